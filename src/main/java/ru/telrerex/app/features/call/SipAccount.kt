@@ -1,0 +1,12 @@
+package ru.telrerex.app.features.call
+
+/**
+ * Credentials and endpoint that SipEngine.start uses to register this account.
+ */
+internal data class SipAccount(
+    val username: String,
+    val password: String,
+    val host: String,
+    val port: Int,
+    val transport: String,
+)

@@ -1,0 +1,14 @@
+package ru.telrerex.app.features.call
+
+internal interface SipEngine {
+    val isStopping: Boolean
+    /**
+     * The listener gets registration and call events for this account.
+     */
+    fun start(account: SipAccount, listener: SipEngineListener)
+    fun answer()
+    fun reject()
+    fun hangup()
+    fun setMicrophoneMuted(muted: Boolean)
+    fun stop()
+}

@@ -1,0 +1,123 @@
+package ru.telrerex.app.features.home
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+
+import java.util.concurrent.CancellationException
+
+import ru.telrerex.app.core.AppConfig
+
+@Composable
+fun CameraDetailScreen(
+    controller: HomeController,
+    camera: CameraDto,
+    onBack: () -> Unit,
+    snackbarHostState: androidx.compose.material3.SnackbarHostState,
+    onFullScreenChanged: (Boolean) -> Unit = {},
+) {
+    val cameras = controller.cameras
+    // Page through unique cameras with service access; fall back to the opened camera alone.
+    val pool = cameras.distinctBy { it.id }.filter { it.hasServiceAccess }
+    val list = pool.ifEmpty { listOf(camera) }
+    val startIndex = list.indexOfFirst { it.id == camera.id }.coerceAtLeast(0)
+    val pagerState = rememberPagerState(
+        initialPage = startIndex,
+        pageCount = { list.size },
+    )
+    var isFullScreen by remember { mutableStateOf(false) }
+    HorizontalPager(
+            state = pagerState,
+            modifier = Modifier.fillMaxSize(),
+            userScrollEnabled = !isFullScreen,
+            key = { list[it].id },
+    ) { page ->
+        val pageCamera = list[page]
+        key(pageCamera.id) {
+            val loadedInfo = remember(pageCamera.id) { mutableStateOf<CameraDto?>(null) }
+            val pageError = remember(pageCamera.id) { mutableStateOf<String?>(null) }
+            LaunchedEffect(pageCamera.id) {
+                try {
+                    loadedInfo.value = controller.fetchCameraInfo(pageCamera.id)
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Exception) {
+                    pageError.value = "Не удалось подключить камеру"
+                }
+            }
+            if (pageError.value != null) {
+                Column(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .safeDrawingPadding(),
+                ) {
+                    PageTitle(pageCamera.name, onBack)
+                    Text(pageError.value!!)
+                    TextButton(onClick = {
+                        pageError.value = null
+                        controller.setSelectedCamera(pageCamera)
+                        onBack()
+                    }) { Text("Повторить") }
+                }
+            } else {
+                val streamUrl = loadedInfo.value?.streams?.let { whepUrl(it) }
+                val authToken = controller.tokenStorage.accessToken
+                val clientProvider = controller.whepClient
+                val snapshotUrlValue = "${AppConfig.SNAPSHOT_BASE_URL.trimEnd(*charArrayOf())}/cameras/${pageCamera.id}/snapshot"
+                val clipUrlValue = "${AppConfig.SNAPSHOT_BASE_URL.trimEnd(*charArrayOf())}/cameras/${pageCamera.id}/clip"
+                // Extra WHEP streams keyed by their name without the "whep_" prefix.
+                val mediaUrlsValue = loadedInfo.value?.streams
+                    ?.mapNotNull { (key, url) ->
+                        key.takeIf { it.startsWith("whep_") }?.removePrefix("whep_")?.let { it to url }
+                    }
+                    ?.toMap()
+                    ?: emptyMap()
+                val resumeSeek = if (pageCamera.id == camera.id) controller.archiveSeekMillis else null
+                val isCurrentPage = page == pagerState.settledPage
+                val getRecordings: suspend (Long, Long) -> List<RecordingSpan> = remember(controller, pageCamera) {
+                    { from, to -> controller.getCameraRecordings(pageCamera.id, from, to) }
+                }
+                val getVideoEvents: suspend (Long, Long) -> List<EventDto> = remember(controller, pageCamera) {
+                    { from, to -> controller.getVideoEvents(from, to, cameraId = pageCamera.id) }
+                }
+                val setFullScreen: (Boolean) -> Unit = remember(onFullScreenChanged) {
+                    {
+                        isFullScreen = it
+                        onFullScreenChanged(it)
+                    }
+                }
+                LiveViewScreen(
+                    cameraName = "${pageCamera.name}${page + 1}/${list.size}",
+                    streamUrl = streamUrl,
+                    authToken = authToken,
+                    whepClient = clientProvider,
+                    onArchive = getRecordings,
+                    onBack = onBack,
+                    getVideoEvents = getVideoEvents,
+                    snackbarHostState = snackbarHostState,
+                    snapshotUrl = snapshotUrlValue,
+                    clipUrl = clipUrlValue,
+                    mediaUrls = mediaUrlsValue,
+                    resumeArchiveAtMillis = resumeSeek,
+                    portalCameraName = controller.portal.cameraLabel(pageCamera.id, pageCamera.address),
+                    onFullScreenChanged = setFullScreen,
+                    mediaScope = controller.mediaScope,
+                    isCurrentPage = isCurrentPage,
+                )
+            }
+        }
+    }
+}

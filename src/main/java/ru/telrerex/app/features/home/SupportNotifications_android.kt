@@ -1,0 +1,10 @@
+package ru.telrerex.app.features.home
+
+import ru.telrerex.app.features.call.EventNotifications
+
+/**
+ * Android actual of the shared declaration; forwards ids unchanged to EventNotifications.
+ */
+actual fun acknowledgeSupportNotifications(eventIds: List<Long>) {
+    EventNotifications.acknowledgeSupport(eventIds)
+}
