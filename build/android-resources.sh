@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Prepares what the Android Gradle plugin would: the AARs' classes on the class path,
 # the staged Kotlin sources, and the linked resources (app + AARs) with the libraries' R classes.
-# Called by Maven at generate-sources with the project's base directory as $1.
+# Called by Maven at generate-sources with the project's base directory as $1 and its build directory as $2.
 set -euo pipefail
 base=$1
-target=$base/target
+target=${2:-$base/target}
 aars=$target/aars
 work=$target/aar
 gen=$target/generated-sources/r
