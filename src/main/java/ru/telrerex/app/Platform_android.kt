@@ -12,7 +12,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 @Composable
-actual fun SystemBarsEffect(isDarkBackground: Boolean, fullScreen: Boolean) {
+fun SystemBarsEffect(isDarkBackground: Boolean, fullScreen: Boolean) {
     val view = LocalView.current
     // A dark background always gets light icons; otherwise icons are dark unless the system is in
     // dark theme.
@@ -37,10 +37,10 @@ actual fun SystemBarsEffect(isDarkBackground: Boolean, fullScreen: Boolean) {
 }
 
 @Composable
-actual fun VideoFullScreenBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun VideoFullScreenBackHandler(enabled: Boolean, onBack: () -> Unit) {
     BackHandler(enabled = enabled, onBack = onBack)
 }
 
-actual fun getPlatform(): Platform = AndroidPlatform()
+fun getPlatform(): Platform = AndroidPlatform()
 
-actual fun currentEpochMillis(): Long = System.currentTimeMillis()
+fun currentEpochMillis(): Long = System.currentTimeMillis()

@@ -9,7 +9,7 @@ import ru.telrerex.app.features.home.readDoorWidgetSession
 import ru.telrerex.app.features.home.saveDoorWidgetSession
 import ru.telrerex.app.features.home.updateDoorWidgets
 
-internal class TokenStorage(
+class TokenStorage(
     private val settings: Settings,
 ) {
     private var onTokensChanged: (() -> Unit)? = null

@@ -7,7 +7,7 @@ import okhttp3.ConnectionPool
 import okhttp3.Protocol
 import ru.telrerex.app.core.TokenStorage
 
-actual fun createPlatformHttpClient(
+fun createPlatformHttpClient(
     tokenStorage: TokenStorage,
     baseUrl: String,
 ): HttpClient {

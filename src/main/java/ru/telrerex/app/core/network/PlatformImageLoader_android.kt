@@ -13,7 +13,7 @@ import okhttp3.Protocol
 import ru.telrerex.app.core.TokenStorage
 
 @OptIn(ExperimentalCoilApi::class)
-actual fun createPlatformImageLoader(
+fun createPlatformImageLoader(
     context: PlatformContext,
     httpClient: HttpClient,
     tokenStorage: TokenStorage,

@@ -1,6 +1,6 @@
 package ru.telrerex.app.features.call
 
-internal interface SipEngine {
+interface SipEngine {
     val isStopping: Boolean
     /**
      * The listener gets registration and call events for this account.

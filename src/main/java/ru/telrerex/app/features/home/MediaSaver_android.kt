@@ -23,7 +23,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 @Composable
-actual fun rememberMediaSaver(): MediaSaver {
+fun rememberMediaSaver(): MediaSaver {
     val context = LocalContext.current
     // Holds the deferred result of the permission request in flight, so the launcher callback can
     // hand the user's answer back to the suspended prepare().

@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
 private const val DEFAULT_VIDEO_ASPECT_RATIO = 16f / 9f
 
 @Composable
-actual fun NativeWebRtcVideo(
+fun NativeWebRtcVideo(
     videoTrack: VideoTrack,
     onFirstFrame: () -> Unit,
     playing: Boolean,
@@ -89,4 +89,4 @@ private fun Modifier.aspectFit(aspectRatio: Float): Modifier = layout { measurab
     }
 }
 
-actual fun ensureWebRtcConfigured() = Unit
+fun ensureWebRtcConfigured() = Unit

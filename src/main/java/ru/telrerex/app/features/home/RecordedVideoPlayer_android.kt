@@ -26,11 +26,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import ru.telrerex.app.R
 
-actual val RecordedPlaybackFormat: String = "mpegts"
+val RecordedPlaybackFormat: String = "mpegts"
 
 @OptIn(UnstableApi::class)
 @Composable
-actual fun RecordedVideoPlayer(
+fun RecordedVideoPlayer(
     url: String,
     accessToken: String,
     playing: Boolean,

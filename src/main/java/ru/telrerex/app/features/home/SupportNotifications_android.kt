@@ -5,6 +5,6 @@ import ru.telrerex.app.features.call.EventNotifications
 /**
  * Android actual of the shared declaration; forwards ids unchanged to EventNotifications.
  */
-actual fun acknowledgeSupportNotifications(eventIds: List<Long>) {
+fun acknowledgeSupportNotifications(eventIds: List<Long>) {
     EventNotifications.acknowledgeSupport(eventIds)
 }

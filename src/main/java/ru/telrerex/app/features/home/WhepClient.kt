@@ -22,7 +22,7 @@ import io.ktor.http.isSuccess
  * The class keeps no per-session state. Callers own the returned [WhepSession] and are responsible
  * for passing its [WhepSession.resourceUrl] to [closeSession] when media negotiation ends.
  */
-internal class WhepClient(private val client: HttpClient) {
+class WhepClient(private val client: HttpClient) {
 
     /**
      * Reads ICE configuration from an OPTIONS Link header.

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 import ru.telrerex.app.utils.RussianPhoneNumber
 
 @Composable
-actual fun ContactsAccessEffect(
+fun ContactsAccessEffect(
     requestKey: Int,
     onResult: (ContactsAccessResult) -> Unit,
 ) {

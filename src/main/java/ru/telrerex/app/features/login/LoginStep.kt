@@ -3,7 +3,7 @@ package ru.telrerex.app.features.login
 /**
  * Declaration order fixes ordinals, so reordering changes any ordinal-based comparison.
  */
-internal enum class LoginStep {
+enum class LoginStep {
     Phone,
     Verification,
     Profile,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Wire values come from SerialName, so renaming constants keeps the format.
  */
 @Serializable
-internal enum class OutgoingCallStatus {
+enum class OutgoingCallStatus {
     @SerialName("pending")
     Pending,
 
