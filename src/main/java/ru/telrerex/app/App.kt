@@ -117,7 +117,7 @@ fun App(
       LocalUriHandler.current
       // Repeated when the app version or the registration refresh signal changes. It stays null
       // until the first check returns, so no dialog is shown before then.
-      LaunchedEffect(appVersion, registrationRefreshSignal) { status.value = versionApi.check(appVersion) }
+      LaunchedEffect(appVersion, registrationRefreshSignal) { checkAppVersion(appVersion, versionApi, status) }
       val platformContext = LocalContext.current
       val imageLoaderFactory =
       remember(client, storage) {
@@ -155,20 +155,20 @@ fun App(
         // passes null.
         TelephonyController(
           api = telephonyApi,
-          engine = sipEngine,
-          ringer = incomingCallRinger,
+          sipEngine = sipEngine,
+          incomingCallRinger = incomingCallRinger,
           installationId = installationId,
           platform = if (getPlatform().name.startsWith("Android")) "ANDROID" else "IOS",
           pushTokenProvider = pushTokenProvider,
           scope = scope,
-          initialIncomingCallId = pushCallSignal?.takeUnless { it.ended }?.callId,
+          initialCallId = pushCallSignal?.takeUnless { it.ended }?.callId,
           onCallFinished = onCallFinished,
         )
       }
-      LaunchedEffect(pushCallSignal) { telephony.attach(pushCallSignal) }
+      LaunchedEffect(pushCallSignal) { dispatchPushSignal(pushCallSignal, telephony) }
       // Also runs on first composition, with the default value 0.
-      LaunchedEffect(registrationRefreshSignal) { telephony.refreshRegistration() }
-      LaunchedEffect(telephony.state.phase) { onCallPhaseChanged(telephony.state.phase) }
+      LaunchedEffect(registrationRefreshSignal) { refreshTelephonyPushToken(telephony) }
+      LaunchedEffect(telephony.state.phase) { notifyCallPhase(onCallPhaseChanged, telephony) }
       val homeApi = remember { HomeApi(client) }
       val whepClient = remember { WhepClient(client) }
       val home =
@@ -176,12 +176,12 @@ fun App(
         HomeController(
           api = homeApi,
           whepClient = whepClient,
-          storage = storage,
+          tokenStorage = storage,
           snapshotRepository = snapshotRepository,
           scope = scope,
           preferences = preferences,
           onLogout = {
-            telephony.stop(unregisterPush = true, accessToken = storage.accessToken) {
+            telephony.stop(unregister = true, accessToken = storage.accessToken) {
               // storage.accessToken was read as an argument to stop before this block runs, so
               // clearing storage here does not change the token handed to stop.
               storage.clear()
@@ -206,25 +206,18 @@ fun App(
       // Full-screen video needs all four conditions. A call, leaving home or logging out turns it
       // off without resetting the fullScreenVideo request.
       val showFullScreen = authenticated && route == "home" && fullScreenVideo && !callActive
-      val notifyFullScreenVideoChange by rememberUpdatedState(onFullScreenVideoChanged)
-      LaunchedEffect(showFullScreen) { notifyFullScreenVideoChange(showFullScreen) }
+      val notifyFullScreenVideoChange = rememberUpdatedState(onFullScreenVideoChanged)
+      LaunchedEffect(showFullScreen) { applyVideoOrientation(showFullScreen, notifyFullScreenVideoChange.value) }
       // Reports false when App leaves composition, so the host is never left in full-screen mode.
-      DisposableEffect(Unit) { onDispose { notifyFullScreenVideoChange(false) } }
+      DisposableEffect(Unit) { VideoOrientationDisposable(notifyFullScreenVideoChange) }
       // The bars are hidden during calls as well. Light bar content is used only over full-screen
       // video.
-      SystemBarsEffect(hidden = showFullScreen || callActive, lightContent = showFullScreen)
-      // Runs each time authenticated becomes true. Shutdown on logout goes through onLogout
-      // instead.
-      LaunchedEffect(authenticated) { if (authenticated) telephony.start(home) }
-      LaunchedEffect(authenticated, route) {
-        val target = if (authenticated) "home" else "login"
-        // Navigates only when the current route differs from the one the auth state requires. A
-        // null route is skipped, so nothing happens before the graph exists.
-        if (route != null && route != target) navController.navigate(target)
-      }
-      LaunchedEffect(registrationError) {
-        if (registrationError != null) telephony.clearRegistrationError(registrationError)
-      }
+      SystemBarsEffect(isDarkBackground = showFullScreen, fullScreen = showFullScreen || callActive)
+      // Starts telephony each time authenticated becomes true; on sign-out stops it and resets the
+      // session's snapshots and controllers.
+      LaunchedEffect(authenticated) { applyAuthState(telephony, snapshotRepository, login, home, authenticated) }
+      LaunchedEffect(authenticated, route) { syncAuthRoute(route, navController, authenticated) }
+      LaunchedEffect(registrationError) { clearRegistrationErrorAfterDelay(registrationError, telephony) }
       Box(Modifier.fillMaxSize()) {
         // While a call is active, CallScreen replaces the whole navigation host and the
         // registration banner.
@@ -244,9 +237,8 @@ fun App(
             composable("home") {
               HomeScreen(
                 controller = home,
-                onFullScreenVideoChange = { fullScreenVideo = it },
-                hidePushStatusFromArgs = eventSignal,
-                showInternetWarning = !callActive,
+                onLiveViewVisibilityChanged = { fullScreenVideo = it },
+                eventSignal = eventSignal,
               )
             }
           }
@@ -280,14 +272,10 @@ fun App(
         AlertDialog(
           onDismissRequest = {},
           confirmButton = {
-            TextButton(onClick = { opener.openUri(status.value!!.updateUrl) }) {
-              Text("Обновить")
-            }
+            TextButton(onClick = { opener.openUri(status.value!!.updateUrl) }, content = ComposableSingletonsAppKt.updateButtonLabel)
           },
-          title = { Text("Требуется обновление") },
-          text = {
-            Text("Для работы приложения необходимо обновиться.")
-          },
+          title = ComposableSingletonsAppKt.updateTitle,
+          text = ComposableSingletonsAppKt.updateMessage,
         )
       }
     }

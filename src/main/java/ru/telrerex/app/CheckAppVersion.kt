@@ -7,7 +7,7 @@ import ru.telrerex.app.core.AppVersionStatus
 internal suspend fun checkAppVersion(
     appVersion: String?,
     versionApi: AppVersionApi,
-    versionStatus: MutableState<AppVersionStatus>,
+    versionStatus: MutableState<AppVersionStatus?>,
 ) {
     // A null version or a null check result leaves the previous status unchanged.
     val version = appVersion ?: return

@@ -116,13 +116,13 @@ class MainActivity : ComponentActivity() {
                 sipEngine = sipEngine,
                 incomingCallRinger = incomingRinger,
                 pushTokenProvider = pushTokenProvider,
-                incomingCall = incomingCall,
-                onIncomingCallAccepted = incomingCallAccepted,
-                eventNavigation = eventNavigation,
-                registrationRefreshToken = registrationRefresh,
+                pushCallSignal = incomingCall,
+                onCallFinished = incomingCallAccepted,
+                eventSignal = eventNavigation,
+                registrationRefreshSignal = registrationRefresh,
                 onCallPhaseChanged = onCallPhaseChanged,
-                onVideoCallOrientationChanged = onVideoCallOrientationChanged,
-                updateVersionName = "1.1.25",
+                onFullScreenVideoChanged = onVideoCallOrientationChanged,
+                appVersion = "1.1.25",
             )
         }
     }
@@ -136,7 +136,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Each bump changes registrationRefreshToken passed to App, which triggers a registration
+        // Each bump changes registrationRefreshSignal passed to App, which triggers a registration
         // refresh on every resume.
         registrationRefresh += 1
     }
@@ -154,11 +154,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        AndroidAppVisibility.setVisible(true)
+        AndroidAppVisibility.isVisible = true
     }
 
     override fun onStop() {
-        AndroidAppVisibility.setVisible(false)
+        AndroidAppVisibility.isVisible = false
         super.onStop()
     }
 
