@@ -1,14 +1,29 @@
 package ru.telrerex.app.features.home
 
+import com.russhwolf.settings.Settings
+import kotlinx.serialization.json.Json
+
 internal fun updateDoorWidgets(doors: List<DoorWidgetDoor>) {
     AndroidDoorWidgets.update(doors)
 }
 
 internal fun requestDoorWidget(door: DoorWidgetDoor): Boolean = AndroidDoorWidgets.pin(door)
 
-/**
- * Android keeps no widget session: reads always return null and saves are ignored.
- */
-internal fun readDoorWidgetSession(): DoorWidgetSession? = null
+private const val SESSION_KEY = "door_widget_session"
 
-internal fun saveDoorWidgetSession(session: DoorWidgetSession?) = Unit
+/**
+ * The session lives in the app's settings, where the widget's receiver reads it too. An unreadable
+ * value reads as no session.
+ */
+internal fun readDoorWidgetSession(): DoorWidgetSession? =
+    Settings().getStringOrNull(SESSION_KEY)?.let {
+        runCatching { Json.decodeFromString<DoorWidgetSession>(it) }.getOrNull()
+    }
+
+internal fun saveDoorWidgetSession(session: DoorWidgetSession?) {
+    if (session == null) {
+        Settings().remove(SESSION_KEY)
+    } else {
+        Settings().putString(SESSION_KEY, Json.encodeToString(session))
+    }
+}
