@@ -79,7 +79,7 @@ class DoorWidgetConfigurationActivity : ComponentActivity() {
                             // The result stays cancelled, so the widget is dropped while the app
                             // opens for sign-in.
                             TelreRexPrimaryButton(
-                                label = "Открыть приложение",
+                                text = "Открыть приложение",
                                 onClick = {
                                     startActivity(Intent(this@DoorWidgetConfigurationActivity, MainActivity::class.java))
                                     finish()
@@ -87,9 +87,9 @@ class DoorWidgetConfigurationActivity : ComponentActivity() {
                             )
                         } else {
                             LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                                items(doors, key = ::getWidgetKey) { door ->
+                                items(doors, key = { it.widgetKey }) { door ->
                                     TelreRexDoorCard(
-                                        title = door.title,
+                                        title = door.name,
                                         subtitle = door.address,
                                         doorId = door.id,
                                         thumbnailUrl = null,
