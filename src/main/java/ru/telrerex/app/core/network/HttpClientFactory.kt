@@ -112,8 +112,8 @@ object HttpClientFactory {
                             }
                         } else if (body != null) {
                             tokenStorage.saveTokens(
-                                accessToken = body.accessToken,
-                                refreshToken = body.refreshToken,
+                                access = body.accessToken,
+                                refresh = body.refreshToken,
                             )
                             BearerTokens(
                                 accessToken = body.accessToken,

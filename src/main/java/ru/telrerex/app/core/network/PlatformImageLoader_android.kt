@@ -4,7 +4,7 @@ import coil3.ImageLoader
 import coil3.PlatformContext
 import coil3.Uri
 import coil3.annotation.ExperimentalCoilApi
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import io.ktor.client.HttpClient
 import java.util.concurrent.TimeUnit
 import okhttp3.ConnectionPool
@@ -40,7 +40,7 @@ fun createPlatformImageLoader(
         .build()
     return ImageLoader.Builder(context)
         .components {
-            add(OkHttpNetworkFetcher.factory(okHttpClient), Uri::class)
+            add(OkHttpNetworkFetcherFactory(callFactory = { okHttpClient }), Uri::class)
         }
         .build()
 }
