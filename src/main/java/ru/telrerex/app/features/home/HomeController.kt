@@ -108,7 +108,7 @@ class HomeController(
     private var accountDeletionPollingJob: Job? = null
 
     // Recomputed on every call from the current lists. Nothing is cached.
-    internal fun getHouses(): List<HouseEquipment> = groupHouseEquipment(locations, portal.objects, cameras, intercoms)
+    internal val houses: List<HouseEquipment> get() = groupHouseEquipment(locations, portal.objects, cameras, intercoms)
 
 
     // --- API Delegates ---
@@ -120,7 +120,7 @@ class HomeController(
     // Keeps only the digits and accepts exactly 11 starting with 7. For example, "+7 (000)
     // 000-00-00" becomes "tel:+70000000000", while a number written with a leading 8 or with 10
     // digits gives null.
-    fun getAccountDeletionCallUri(): String? {
+    val accountDeletionCallUri: String? get() {
         val digits = accountDeletionCallPhone.filter(Char::isDigit)
         return if (digits.length == 11 && digits.startsWith('7')) "tel:+$digits" else null
     }
