@@ -60,8 +60,7 @@ fun CallScreen(
             VideoPlayer(
                 url = it,
                 accessToken = accessToken.orEmpty(),
-                whepClient = whepClient,
-                mirror = true
+                whepClient = whepClient
             )
         }
         // The scrim is darker over live video (35% black) than over the plain background (18%), so

@@ -74,7 +74,7 @@ object IncomingCallNotifications {
             action = ACTION_INCOMING_CALL
             putExtra(EXTRA_CALL_ID, callId)
             // Taken when the notification is posted, not when it is tapped.
-            putExtra(EXTRA_OPENED_FROM_BACKGROUND, !AndroidAppVisibility.isVisible())
+            putExtra(EXTRA_OPENED_FROM_BACKGROUND, !AndroidAppVisibility.isVisible)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         // Every call shares this request code, so FLAG_UPDATE_CURRENT makes the latest call's
@@ -175,7 +175,7 @@ object IncomingCallNotifications {
             this.action = ACTION_INCOMING_CALL
             putExtra(EXTRA_CALL_ID, callId)
             putExtra(EXTRA_CALL_ACTION, action)
-            putExtra(EXTRA_OPENED_FROM_BACKGROUND, !AndroidAppVisibility.isVisible())
+            putExtra(EXTRA_OPENED_FROM_BACKGROUND, !AndroidAppVisibility.isVisible)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         val pendingIntent = PendingIntent.getActivity(

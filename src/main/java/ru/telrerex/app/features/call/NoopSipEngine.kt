@@ -4,7 +4,7 @@ class NoopSipEngine : SipEngine {
     /**
      * Never reports stopping, and every control call is ignored.
      */
-    override val isStopping: Boolean get() = false
+    override fun isStopping() = false
     override fun start(account: SipAccount, listener: SipEngineListener) = Unit
     override fun stop() = Unit
     override fun answer() = Unit

@@ -34,12 +34,12 @@ class PushRegistrationWorker(
         if (!storage.isAuthenticated.value) return Result.success()
         // Snapshot of the session; a different refresh token later means a logout or re-login
         // happened in between.
-        val refreshToken = storage.getRefreshToken()
+        val refreshToken = storage.refreshToken
         val temporaryHttp = HttpClientFactory.create(storage, AppConfig.BASE_URL)
         return try {
             // Wait for any pending logout before fetching/sending the device snapshot.
             TelephonyApi.awaitLogout()
-            if (storage.getRefreshToken() != refreshToken) return Result.success()
+            if (storage.refreshToken != refreshToken) return Result.success()
             // An empty token still registers the installation, marking push as disabled for it.
             val pushToken = if (areNotificationsAvailable(applicationContext)) {
                 fetchFirebasePushToken()
@@ -47,7 +47,7 @@ class PushRegistrationWorker(
                 ""
             }
             // Fetching the token suspends, so the session is checked again before sending.
-            if (!storage.isAuthenticated.value || storage.getRefreshToken() != refreshToken) {
+            if (!storage.isAuthenticated.value || storage.refreshToken != refreshToken) {
                 return Result.success()
             }
             val api = TelephonyApi(temporaryHttp)

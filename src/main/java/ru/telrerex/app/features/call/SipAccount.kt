@@ -3,7 +3,7 @@ package ru.telrerex.app.features.call
 /**
  * Credentials and endpoint that SipEngine.start uses to register this account.
  */
-internal data class SipAccount(
+data class SipAccount(
     val username: String,
     val password: String,
     val host: String,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * key fails decoding.
  */
 @Serializable
-internal data class SipDeviceDto(
+data class SipDeviceDto(
     val id: Long,
     @SerialName("installation_id") val installationId: String,
     val platform: String,

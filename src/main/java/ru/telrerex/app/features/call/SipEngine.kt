@@ -1,7 +1,7 @@
 package ru.telrerex.app.features.call
 
 interface SipEngine {
-    val isStopping: Boolean
+    fun isStopping(): Boolean
     /**
      * The listener gets registration and call events for this account.
      */
