@@ -11,9 +11,10 @@ internal suspend fun monitorRemoteLatency(
     restartGeneration: MutableIntState,
 ) {
     // The playing state is read on each call; each restart increments restartGeneration by one.
-    peerConnection.monitorLiveLatency(
-        isPlaying = { currentPlaying.value },
-        onRestart = {
+    monitorLiveLatency(
+        peerConnection = peerConnection,
+        playing = { currentPlaying.value },
+        restart = {
             restartGeneration.intValue = restartGeneration.intValue + 1
         },
     )

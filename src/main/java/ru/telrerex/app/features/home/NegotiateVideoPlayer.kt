@@ -8,7 +8,8 @@ import com.shepeliev.webrtckmp.IceGatheringState
 import com.shepeliev.webrtckmp.OfferAnswerOptions
 import com.shepeliev.webrtckmp.PeerConnection
 import com.shepeliev.webrtckmp.SessionDescription
-import com.shepeliev.webrtckmp.SessionDescriptionType
+import com.shepeliev.webrtckmp.SdpType
+import com.shepeliev.webrtckmp.VideoTrack
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -24,7 +25,7 @@ internal suspend fun negotiateVideoPlayer(
     whepClient: WhepClient,
     url: String,
     accessToken: String,
-    sessionResourceUrl: Ref.ObjectRef<String>,
+    sessionResourceUrl: Ref.ObjectRef<String?>,
     audioTrack: MutableState<AudioTrack?>,
     playerState: MutableState<VideoPlayerState>,
     firstFrameRendered: MutableState<Boolean>,
@@ -32,7 +33,7 @@ internal suspend fun negotiateVideoPlayer(
     currentPlaying: State<Boolean>,
     restartGeneration: MutableIntState,
 ) {
-    val trackReady = CompletableDeferred<Unit>()
+    val trackReady = CompletableDeferred<VideoTrack>()
     val iceCompleted = CompletableDeferred<Unit>()
     val connected = CompletableDeferred<Unit>()
     val disconnected = CompletableDeferred<Unit>()
@@ -40,15 +41,15 @@ internal suspend fun negotiateVideoPlayer(
     // Handlers are attached before the offer is created so early track, connection and gathering
     // events are not missed.
     peerConnection.element.onTrack
-        .onEach(onTrackHandler(trackReady, audioTrack))
+        .onEach { handleTrackEvent(it, trackReady, audioTrack) }
         .launchIn(scope)
 
     peerConnection.element.onConnectionStateChange
-        .onEach(connectionStateHandler(connected, disconnected))
+        .onEach { handleConnectionState(it, connected, disconnected) }
         .launchIn(scope)
 
     peerConnection.element.onIceGatheringState
-        .onEach(iceGatheringHandler(iceCompleted))
+        .onEach { handleIceGatheringState(it, iceCompleted) }
         .launchIn(scope)
 
     val offer = peerConnection.element.createOffer(
@@ -56,13 +57,13 @@ internal suspend fun negotiateVideoPlayer(
             offerToReceiveAudio = !muted,
             offerToReceiveVideo = true,
         ),
-    )
+    ).getOrThrow()
     peerConnection.element.setLocalDescription(offer)
 
     // Gathering may already be complete, and then no further event would complete iceCompleted, so
     // the wait is skipped.
     if (peerConnection.element.iceGatheringState != IceGatheringState.Complete) {
-        withTimeout(timeMillis = 10_000) { waitForIceGathering(iceCompleted) }
+        withTimeout(timeMillis = 10_000) { awaitIceGathered(iceCompleted) }
     }
 
     val localSdp = peerConnection.element.localDescription?.sdp
@@ -73,20 +74,20 @@ internal suspend fun negotiateVideoPlayer(
     // fail.
     sessionResourceUrl.element = session.resourceUrl
     peerConnection.element.setRemoteDescription(
-        SessionDescription(SessionDescriptionType.Answer, session.answerSdp),
+        SessionDescription(SdpType.ANSWER, session.answerSdp),
     )
 
     val track = withTimeout(timeMillis = 15_000) {
-        remoteVideoTrack(trackReady, peerConnection, connected)
+        awaitRemoteVideoTrack(trackReady, peerConnection.element, connected)
     }
     playerState.value = VideoPlayerState.Playing(track)
-    withTimeout(timeMillis = 10_000) { awaitFirstFrame(firstFrameRendered) }
+    withTimeout(timeMillis = 10_000) { awaitFirstFrameRendered(firstFrameRendered) }
     // The reconnect count resets only after a frame has actually rendered.
     reconnectAttempt.intValue = 0
 
     scope.launch {
-        monitorPlayback(
-            peerConnection = peerConnection,
+        monitorRemoteLatency(
+            peerConnection = peerConnection.element,
             currentPlaying = currentPlaying,
             restartGeneration = restartGeneration,
         )

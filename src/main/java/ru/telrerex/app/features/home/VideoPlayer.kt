@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 
 import com.shepeliev.webrtckmp.AudioTrack
+import com.shepeliev.webrtckmp.IceGatheringState
 import com.shepeliev.webrtckmp.IceServer
 import com.shepeliev.webrtckmp.PeerConnection
 import com.shepeliev.webrtckmp.PeerConnectionState
@@ -36,6 +37,7 @@ import java.util.concurrent.CancellationException
 
 import kotlin.coroutines.coroutineContext
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.awaitCancellation
@@ -125,9 +127,9 @@ fun VideoPlayer(
                                     // deleting it twice.
                                     sessionUrl?.let { activeSession ->
                                         withContext(NonCancellable) {
-                                            cleanupSession(
-                                                whepClient = whepClient,
-                                                sessionUrl = activeSession,
+                                            closeWhepSessionWithTimeout(
+                                                client = whepClient,
+                                                resourceUrl = activeSession,
                                                 accessToken = accessToken,
                                             )
                                         }
@@ -169,6 +171,9 @@ fun VideoPlayer(
                     }
                     .launchIn(this)
 
+                val iceGathered = CompletableDeferred<Unit>()
+                connection.onIceGatheringState.onEach { handleIceGatheringState(it, iceGathered) }.launchIn(this)
+
                 launch {
                     monitorLiveLatency(
                         peerConnection = connection,
@@ -201,13 +206,13 @@ fun VideoPlayer(
                     connection.setLocalDescription(offer).getOrThrow()
                     // The offer is posted once, so every candidate has to be in the SDP first;
                     // localDescription is read only after gathering completes.
-                    waitForCompleteIceGathering(connection)
+                    if (connection.iceGatheringState != IceGatheringState.Complete) awaitIceGathered(iceGathered)
                     val completeOffer = connection.localDescription
                     checkNotNull(completeOffer) { "Local WebRTC offer is missing" }
-                    val answer = whepClient.postOffer(url, completeOffer, accessToken)
+                    val answer = whepClient.createSession(url, accessToken, completeOffer.sdp)
                     // Stored before setRemoteDescription, so if applying the answer throws, the
                     // finally block still deletes the server session.
-                    sessionUrl = answer.location
+                    sessionUrl = answer.resourceUrl
                     connection.setRemoteDescription(
                         SessionDescription(type = SdpType.ANSWER, sdp = answer.answerSdp),
                     ).getOrThrow()
@@ -236,9 +241,9 @@ fun VideoPlayer(
             peerConnection?.close()
             sessionUrl?.let { activeSession ->
                 withContext(NonCancellable) {
-                    cleanupSession(
-                        whepClient = whepClient,
-                        sessionUrl = activeSession,
+                    closeWhepSessionWithTimeout(
+                        client = whepClient,
+                        resourceUrl = activeSession,
                         accessToken = accessToken,
                     )
                 }
@@ -268,7 +273,7 @@ fun VideoPlayer(
             is VideoPlayerState.Playing -> {
                 NativeWebRtcVideo(
                     videoTrack = currentState.videoTrack,
-                    onFirstFrameRendered = { firstFrameRendered = true },
+                    onFirstFrame = { firstFrameRendered = true },
                     playing = playing || !firstFrameRendered,
                     modifier = Modifier.fillMaxSize(),
                 )
@@ -287,7 +292,7 @@ fun VideoPlayer(
 }
 
 @Suppress("ReturnCount")
-private suspend fun monitorLiveLatency(
+internal suspend fun monitorLiveLatency(
     peerConnection: PeerConnection,
     playing: () -> Boolean,
     restart: () -> Unit,
@@ -325,8 +330,8 @@ private suspend fun PeerConnection.inboundVideoStats(): InboundVideoStats? {
     val bufferedSeconds = inboundVideo.members.number("jitterBufferDelay") ?: return null
     val bufferedDurations = inboundVideo.members.number("jitterBufferEmittedCount") ?: return null
     return InboundVideoStats(
-        totalBufferedSeconds = bufferedSeconds.toDouble(),
-        bufferedFrames = bufferedDurations.toLong(),
+        jitterBufferDelaySeconds = bufferedSeconds.toDouble(),
+        jitterBufferEmittedCount = bufferedDurations.toLong(),
         framesDecoded = inboundVideo.members.number("framesDecoded")?.toLong() ?: 0L,
         packetsReceived = inboundVideo.members.number("packetsReceived")?.toLong() ?: 0L,
     )

@@ -114,8 +114,8 @@ private val LinkParameterRegex =
  *
  * `whep` is preferred. Otherwise `/whep` is appended to the `webrtc` URL.
  */
-internal fun Map<String, String>.whepUrl(): String? = this["whep"]
-    ?: this["webrtc"]?.let { "${it.trimEnd('/')}/whep" }
+internal fun whepUrl(streams: Map<String, String>): String? = streams["whep"]
+    ?: streams["webrtc"]?.let { "${it.trimEnd('/')}/whep" }
 
 /** Collects the ICE-server entries from all Link headers, skipping entries that are not ICE servers. */
 internal fun parseIceServers(linkHeaders: List<String>): List<WhepIceServer> = linkHeaders
