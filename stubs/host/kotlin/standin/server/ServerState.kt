@@ -22,6 +22,7 @@ class ServerState {
     fun nextId(): Long = ids.getAndIncrement()
 
     val users = mutableListOf<User>()
+    val auth = AuthState()
     val home = HomeState(this)
     private val accessTokens = mutableMapOf<String, Long>()
     private val refreshTokens = mutableMapOf<String, Long>()
