@@ -24,6 +24,7 @@ class ServerState {
     val users = mutableListOf<User>()
     val auth = AuthState()
     val home = HomeState(this)
+    val calls = CallState(this)
     private val accessTokens = mutableMapOf<String, Long>()
     private val refreshTokens = mutableMapOf<String, Long>()
 

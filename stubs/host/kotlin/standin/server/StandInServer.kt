@@ -36,6 +36,7 @@ class StandInServer(val state: ServerState = ServerState()) {
                 route("/api") {
                     authRoutes(state)
                     homeRoutes(state)
+                    callRoutes(state)
                 }
             }
         }.start(wait = false)
