@@ -68,7 +68,7 @@ fun CameraDetailScreen(
                     Text(pageError.value!!)
                     TextButton(onClick = {
                         pageError.value = null
-                        controller.setSelectedCamera(pageCamera)
+                        controller.selectedCamera = pageCamera
                         onBack()
                     }) { Text("Повторить") }
                 }
@@ -76,8 +76,8 @@ fun CameraDetailScreen(
                 val streamUrl = loadedInfo.value?.streams?.let { whepUrl(it) }
                 val authToken = controller.tokenStorage.accessToken
                 val clientProvider = controller.whepClient
-                val snapshotUrlValue = "${AppConfig.SNAPSHOT_BASE_URL.trimEnd(*charArrayOf())}/cameras/${pageCamera.id}/snapshot"
-                val clipUrlValue = "${AppConfig.SNAPSHOT_BASE_URL.trimEnd(*charArrayOf())}/cameras/${pageCamera.id}/clip"
+                val snapshotUrlValue = "${AppConfig.SNAPSHOT_BASE_URL.trimEnd('/')}/cameras/${pageCamera.id}/snapshot"
+                val clipUrlValue = "${AppConfig.SNAPSHOT_BASE_URL.trimEnd('/')}/cameras/${pageCamera.id}/clip"
                 // Extra WHEP streams keyed by their name without the "whep_" prefix.
                 val mediaUrlsValue = loadedInfo.value?.streams
                     ?.mapNotNull { (key, url) ->
@@ -100,22 +100,22 @@ fun CameraDetailScreen(
                     }
                 }
                 LiveViewScreen(
-                    cameraName = "${pageCamera.name}${page + 1}/${list.size}",
+                    title = "${pageCamera.name}${page + 1}/${list.size}",
                     streamUrl = streamUrl,
-                    authToken = authToken,
+                    accessToken = authToken,
                     whepClient = clientProvider,
-                    onArchive = getRecordings,
+                    recordingLoader = getRecordings,
                     onBack = onBack,
-                    getVideoEvents = getVideoEvents,
+                    eventLoader = getVideoEvents,
                     snackbarHostState = snackbarHostState,
                     snapshotUrl = snapshotUrlValue,
                     clipUrl = clipUrlValue,
-                    mediaUrls = mediaUrlsValue,
-                    resumeArchiveAtMillis = resumeSeek,
-                    portalCameraName = controller.portal.cameraLabel(pageCamera.id, pageCamera.address),
+                    qualityStreams = mediaUrlsValue,
+                    initialSeekMillis = resumeSeek,
+                    subtitle = controller.portal.cameraLabel(pageCamera.id, pageCamera.address),
                     onFullScreenChanged = setFullScreen,
-                    mediaScope = controller.mediaScope,
-                    isCurrentPage = isCurrentPage,
+                    exportScope = controller.mediaScope,
+                    isActive = isCurrentPage,
                 )
             }
         }

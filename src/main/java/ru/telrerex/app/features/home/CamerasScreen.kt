@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -52,10 +53,10 @@ fun CamerasScreen(
                 ) { camera ->
                     AccessPreviewCard(
                         title = camera.name,
-                        subtitle = "",
-                        cameraSnapshotUrl = AppConfig.SNAPSHOT_BASE_URL.trimEnd('/') +
+                        statusText = "",
+                        snapshotUrl = AppConfig.SNAPSHOT_BASE_URL.trimEnd('/') +
                             "/cameras/${camera.id}/snapshot",
-                        cacheKey = "snapshot_camera_${camera.id}",
+                        snapshotKey = "snapshot_camera_${camera.id}",
                         snapshotRepository = controller.snapshotRepository,
                         contentDescription = "Камера ${camera.name}",
                         onClick = { onCameraClick(camera) },

@@ -20,7 +20,7 @@ import ru.telrerex.app.ui.components.TelreRexEmptyState
 import ru.telrerex.app.ui.components.TelreRexLoadingState
 
 // Shared composable content of MyAddressesScreen: list states, dialog texts and action icons.
-internal object `ComposableSingletons$MyAddressesScreenKt` {
+internal object MyAddressesScreenSingletons {
   /**
    * Fixed 160 dp height, the same as the empty-state item, so switching between loading and empty
    * keeps the list row the same size.

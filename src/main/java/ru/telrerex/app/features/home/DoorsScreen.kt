@@ -8,6 +8,8 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.History
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
@@ -47,7 +49,7 @@ fun DoorsScreen(
                     BadgedBox(badge = {
                         if (controller.portal.events.unread > 0) Badge()
                     }) {
-                        Icon(AppIcons.History, contentDescription = "История событий")
+                        Icon(Icons.Rounded.History, contentDescription = "История событий")
                     }
                 }
             }

@@ -192,8 +192,8 @@ fun HomeScreen(
                         }
                         HomeTab.Profile -> ProfileScreen(
                             controller = controller,
-                            onOpenAddresses = { navController.navigate("addresses") },
-                            onOpenDoorWidgets = { navController.navigate("widgets") },
+                            onAddresses = { navController.navigate("addresses") },
+                            onWidgets = { navController.navigate("widgets") },
                             onCheckout = { selected ->
                                 controller.createCheckout(selected) {
                                     // launchSingleTop keeps repeated checkouts from stacking
@@ -201,9 +201,9 @@ fun HomeScreen(
                                     navController.navigate("payment") { launchSingleTop = true }
                                 }
                             },
-                            onOpenBalance = { navController.navigate("balance") },
-                            onOpenHelp = { navController.navigate("help") },
-                            onOpenLegal = { navController.navigate("legal") }
+                            onBilling = { navController.navigate("balance") },
+                            onHelp = { navController.navigate("help") },
+                            onLegal = { navController.navigate("legal") }
                         )
                     }
                 }
@@ -289,9 +289,9 @@ fun HomeScreen(
         composable("payment") {
             controller.paymentUrl?.let { url ->
                 PaymentScreen(
-                    initialUrl = url,
-                    onBack = { controller.closePaymentFlow() },
-                    onFinish = { controller.paymentFlowFinished(true) },
+                    url = url,
+                    onClose = { controller.closePaymentFlow() },
+                    onSuccess = { controller.paymentFlowFinished(true) },
                     onFailure = { controller.paymentFlowFinished(false) }
                 )
             }

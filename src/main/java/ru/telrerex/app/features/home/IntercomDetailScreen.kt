@@ -70,25 +70,25 @@ fun IntercomDetailScreen(
         { start, end -> controller.getIntercomRecordings(intercom.id, start, end) }
     }
     val loadVideoEvents = remember<suspend (Long, Long) -> List<EventDto>>(controller, intercom) {
-        { from, to -> controller.getVideoEvents(from = from, to = to, intercomId = intercom.id) }
+        { from, to -> controller.getVideoEvents(from, to, intercomId = intercom.id) }
     }
     LiveViewScreen(
         title = intercom.entrance,
-        whepStreamUrl = whepStreamUrl,
-        httpClient = httpClient,
+        streamUrl = whepStreamUrl,
+        accessToken = httpClient,
         whepClient = whepClient,
-        loadRecordings = loadRecordings,
-        loadVideoEvents = loadVideoEvents,
+        recordingLoader = loadRecordings,
+        eventLoader = loadVideoEvents,
         onBack = onBack,
-        primaryActionTitle = "Открыть дверь",
-        primaryActionClick = { onOpenDoor(intercom.id) },
+        actionLabel = "Открыть дверь",
+        onAction = { onOpenDoor(intercom.id) },
         snackbarHostState = snackbarHostState,
-        mediaScope = mediaScope,
-        archiveSeekMillis = archiveSeekMillis,
+        exportScope = mediaScope,
+        initialSeekMillis = archiveSeekMillis,
         snapshotUrl = snapshotUrl,
         clipUrl = clipUrl,
-        whepStreamUrls = whepStreams,
-        initialPlacementTitle = intercom.house,
+        qualityStreams = whepStreams,
+        subtitle = intercom.house,
         onFullScreenChanged = onFullScreenChanged,
     )
 }

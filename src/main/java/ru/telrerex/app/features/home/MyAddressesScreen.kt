@@ -340,7 +340,7 @@ internal fun LocationItem(
                             fontWeight = FontWeight.SemiBold,
                         )
                         Text(
-                            "Подъезд ${apartment.entranceNumber} · ${toRoleName(apartment.myRole)}",
+                            "Подъезд ${apartment.entranceNumber} · ${apartment.myRole.toRoleName()}",
                             modifier = Modifier.padding(top = 3.dp),
                             style = MaterialTheme.typography.bodyMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -386,7 +386,7 @@ internal fun LocationItem(
                                         style = MaterialTheme.typography.bodyLarge,
                                     )
                                     Text(
-                                        toRoleName(resident.role),
+                                        resident.role.toRoleName(),
                                         style = MaterialTheme.typography.bodyMedium,
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     )

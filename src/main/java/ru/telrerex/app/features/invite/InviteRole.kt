@@ -3,7 +3,7 @@ package ru.telrerex.app.features.invite
 /**
  * Each role pairs an apiValue string with a Russian title.
  */
-private enum class InviteRole(
+internal enum class InviteRole(
     val apiValue: String,
     val title: String,
 ) {

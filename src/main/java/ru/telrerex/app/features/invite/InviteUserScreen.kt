@@ -30,9 +30,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -124,7 +126,7 @@ fun InviteUserScreen(
                         phoneInput = RussianPhoneNumber.nationalDigitsFromInput(it)
                         controller.clearInviteState()
                     },
-                    label = "(999) 999-99-99",
+                    placeholder = "(999) 999-99-99",
                     enabled = !controller.isInviteSending,
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Phone,
@@ -139,14 +141,14 @@ fun InviteUserScreen(
                                 // keyboard.
                                 controller.inviteResident(
                                     apartment = apartment,
-                                    phone = phoneInput,
+                                    nationalPhone = phoneInput,
                                     role = selectedRole.apiValue,
                                     onSuccess = onBack
                                 )
                             }
                         }
                     ),
-                    prefix = "+7",
+                    leadingText = "+7",
                     visualTransformation = phoneVisualTransformation
                 )
                 Text(
@@ -278,13 +280,13 @@ fun InviteUserScreen(
                 onClick = {
                     controller.inviteResident(
                         apartment = apartment,
-                        phone = phoneInput,
+                        nationalPhone = phoneInput,
                         role = selectedRole.apiValue,
                         onSuccess = onBack
                     )
                 },
                 enabled = phoneComplete,
-                loading = controller.isInviteSending,
+                isLoading = controller.isInviteSending,
                 modifier = Modifier.padding(
                     start = TelreRexDimens.screenPadding,
                     end = TelreRexDimens.screenPadding,
