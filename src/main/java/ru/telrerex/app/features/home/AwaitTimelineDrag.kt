@@ -37,14 +37,14 @@ internal suspend fun AwaitPointerEventScope.awaitTimelineDrag(
         while (true) {
             if (event.changes.count { it.pressed } >= 2) {
                 // Пинч: масштаб умножается на zoom и ограничивается диапазоном 1..64.
-                val newScale = (currentScale.value * calculateZoom(event)).coerceIn(1f, 64f)
+                val newScale = (currentScale.value * event.calculateZoom()).coerceIn(1f, 64f)
                 onScale(newScale)
                 event.changes.forEach { it.consume() }
                 // This stays set for the rest of the gesture, so lifting one finger after a pinch
                 // neither drags nor seeks.
                 scaling = true
             } else if (!scaling) {
-                val pan = calculatePan(event)
+                val pan = event.calculatePan()
                 // Вертикальный сдвиг копится от начала жеста; события потребляются только после порога.
                 totalDrag += pan.y
                 if (abs(totalDrag) > viewConfiguration.touchSlop) {
@@ -54,8 +54,7 @@ internal suspend fun AwaitPointerEventScope.awaitTimelineDrag(
                         isDragging.value = true
                         onScrubbingChanged(true)
                     }
-                    val next = positionAfterTimelineDrag(
-                        spans,
+                    val next = spans.positionAfterTimelineDrag(
                         startPosition,
                         -totalDrag,
                         heightPx.value,

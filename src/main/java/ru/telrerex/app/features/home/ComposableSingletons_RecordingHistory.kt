@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * The private vals each hold one lambda, created once. The lambda$ getters below only return them,
  * so every read yields the same instance.
  */
-internal object `ComposableSingletons$RecordingHistoryKt` {
+internal object ComposableSingletonsRecordingHistory {
   /**
    * Icon-only content, so the contentDescription is the text that accessibility services announce
    * for the control.

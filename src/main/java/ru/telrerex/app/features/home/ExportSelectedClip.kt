@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.Mutex
  * Checks the chosen interval against loaded recordings and hands a gap-free clip to the saver. Any
  * failure sets exportError, which keeps the export dialog open.
  */
-private suspend fun exportSelectedClip(
+internal suspend fun exportSelectedClip(
     recordingLoader: suspend (Long, Long) -> List<RecordingSpan>,
     clipUrl: String?,
     exportStart: MutableLongState,
@@ -20,11 +20,11 @@ private suspend fun exportSelectedClip(
     exportError: MutableState<String?>,
     mediaScope: CoroutineScope,
     pendingExports: MutableIntState,
-    exportProgress: MutableState<MediaSaveProgress?>,
+    exportProgress: MutableState<MediaSaveProgress>,
     exportMutex: Mutex,
     scope: CoroutineScope,
     saver: MediaSaver,
-    accessToken: String,
+    accessToken: String?,
     snackbar: SnackbarHostState,
     showExport: MutableState<Boolean>,
     checkingExport: MutableState<Boolean>,
@@ -37,7 +37,8 @@ private suspend fun exportSelectedClip(
             exportError.value = "В выбранном интервале есть пропуски или запись недоступна"
             return
         }
-        mediaScope.save(
+        save(
+            mediaScope,
             pendingExports,
             exportProgress,
             exportMutex,

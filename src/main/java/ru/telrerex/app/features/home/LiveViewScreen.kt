@@ -1,20 +1,31 @@
 package ru.telrerex.app.features.home
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.rounded.DoorFront
+import androidx.compose.material.icons.rounded.Pause
+import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -27,13 +38,19 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.ScaffoldDefaults
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -43,16 +60,25 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import io.ktor.http.URLBuilder
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Clock
+import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import ru.telrerex.app.VideoFullScreenBackHandler
+import ru.telrerex.app.ui.components.TelreRexTopBar
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -82,56 +108,59 @@ fun LiveViewScreen(
     // A local host is used when the caller gives none, so snackbars still have somewhere to show.
     val snackbar = snackbarHostState ?: remember { SnackbarHostState() }
     val saver = rememberMediaSaver()
-    var fullScreen by remember { mutableStateOf(false) }
+    val fullScreenState = remember { mutableStateOf(false) }; var fullScreen by fullScreenState
     // "source" matches the first key of the quality sheet, which is always enabled.
-    var quality by remember { mutableStateOf("source") }
-    var qualitySheet by remember { mutableStateOf(false) }
-    var speedSheet by remember { mutableStateOf(false) }
-    var speed by remember { mutableFloatStateOf(1f) }
-    var controlsVisible by remember { mutableStateOf(true) }
+    val qualityState = remember { mutableStateOf("source") }; var quality by qualityState
+    val qualitySheetState = remember { mutableStateOf(false) }; var qualitySheet by qualitySheetState
+    val speedSheetState = remember { mutableStateOf(false) }; var speedSheet by speedSheetState
+    val speedState = remember { mutableFloatStateOf(1f) }; var speed by speedState
+    val controlsVisibleState = remember { mutableStateOf(true) }; var controlsVisible by controlsVisibleState
     // Each reveal bumps the generation so the auto-hide timer restarts.
-    var controlsGeneration by remember { mutableIntStateOf(0) }
+    val controlsGenerationState = remember { mutableIntStateOf(0) }; var controlsGeneration by controlsGenerationState
     var liveGeneration by remember { mutableIntStateOf(0) }
-    var archiveSheet by remember { mutableStateOf(false) }
-    var clipDialog by remember { mutableStateOf(false) }
-    var clipStart by remember { mutableLongStateOf(0L) }
-    var clipEnd by remember { mutableLongStateOf(0L) }
+    val archiveSheetState = remember { mutableStateOf(false) }; var archiveSheet by archiveSheetState
+    val clipDialogState = remember { mutableStateOf(false) }; var clipDialog by clipDialogState
+    val clipStartState = remember { mutableLongStateOf(0L) }; var clipStart by clipStartState
+    val clipEndState = remember { mutableLongStateOf(0L) }; var clipEnd by clipEndState
     // true while picking the start of the interval, false for the end, null when no picker is open.
     var pickingClipStart by remember { mutableStateOf<Boolean?>(null) }
-    var clipExporting by remember { mutableStateOf(false) }
-    var clipError by remember { mutableStateOf<String?>(null) }
-    var events by remember { mutableStateOf(emptyList<EventDto>()) }
-    var eventsError by remember { mutableStateOf(false) }
-    var recording by remember { mutableStateOf<ClipRecording?>(null) }
+    val clipExportingState = remember { mutableStateOf(false) }; var clipExporting by clipExportingState
+    val clipErrorState = remember { mutableStateOf<String?>(null) }; var clipError by clipErrorState
+    val eventsState = remember { mutableStateOf(emptyList<EventDto>()) }; var events by eventsState
+    val eventsErrorState = remember { mutableStateOf(false) }; var eventsError by eventsErrorState
+    val recordingState = remember { mutableStateOf<ClipRecording?>(null) }; var recording by recordingState
     var snapshotSaving by remember { mutableStateOf(false) }
-    var recordingSeconds by remember { mutableLongStateOf(0L) }
-    var pendingExports by remember { mutableIntStateOf(0) }
-    var exportProgress by remember { mutableStateOf(MediaSaveProgress()) }
+    val recordingSecondsState = remember { mutableLongStateOf(0L) }; var recordingSeconds by recordingSecondsState
+    val pendingExportsState = remember { mutableIntStateOf(0) }; var pendingExports by pendingExportsState
+    val exportProgressState = remember { mutableStateOf(MediaSaveProgress()) }; var exportProgress by exportProgressState
     // A counter rather than a flag, so overlapping exports keep the progress bar until the last
     // one finishes.
     val exporting = pendingExports > 0
     val exportMutex = remember { Mutex() }
     // Taken once at first composition. It is refreshed only when a seek recomputes the window.
-    var latestWindowEnd by remember { mutableLongStateOf(Clock.System.now().toEpochMilliseconds()) }
-    var windowEnd by remember { mutableLongStateOf(latestWindowEnd) }
-    var spans by remember { mutableStateOf(emptyList<RecordingSpan>()) }
+    val latestWindowEndState = remember { mutableLongStateOf(Clock.System.now().toEpochMilliseconds()) }; var latestWindowEnd by latestWindowEndState
+    val windowEndState = remember { mutableLongStateOf(latestWindowEnd) }; var windowEnd by windowEndState
+    val spansState = remember { mutableStateOf(emptyList<RecordingSpan>()) }; var spans by spansState
     var loadedWindowEnd by remember { mutableStateOf<Long?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var playbackError by remember { mutableStateOf<String?>(null) }
-    var reload by remember { mutableIntStateOf(0) }
+    val loadingState = remember { mutableStateOf(true) }; var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+    val playbackErrorState = remember { mutableStateOf<String?>(null) }; var playbackError by playbackErrorState
+    val reloadState = remember { mutableIntStateOf(0) }; var reload by reloadState
     // Starts with the caller's initial seek, which is applied after the first successful spans
     // load.
-    var pendingSeek by remember { mutableStateOf(initialSeekMillis) }
-    var playbackStart by remember { mutableStateOf<Long?>(null) }
-    var position by remember { mutableStateOf<Long?>(null) }
-    var playbackUrl by remember { mutableStateOf<String?>(null) }
-    var playing by remember { mutableStateOf(true) }
+    val pendingSeekState = remember { mutableStateOf(initialSeekMillis) }; var pendingSeek by pendingSeekState
+    val playbackStartState = remember { mutableStateOf<Long?>(null) }; var playbackStart by playbackStartState
+    val positionState = remember { mutableStateOf<Long?>(null) }; var position by positionState
+    val playbackUrlState = remember { mutableStateOf<String?>(null) }; var playbackUrl by playbackUrlState
+    val playingState = remember { mutableStateOf(true) }; var playing by playingState
     var muted by remember { mutableStateOf(false) }
-    var restart by remember { mutableIntStateOf(0) }
-    var dateTimeDialog by remember { mutableStateOf(false) }
-    var videoTransform by remember { mutableStateOf(VideoTransform()) }
-    var videoSize by remember { mutableStateOf(IntSize.Zero) }
+    val restartState = remember { mutableIntStateOf(0) }; var restart by restartState
+    val dateTimeDialogState = remember { mutableStateOf(false) }; var dateTimeDialog by dateTimeDialogState
+    val videoTransformState = remember { mutableStateOf(VideoTransform()) }; var videoTransform by videoTransformState
+    val videoSizeState = remember { mutableStateOf(IntSize.Zero) }; var videoSize by videoSizeState
+    val rotationQuarterState = remember { mutableIntStateOf(0) }
+    val preparingRecordingState = remember { mutableStateOf(false) }
+    val timelineScrubbingState = remember { mutableStateOf(false) }
 
     // Leaving full screen also resets zoom and pan, so the inline player starts unscaled.
     VideoFullScreenBackHandler(fullScreen) {
@@ -141,6 +170,55 @@ fun LiveViewScreen(
 
     // The timeline covers the 24 hours before the window end.
     val windowStart = windowEnd - 86_400_000L
+
+    fun revealControls() {
+        revealControls(controlsVisibleState, controlsGenerationState)
+    }
+
+    fun stopRecording(endMillis: Long) {
+        stopRecording(scope, clipUrl, recordingState, positionState, snackbar, mediaScope, pendingExportsState, exportProgressState, exportMutex, saver, accessToken, endMillis)
+    }
+
+    fun seek(timestamp: Long) {
+        seek(
+            spansState, windowEndState, latestWindowEndState, recordingState, scope, clipUrl, positionState, snackbar,
+            mediaScope, pendingExportsState, exportProgressState, exportMutex, saver, accessToken, playbackStartState,
+            playbackUrlState, playbackErrorState, playingState, restartState, pendingSeekState, archiveSheetState,
+            controlsVisibleState, controlsGenerationState, qualityState, timestamp,
+        )
+    }
+
+    fun exportClip() {
+        clipExporting = true
+        scope.launch {
+            exportSelectedClip(
+                recordingLoader, clipUrl, clipStartState, clipEndState, clipErrorState, mediaScope, pendingExportsState,
+                exportProgressState, exportMutex, scope, saver, accessToken, snackbar, clipDialogState, clipExportingState,
+            )
+        }
+    }
+
+    @Composable
+    fun actionBar() {
+        actionBar(
+            exporting, snapshotUrl, clipUrl, qualityStreams, mediaScope, exportMutex, saver, accessToken, scope, snackbar,
+            recordingState, recordingSecondsState, preparingRecordingState, timelineScrubbingState, playbackErrorState,
+            qualityState, positionState, pendingExportsState, exportProgressState, controlsVisibleState,
+            controlsGenerationState, playbackUrlState, qualitySheetState, spansState, windowEndState, clipEndState,
+            clipStartState, clipErrorState, clipDialogState,
+        )
+    }
+
+    @Composable
+    fun archivePanel() {
+        archivePanel(
+            windowStart, scope, snackbar, clipUrl, mediaScope, exportMutex, saver, accessToken, dateTimeDialogState,
+            spansState, positionState, loadingState, errorState, playingState, windowEndState, eventsState,
+            latestWindowEndState, recordingState, pendingExportsState, exportProgressState, playbackStartState,
+            playbackUrlState, playbackErrorState, restartState, pendingSeekState, archiveSheetState, controlsVisibleState,
+            controlsGenerationState, qualityState, timelineScrubbingState, reloadState, eventsErrorState,
+        )
+    }
 
     LaunchedEffect(controlsVisible, controlsGeneration, fullScreen, isActive) {
         if (controlsVisible) {
@@ -277,37 +355,17 @@ fun LiveViewScreen(
         containerColor = if (fullScreen) Color.Black else MaterialTheme.colorScheme.surface,
         contentWindowInsets = if (fullScreen) WindowInsets(0) else ScaffoldDefaults.contentWindowInsets,
     ) { padding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding),
-        ) {
-            if (!fullScreen) {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
-                    }
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text(title, style = MaterialTheme.typography.titleMedium)
-                        if (subtitle.isNotEmpty()) {
-                            Text(subtitle, style = MaterialTheme.typography.bodySmall)
-                        }
-                    }
-                    if (actionLabel != null && onAction != null) {
-                        TextButton(onClick = onAction) { Text(actionLabel) }
-                    }
-                }
-            }
-            if (loading) {
-                LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-            }
-            error?.let { message ->
-                Text(message, color = MaterialTheme.colorScheme.error)
-            }
-        }
+        LiveViewScreenContent(
+            title, onBack, subtitle, fullScreenState, videoSizeState, videoTransformState, rotationQuarterState, exporting,
+            isActive, accessToken, scope, snackbar, clipUrl, mediaScope, exportMutex, saver, streamUrl, qualityStreams,
+            playbackUrlState, restartState, playbackStartState, spansState, playingState, timelineScrubbingState,
+            speedState, positionState, windowEndState, latestWindowEndState, recordingState, pendingExportsState,
+            exportProgressState, playbackErrorState, pendingSeekState, archiveSheetState, controlsVisibleState,
+            controlsGenerationState, qualityState, whepClient, actionLabel, onAction, speedSheetState, snapshotUrl,
+            recordingSecondsState, preparingRecordingState, qualitySheetState, clipEndState, clipStartState,
+            clipErrorState, clipDialogState, windowStart, dateTimeDialogState, loadingState, errorState, eventsState,
+            reloadState, eventsErrorState, padding,
+        )
     }
 
     if (archiveSheet) {
@@ -399,21 +457,19 @@ fun LiveViewScreen(
             },
             confirmButton = {
                 TextButton(
-                    onClick = { exportClip(clipStart, clipEnd) },
+                    onClick = { exportClip() },
                     enabled = !clipExporting && clipEnd > clipStart && clipEnd - clipStart <= 600_000L,
-                ) {
-                    Text("Сохранить")
-                }
+                    content = downloadLabel,
+                )
             },
             dismissButton = {
                 TextButton(
                     onClick = { clipDialog = false },
                     enabled = !clipExporting,
-                ) {
-                    Text("Отмена")
-                }
+                    content = cancelLabel,
+                )
             },
-            title = { Text("Клип") },
+            title = downloadIntervalLabel,
             text = {
                 Column {
                     Text("Выберите начало и конец. Максимум 10 минут.")
@@ -455,6 +511,1466 @@ fun LiveViewScreen(
             // Any new pick clears the previous export error, since it may no longer apply to the
             // new interval.
             clipError = null
+        }
+    }
+}
+
+private fun stopRecording(
+    scope: CoroutineScope,
+    baseUrl: String?,
+    recordingState: MutableState<ClipRecording?>,
+    positionState: MutableState<Long?>,
+    snackbar: SnackbarHostState,
+    saveScope: CoroutineScope,
+    tick: MutableIntState,
+    progress: MutableState<MediaSaveProgress>,
+    mutex: Mutex,
+    saver: MediaSaver,
+    folder: String?,
+    nowMillis: Long = Clock.System.now().toEpochMilliseconds(),
+) {
+    val recording = activeRecording(recordingState) ?: return
+    // The recording is cleared before the clip is checked, so a too-short or too-long clip still
+    // ends it, and nothing is kept for a retry.
+    setRecording(recordingState, null)
+    // The archive position is kept within ten minutes of the clip start.
+    val clip = recording.clipAt(nowMillis, position(positionState)?.coerceIn(recording.startMillis - 600_000L, recording.startMillis + 600_000L))
+    if (clip == null) {
+        scope.launch {
+            // The elapsed time here uses the unclamped position, so a jump of more than ten
+            // minutes reports the length limit rather than the one-second minimum.
+            snackbar.showSnackbar(if (recording.elapsedMillis(nowMillis, position(positionState)) > 600_000L) "Максимальная длина фрагмента — 10 минут" else "Длина фрагмента должна быть не меньше секунды")
+        }
+        return
+    }
+    // With no base URL the finished recording is dropped without any message.
+    val clipUrl = baseUrl?.let(clip::url) ?: return
+    // Live clips wait 1500 ms before saving, while archive clips start at once.
+    save(
+        saveScope,
+        tick,
+        progress,
+        mutex,
+        scope,
+        saver,
+        folder,
+        snackbar,
+        clipUrl,
+        "Periskop_${clip.startMillis}.mp4",
+        "video/mp4",
+        delayMillis = if (recording.fromArchive) 0L else 1500L,
+    )
+}
+
+private fun startRecording(
+    scope: CoroutineScope,
+    preparingState: MutableState<Boolean>,
+    saver: MediaSaver,
+    snackbar: SnackbarHostState,
+    playbackUrlState: MutableState<String?>,
+    positionState: MutableState<Long?>,
+    recordingState: MutableState<ClipRecording?>,
+    recordingSecondsState: MutableLongState,
+) {
+    // The flag is raised before the coroutine starts so the UI sees it at once, and the finally
+    // block lowers it on every exit path.
+    setPreparingRecording(preparingState, true)
+    scope.launch {
+        try {
+            saver.prepare()
+            val fromArchive = playbackUrl(playbackUrlState) != null
+            // An archive recording starts at the player position. If that position is null, no
+            // recording starts and no message is shown.
+            val startMillis = if (fromArchive) position(positionState) else Clock.System.now().toEpochMilliseconds()
+            if (startMillis != null) {
+                setRecording(recordingState, ClipRecording(startMillis, fromArchive))
+                setRecordingSeconds(recordingSecondsState, 0)
+            }
+        }
+        catch (error: CancellationException) {
+            throw error
+        }
+        catch (_: Exception) {
+            // Any other failure from prepare is shown as a request to allow saving.
+            snackbar.showSnackbar("Разрешите сохранение файлов")
+        }
+        finally {
+            setPreparingRecording(preparingState, false)
+        }
+    }
+}
+
+internal fun revealControls(state: MutableState<Boolean>, tickState: MutableIntState) {
+    setControlsVisible(state, true)
+    // The tick is bumped even when controls are already visible, so a repeated reveal is still
+    // observable as a change.
+    setControlsTick(tickState, controlsTick(tickState) + 1)
+}
+
+private fun snapshot(
+    url: String?,
+    positionState: MutableState<Long?>,
+    scope: CoroutineScope,
+    tick: MutableIntState,
+    progress: MutableState<MediaSaveProgress>,
+    mutex: Mutex,
+    uiScope: CoroutineScope,
+    saver: MediaSaver,
+    folder: String?,
+    snackbar: SnackbarHostState,
+    controlsVisible: MutableState<Boolean>,
+    controlsTickState: MutableIntState,
+) {
+    val baseUrl = url ?: return
+    val frameUrl = URLBuilder(baseUrl).apply {
+        // A frame without a position has no "at" parameter. The "at" value is the position as an
+        // ISO-8601 instant.
+        parameters.set("refresh", "1")
+
+        position(positionState)?.let { timestamp ->
+            parameters.set("at", Instant.fromEpochMilliseconds(timestamp).toString())
+        }
+    }.buildString()
+    save(
+        scope,
+        tick,
+        progress,
+        mutex,
+        uiScope,
+        saver,
+        folder,
+        snackbar,
+        frameUrl,
+        "Periskop_${position(positionState) ?: Clock.System.now().toEpochMilliseconds()}.jpg",
+        "image/jpeg",
+    )
+    revealControls(controlsVisible, controlsTickState)
+}
+
+private fun chooseExport(
+    positionState: MutableState<Long?>,
+    spansState: MutableState<List<RecordingSpan>>,
+    fallbackEnd: MutableLongState,
+    exportEndState: MutableLongState,
+    exportStartState: MutableLongState,
+    exportNote: MutableState<String?>,
+    exportOpen: MutableState<Boolean>,
+) {
+    // The export end falls back from the player position, to the latest span end, to the stored
+    // last end.
+    val selectedEnd = position(positionState)
+        ?: spans(spansState).maxOfOrNull(RecordingSpan::endMillis)
+        ?: lastEndMillis(fallbackEnd)
+
+    setExportEnd(exportEndState, selectedEnd)
+    // The export window defaults to one minute before its end. For example, an end of 120_000
+    // gives a start of 60_000.
+    setExportStart(exportStartState, exportEnd(exportEndState) - 60_000L)
+    setExportNote(exportNote, null)
+    setExportOpen(exportOpen, true)
+}
+
+private fun goLive(
+    recordingState: MutableState<ClipRecording?>,
+    scope: CoroutineScope,
+    baseUrl: String?,
+    positionState: MutableState<Long?>,
+    snackbar: SnackbarHostState,
+    saveScope: CoroutineScope,
+    tick: MutableIntState,
+    progress: MutableState<MediaSaveProgress>,
+    mutex: Mutex,
+    saver: MediaSaver,
+    folder: String?,
+    seekTargetState: MutableState<Long?>,
+    playbackUrlState: MutableState<String?>,
+    errorTextState: MutableState<String?>,
+    playingState: MutableState<Boolean>,
+    generationState: MutableIntState,
+    liveEdgeState: MutableLongState,
+    lastSyncState: MutableLongState,
+    spanAnchorState: MutableState<Long?>,
+    followingState: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+    controlsTickState: MutableIntState,
+) {
+    // Only an archive recording is ended on going live, and a live recording keeps running.
+    if (activeRecording(recordingState)?.fromArchive == true) stopRecording(scope, baseUrl, recordingState, positionState, snackbar, saveScope, tick, progress, mutex, saver, folder)
+    setSeekTarget(seekTargetState, null)
+    setPosition(positionState, null)
+    setPlaybackUrl(playbackUrlState, null)
+    setErrorText(errorTextState, null)
+    setPlaying(playingState, true)
+    // The generation increment marks a new playback session even when the URL stays the same.
+    setGeneration(generationState, generation(generationState) + 1)
+    setLiveEdgeMillis(liveEdgeState, Clock.System.now().toEpochMilliseconds())
+    // The sync time is set to the same instant as the live edge, not a second clock read.
+    setLastSyncMillis(lastSyncState, liveEdgeMillis(liveEdgeState))
+    setSpanAnchor(spanAnchorState, null)
+    setFollowing(followingState, false)
+    revealControls(controlsVisible, controlsTickState)
+}
+
+private fun seek(
+    spansState: MutableState<List<RecordingSpan>>,
+    cursorState: MutableLongState,
+    liveEdgeState: MutableLongState,
+    recordingState: MutableState<ClipRecording?>,
+    scope: CoroutineScope,
+    baseUrl: String?,
+    positionState: MutableState<Long?>,
+    snackbar: SnackbarHostState,
+    saveScope: CoroutineScope,
+    tick: MutableIntState,
+    progress: MutableState<MediaSaveProgress>,
+    mutex: Mutex,
+    saver: MediaSaver,
+    folder: String?,
+    seekTargetState: MutableState<Long?>,
+    playbackUrlState: MutableState<String?>,
+    errorTextState: MutableState<String?>,
+    playingState: MutableState<Boolean>,
+    generationState: MutableIntState,
+    spanAnchorState: MutableState<Long?>,
+    followingState: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+    controlsTickState: MutableIntState,
+    qualityState: MutableState<String>,
+    timestamp: Long,
+) {
+    // The flag tells whether the cursor has caught up with the live edge. Note that goLive
+    // receives the cursor as its last-sync state, so going live moves the cursor to now.
+    if (spans(spansState).isAtLiveEdge(timestamp, lastEndMillis(cursorState) >= liveEdgeMillis(liveEdgeState))) {
+        goLive(recordingState, scope, baseUrl, positionState, snackbar, saveScope, tick, progress, mutex, saver, folder, seekTargetState, playbackUrlState, errorTextState, playingState, generationState, liveEdgeState, cursorState, spanAnchorState, followingState, controlsVisible, controlsTickState)
+    }
+    else {
+        val span = spans(spansState).spanAt(timestamp)
+        if (span == null) {
+            // The requested time is kept as the position so that a later play toggle retries this
+            // seek.
+            setPosition(positionState, timestamp)
+            setErrorText(errorTextState, "На выбранное время записи нет")
+            setPlaying(playingState, false)
+        }
+        else {
+            val recording = activeRecording(recordingState)
+            // Seeking into the archive ends a live recording, while an archive recording
+            // continues.
+            if (recording != null && !recording.fromArchive) stopRecording(scope, baseUrl, recordingState, positionState, snackbar, saveScope, tick, progress, mutex, saver, folder)
+            // Seek target, position and URL all use the adjusted start, which may differ from the
+            // requested timestamp.
+            val starting = span.playbackStartAt(timestamp)
+            setSeekTarget(seekTargetState, starting)
+            setPosition(positionState, starting)
+            // A quality string that is not numeric is passed as null.
+            setPlaybackUrl(playbackUrlState, span.urlAt(starting, quality(qualityState).toIntOrNull()))
+            setPlaying(playingState, true)
+            setGeneration(generationState, generation(generationState) + 1)
+            setErrorText(errorTextState, null)
+        }
+    }
+}
+
+private fun togglePlayback(
+    playingState: MutableState<Boolean>,
+    errorTextState: MutableState<String?>,
+    positionState: MutableState<Long?>,
+    spansState: MutableState<List<RecordingSpan>>,
+    cursorState: MutableLongState,
+    liveEdgeState: MutableLongState,
+    recordingState: MutableState<ClipRecording?>,
+    scope: CoroutineScope,
+    baseUrl: String?,
+    snackbar: SnackbarHostState,
+    saveScope: CoroutineScope,
+    tick: MutableIntState,
+    progress: MutableState<MediaSaveProgress>,
+    mutex: Mutex,
+    saver: MediaSaver,
+    folder: String?,
+    seekTargetState: MutableState<Long?>,
+    playbackUrlState: MutableState<String?>,
+    generationState: MutableIntState,
+    spanAnchorState: MutableState<Long?>,
+    followingState: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+    controlsTickState: MutableIntState,
+    qualityState: MutableState<String>,
+) {
+    setPlaying(playingState, !isPlaying(playingState))
+    // The retry runs only when this toggle turned playback on while an error was shown.
+    if (isPlaying(playingState) && errorText(errorTextState) != null) {
+        val archiveTime = position(positionState)
+        if (archiveTime == null) goLive(recordingState, scope, baseUrl, positionState, snackbar, saveScope, tick, progress, mutex, saver, folder, seekTargetState, playbackUrlState, errorTextState, playingState, generationState, liveEdgeState, cursorState, spanAnchorState, followingState, controlsVisible, controlsTickState)
+        else {
+            seek(spansState, cursorState, liveEdgeState, recordingState, scope, baseUrl, positionState, snackbar, saveScope, tick, progress, mutex, saver, folder, seekTargetState, playbackUrlState, errorTextState, playingState, generationState, spanAnchorState, followingState, controlsVisible, controlsTickState, qualityState, archiveTime)
+        }
+    }
+    revealControls(controlsVisible, controlsTickState)
+}
+
+private fun playEvent(
+    spansState: MutableState<List<RecordingSpan>>,
+    cursorState: MutableLongState,
+    liveEdgeState: MutableLongState,
+    recordingState: MutableState<ClipRecording?>,
+    scope: CoroutineScope,
+    baseUrl: String?,
+    positionState: MutableState<Long?>,
+    snackbar: SnackbarHostState,
+    saveScope: CoroutineScope,
+    tick: MutableIntState,
+    progress: MutableState<MediaSaveProgress>,
+    mutex: Mutex,
+    saver: MediaSaver,
+    folder: String?,
+    seekTargetState: MutableState<Long?>,
+    playbackUrlState: MutableState<String?>,
+    errorTextState: MutableState<String?>,
+    playingState: MutableState<Boolean>,
+    generationState: MutableIntState,
+    spanAnchorState: MutableState<Long?>,
+    followingState: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+    controlsTickState: MutableIntState,
+    qualityState: MutableState<String>,
+    dto: EventDto,
+) {
+    // Events without an archive time are ignored.
+    val archiveTime = dto.archiveMillis ?: return
+    seek(spansState, cursorState, liveEdgeState, recordingState, scope, baseUrl, positionState, snackbar, saveScope, tick, progress, mutex, saver, folder, seekTargetState, playbackUrlState, errorTextState, playingState, generationState, spanAnchorState, followingState, controlsVisible, controlsTickState, qualityState, archiveTime)
+    // An error after seek means no span covered the event, so the generic message is replaced with
+    // one about the event.
+    if (errorText(errorTextState) == null) {
+        setFollowing(followingState, false)
+        revealControls(controlsVisible, controlsTickState)
+    } else setErrorText(errorTextState, "Запись этого события уже недоступна")
+}
+
+private fun activeRecording(state: MutableState<ClipRecording?>) = state.value
+private fun setRecording(state: MutableState<ClipRecording?>, value: ClipRecording?) { state.value = value }
+private fun position(state: MutableState<Long?>) = state.value
+private fun setPosition(state: MutableState<Long?>, value: Long?) { state.value = value }
+private fun setPreparingRecording(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun playbackUrl(state: MutableState<String?>) = state.value
+private fun setPlaybackUrl(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setRecordingSeconds(state: MutableLongState, value: Long) { state.longValue = value }
+private fun setControlsVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun controlsTick(state: MutableIntState) = state.intValue
+private fun setControlsTick(state: MutableIntState, value: Int) { state.intValue = value }
+private fun spans(state: MutableState<List<RecordingSpan>>) = state.value
+private fun lastEndMillis(state: MutableLongState) = state.longValue
+private fun exportEnd(state: MutableLongState) = state.longValue
+private fun setExportEnd(state: MutableLongState, value: Long) { state.longValue = value }
+private fun setExportStart(state: MutableLongState, value: Long) { state.longValue = value }
+private fun setExportNote(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setExportOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSeekTarget(state: MutableState<Long?>, value: Long?) { state.value = value }
+private fun errorText(state: MutableState<String?>) = state.value
+private fun setErrorText(state: MutableState<String?>, value: String?) { state.value = value }
+private fun isPlaying(state: MutableState<Boolean>) = state.value
+private fun setPlaying(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun generation(state: MutableIntState) = state.intValue
+private fun setGeneration(state: MutableIntState, value: Int) { state.intValue = value }
+private fun liveEdgeMillis(state: MutableLongState) = state.longValue
+private fun setLiveEdgeMillis(state: MutableLongState, value: Long) { state.longValue = value }
+private fun setLastSyncMillis(state: MutableLongState, value: Long) { state.longValue = value }
+private fun setSpanAnchor(state: MutableState<Long?>, value: Long?) { state.value = value }
+private fun setFollowing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun quality(state: MutableState<String>) = state.value
+
+// Runs one export at a time under the mutex; the count covers queued exports too, so the progress bar
+// stays until the last one ends.
+internal fun save(
+    scope: CoroutineScope,
+    pendingExports: MutableIntState,
+    exportProgress: MutableState<MediaSaveProgress>,
+    exportMutex: Mutex,
+    uiScope: CoroutineScope,
+    saver: MediaSaver,
+    accessToken: String?,
+    snackbar: SnackbarHostState,
+    url: String,
+    name: String,
+    type: String,
+    delayMillis: Long = 0L,
+) {
+    // Progress is only reset when nothing is pending, so a new request does not clear the bar
+    // of an export that is already running.
+    if (pendingExports.intValue == 0) {
+        exportProgress.value = MediaSaveProgress()
+    }
+    // The count rises before launch, so exports still waiting for the lock count as pending.
+    pendingExports.intValue += 1
+    scope.launch {
+        try {
+            // The lock keeps exports one at a time, and each export resets the progress when
+            // it actually starts, so the shown progress belongs to the running export.
+            val message = exportMutex.withLock {
+                exportProgress.value = MediaSaveProgress()
+                // The delay runs while the lock is held, so it also holds back every export
+                // queued behind this one.
+                if (delayMillis > 0L) {
+                    delay(delayMillis)
+                }
+                // A null token is sent as an empty string. Progress updates are posted through
+                // the composition scope.
+                saver.save(url, accessToken ?: "", name, type) { progress ->
+                    uiScope.launch { exportProgress.updateExportProgress(progress) }
+                }
+            }
+            uiScope.launch { snackbar.showSnackbar(message) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            uiScope.launch { snackbar.showExportFailedSnackbar() }
+        } finally {
+            // This runs on success, failure and cancellation, so the count always drops back.
+            pendingExports.intValue -= 1
+        }
+    }
+}
+
+// Archive panel: the title row with its button, the recording timeline, the
+// playback error line and the events retry / empty-period notice.
+@Suppress("modifiers")
+@Composable
+private fun archivePanel(
+    quantized: Long,
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+    clipUrl: String?,
+    mediaScope: CoroutineScope,
+    exportMutex: Mutex,
+    saver: MediaSaver,
+    accessToken: String?,
+    showArchive: MutableState<Boolean>,
+    spans: MutableState<List<RecordingSpan>>,
+    position: MutableState<Long?>,
+    timelineLoading: MutableState<Boolean>,
+    timelineError: MutableState<String?>,
+    playing: MutableState<Boolean>,
+    windowEnd: MutableLongState,
+    events: MutableState<List<EventDto>>,
+    latestWindowEnd: MutableLongState,
+    recording: MutableState<ClipRecording?>,
+    pendingExports: MutableIntState,
+    exportProgress: MutableState<MediaSaveProgress>,
+    playbackStart: MutableState<Long?>,
+    playbackUrl: MutableState<String?>,
+    playbackError: MutableState<String?>,
+    restart: MutableIntState,
+    pendingSeek: MutableState<Long?>,
+    archiveSheet: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+    controlsGeneration: MutableIntState,
+    quality: MutableState<String>,
+    timelineScrubbing: MutableState<Boolean>,
+    eventsRetry: MutableIntState,
+    eventsFailed: MutableState<Boolean>,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            "Архив",
+            modifier = Modifier.weight(1f),
+            style = MaterialTheme.typography.titleLarge,
+        )
+        // The button only sets showArchive; it does not touch playback or the timeline window.
+        TextButton(onClick = { showArchive.value = true }, content = dateTimeButton)
+    }
+    // Arguments are positional, so their order must match the panel's parameters. The lambdas
+    // cover event tap, seek, scrubbing, play toggle, go live, events retry, then panning back and
+    // forward by a day. The boolean is true only while windowEnd is before latestWindowEnd.
+    RecordingTimelinePanel(
+        spans.value,
+        position.value,
+        timelineLoading.value,
+        timelineError.value,
+        playing.value,
+        quantized,
+        windowEnd.longValue,
+        events.value,
+        { event ->
+            playEvent(
+                spans,
+                windowEnd,
+                latestWindowEnd,
+                recording,
+                scope,
+                clipUrl,
+                position,
+                snackbar,
+                mediaScope,
+                pendingExports,
+                exportProgress,
+                exportMutex,
+                saver,
+                accessToken,
+                playbackStart,
+                playbackUrl,
+                playbackError,
+                playing,
+                restart,
+                pendingSeek,
+                archiveSheet,
+                controlsVisible,
+                controlsGeneration,
+                quality,
+                event,
+            )
+        },
+        windowEnd.longValue < latestWindowEnd.longValue,
+        { seekTo ->
+            seek(
+                spans,
+                windowEnd,
+                latestWindowEnd,
+                recording,
+                scope,
+                clipUrl,
+                position,
+                snackbar,
+                mediaScope,
+                pendingExports,
+                exportProgress,
+                exportMutex,
+                saver,
+                accessToken,
+                playbackStart,
+                playbackUrl,
+                playbackError,
+                playing,
+                restart,
+                pendingSeek,
+                archiveSheet,
+                controlsVisible,
+                controlsGeneration,
+                quality,
+                seekTo,
+            )
+            // A seek from the timeline also brings the playback controls back into view.
+            revealControls(controlsVisible, controlsGeneration)
+        },
+        { scrubbing -> timelineScrubbing.value = scrubbing },
+        {
+            togglePlayback(
+                playing,
+                playbackError,
+                position,
+                spans,
+                windowEnd,
+                latestWindowEnd,
+                recording,
+                scope,
+                clipUrl,
+                snackbar,
+                mediaScope,
+                pendingExports,
+                exportProgress,
+                exportMutex,
+                saver,
+                accessToken,
+                playbackStart,
+                playbackUrl,
+                restart,
+                pendingSeek,
+                archiveSheet,
+                controlsVisible,
+                controlsGeneration,
+                quality,
+            )
+        },
+        {
+            goLive(
+                recording,
+                scope,
+                clipUrl,
+                position,
+                snackbar,
+                mediaScope,
+                pendingExports,
+                exportProgress,
+                exportMutex,
+                saver,
+                accessToken,
+                playbackStart,
+                playbackUrl,
+                playbackError,
+                playing,
+                restart,
+                latestWindowEnd,
+                windowEnd,
+                pendingSeek,
+                archiveSheet,
+                controlsVisible,
+                controlsGeneration,
+            )
+        },
+        { eventsRetry.intValue = eventsRetry.intValue + 1 },
+        { windowEnd.longValue = windowEnd.longValue - 24 * 60 * 60_000L },
+        {
+            // Moves the window one day forward: 24 * 60 * 60_000 = 86,400,000 ms, the same step
+            // the back-pan lambda above subtracts.
+            val newEnd = windowEnd.longValue + 24 * 60 * 60_000L
+            // Panning past the live edge snaps the window to the current time.
+            if (newEnd >= latestWindowEnd.longValue) {
+                // The live edge is refreshed to the current time before snapping. The forward-pan
+                // flag passed to the timeline then becomes false, and later pans start from this
+                // new edge rather than a stale one.
+                latestWindowEnd.longValue = Clock.System.now().toEpochMilliseconds()
+                windowEnd.longValue = latestWindowEnd.longValue
+            } else windowEnd.longValue = newEnd
+        },
+        modifier = Modifier.padding(horizontal = 12.dp),
+    )
+    // Read once into a local so the null check below can smart-cast it; a MutableState property
+    // cannot be smart-cast.
+    val archiveError = playbackError.value
+    if (archiveError != null) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(archiveError, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
+            // The retry button is offered only when a playback URL exists; otherwise just the
+            // error text shows.
+            if (playbackUrl.value != null) {
+                // Retries by seeking to the current position. When position is null, no seek
+                // happens and only the controls are revealed.
+                TextButton(onClick = {
+                    position.value?.let { seekTarget ->
+                        seek(
+                            spans,
+                            windowEnd,
+                            latestWindowEnd,
+                            recording,
+                            scope,
+                            clipUrl,
+                            position,
+                            snackbar,
+                            mediaScope,
+                            pendingExports,
+                            exportProgress,
+                            exportMutex,
+                            saver,
+                            accessToken,
+                            playbackStart,
+                            playbackUrl,
+                            playbackError,
+                            playing,
+                            restart,
+                            pendingSeek,
+                            archiveSheet,
+                            controlsVisible,
+                            controlsGeneration,
+                            quality,
+                            seekTarget,
+                        )
+                    }
+                    revealControls(controlsVisible, controlsGeneration)
+                }, content = repeatButtonLabel)
+            }
+        }
+    }
+    // A failed events load takes precedence over the empty-period notice, so an empty list left by
+    // a failure is never reported as a period with no events.
+    if (eventsFailed.value) {
+        TextButton(
+            onClick = { eventsRetry.intValue = eventsRetry.intValue + 1 },
+            modifier = Modifier.padding(horizontal = 12.dp),
+            content = loadErrorRetryLabel,
+        )
+    } else if (events.value.isEmpty()) {
+        // Shown only when the events load did not fail and the list for the current window is
+        // empty.
+        Text("За этот период событий нет", style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 16.dp))
+    }
+    // Keeps a fixed gap below the panel whether or not the error and events rows are shown.
+    Spacer(Modifier.height(16.dp))
+}
+
+// Connects the video action bar to the snapshot, recording, quality and export actions.
+@Composable
+private fun actionBar(
+    busy: Boolean,
+    snapshotUrl: String?,
+    exportUrl: String?,
+    qualities: Map<String, String>,
+    mediaScope: CoroutineScope,
+    exportMutex: Mutex,
+    saver: MediaSaver,
+    accessToken: String?,
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    recording: MutableState<ClipRecording?>,
+    playbackMs: MutableLongState,
+    recordingBusy: MutableState<Boolean>,
+    exportBusy: MutableState<Boolean>,
+    playbackError: MutableState<String?>,
+    quality: MutableState<String>,
+    position: MutableState<Long?>,
+    pendingExports: MutableIntState,
+    exportProgress: MutableState<MediaSaveProgress>,
+    controlsVisible: MutableState<Boolean>,
+    controlsGeneration: MutableIntState,
+    recordingError: MutableState<String?>,
+    showQualityPicker: MutableState<Boolean>,
+    spans: MutableState<List<RecordingSpan>>,
+    windowEnd: MutableLongState,
+    exportEnd: MutableLongState,
+    exportStart: MutableLongState,
+    exportError: MutableState<String?>,
+    showExport: MutableState<Boolean>,
+    overlay: Boolean = false
+) {
+    val recordingActive = recording.value != null
+    // Read during composition, so each playback tick recomposes the bar.
+    val playbackCurrentMs = playbackMs.longValue
+    // A playback error disables every action, just as any running operation does.
+    val actionsBusy = busy || recordingBusy.value || exportBusy.value || playbackError.value != null
+    // Only "480" shows as SD; any other value, empty included, shows as HD.
+    val qualityLabel = if (quality.value == "480") "SD" else "HD"
+    val snapshotsEnabled = snapshotUrl != null
+    val exportsEnabled = exportUrl != null
+    val qualitiesAvailable = qualities.isNotEmpty()
+
+    // Only plain values are keys; the state holders are read through .value when the lambda runs,
+    // so it sees current state without being rebuilt.
+    val onSnapshot: () -> Unit = remember(
+        snapshotUrl, mediaScope, exportMutex, saver, accessToken, scope, snackbarHostState
+    ) {
+        {
+            snapshot(
+                snapshotUrl, position, mediaScope, pendingExports, exportProgress, exportMutex, scope, saver,
+                accessToken, snackbarHostState, controlsVisible, controlsGeneration
+            )
+        }
+    }
+    val onToggleRecording: () -> Unit = remember(
+        scope, saver, snackbarHostState, exportUrl, mediaScope, exportMutex, accessToken
+    ) {
+        {
+            // Checked at tap time rather than using recordingActive, so the cached lambda never
+            // acts on a stale recording state.
+            if (recording.value == null) {
+                startRecording(
+                    scope, recordingBusy, saver, snackbarHostState, recordingError, position, recording, playbackMs
+                )
+            } else {
+                stopRecording(
+                    scope, exportUrl, recording, position, snackbarHostState, mediaScope, pendingExports,
+                    exportProgress, exportMutex, saver, accessToken
+                )
+            }
+            // Runs after both start and stop, so the controls reappear whichever way the toggle
+            // went.
+            revealControls(controlsVisible, controlsGeneration)
+        }
+    }
+    // Keyless because it touches only a state holder, which is read when tapped.
+    val onQuality: () -> Unit = remember { { showQualityPicker.value = true } }
+    val onExport: () -> Unit = remember {
+        { chooseExport(position, spans, windowEnd, exportEnd, exportStart, exportError, showExport) }
+    }
+
+    VideoActionBar(
+        recordingActive,
+        playbackCurrentMs,
+        actionsBusy,
+        qualityLabel,
+        snapshotsEnabled,
+        exportsEnabled,
+        qualitiesAvailable,
+        overlay,
+        onSnapshot,
+        onToggleRecording,
+        onQuality,
+        onExport
+    )
+}
+
+// Only the current, playing, non-buffering session may move the playback position.
+private fun updateSeekPosition(
+    enabled: Boolean,
+    token: Int,
+    minPlayableMs: Long,
+    liveEdgeMs: Long,
+    revealToken: Int,
+    playbackAllowed: Boolean,
+    buffering: Boolean,
+    positionMs: Long,
+    onPending: (Long?) -> Unit,
+) {
+    // A differing revealToken means the callback belongs to an older session, so it is dropped.
+    // Example: position 5000, minPlayableMs 2000 and live edge 6000 give 7000, clamped to 6000.
+    if (!enabled || token != revealToken || !playbackAllowed || buffering) return
+    // coerceIn throws if minPlayableMs exceeds liveEdgeMs, so callers must keep minPlayableMs <=
+    // liveEdgeMs.
+    val next = (positionMs + minPlayableMs).coerceIn(minPlayableMs, liveEdgeMs)
+    onPending(next)
+}
+
+@Suppress("LongParameterList", "CyclomaticComplexMethod")
+private fun resumePlayback(
+    enabled: Boolean,
+    token: Int,
+    minPlayableMs: Long,
+    liveEdgeMs: Long,
+    revealToken: Int,
+    playbackAllowed: Boolean,
+    buffering: Boolean,
+    spans: List<RecordingSpan>,
+    positionMs: Long,
+    currentLiveEdgeMs: Long,
+    onPlaybackAllowedChanged: (Boolean) -> Unit,
+    onPending: (Long?) -> Unit,
+    seekToSpan: (Long) -> Unit,
+    goLive: () -> Unit,
+) {
+    // This uses the same guard as updateSeekPosition, so a stale, paused or buffering session
+    // never changes the pending seek or the play state.
+    if (!enabled || token != revealToken || !playbackAllowed || buffering) return
+    // The pending seek is reset to the minimum playable offset before any of the branches below
+    // runs.
+    onPending(minPlayableMs)
+    val nextChunk = spans.nextPlaybackChunk(liveEdgeMs)
+    // A following recorded chunk takes priority over going live; only when neither applies does
+    // playback stop.
+    when {
+        nextChunk != null -> seekToSpan(nextChunk)
+        spans.isAtLiveEdge(minPlayableMs, positionMs >= currentLiveEdgeMs) -> goLive()
+        else -> onPlaybackAllowedChanged(false)
+    }
+}
+
+private fun onPlaybackError(
+    enabled: Boolean,
+    token: Int,
+    revealToken: Int,
+    onPlaybackAllowedChanged: (Boolean) -> Unit,
+    onStatusText: (String) -> Unit,
+) {
+    // Errors from an older session are ignored so they cannot stop the session now shown.
+    if (!enabled || token != revealToken) return
+    onPlaybackAllowedChanged(false)
+    onStatusText("Не удалось воспроизвести запись")
+}
+
+@Suppress("LongParameterList")
+private fun onOptionChosen(
+    label: String,
+    pendingSeekMs: Long?,
+    playbackAllowed: Boolean,
+    onSelectedLabelChanged: (String) -> Unit,
+    onOptionsMenuOpenChanged: (Boolean) -> Unit,
+    onPlaybackAllowedChanged: (Boolean) -> Unit,
+    seekTo: (Long) -> Unit,
+    revealControls: () -> Unit,
+) {
+    onSelectedLabelChanged(label)
+    onOptionsMenuOpenChanged(false)
+    // With no pending seek there is nothing to re-seek, so only the label and menu change.
+    val offsetMs = pendingSeekMs
+    if (offsetMs != null) {
+        // Re-seek to the current position so the new choice applies, keeping the play state.
+        val previousPlaying = playbackAllowed
+        seekTo(offsetMs)
+        onPlaybackAllowedChanged(previousPlaying)
+    }
+    // Controls are revealed last, after the menu has closed.
+    revealControls()
+}
+
+private fun onSpeedChosen(
+    speed: Float,
+    onSpeedChanged: (Float) -> Unit,
+    onSpeedMenuOpenChanged: (Boolean) -> Unit,
+    revealControls: () -> Unit,
+) {
+    onSpeedChanged(speed)
+    onSpeedMenuOpenChanged(false)
+    revealControls()
+}
+
+@Composable
+private fun RowScope.OptionLabel(value: String, label: String, selectedValue: String) {
+    // The check mark is added only on an exact string match with the selected value.
+    Text(text = if (selectedValue == value) "✓ $label" else label)
+}
+
+@Composable
+private fun RowScope.SpeedLabel(speed: Float, speedRate: Float) {
+    // Speeds are compared as exact floats; 1.5f renders as "✓ 1.5×" when selected and "1.5×"
+    // otherwise.
+    Text(text = "${if (speedRate == speed) "✓ " else ""}$speed×")
+}
+
+@Composable
+@Suppress("CyclomaticComplexMethod", "LongMethod")
+private fun MediaExportProgress(
+    progress: MediaSaveProgress,
+    onDarkBackground: Boolean = false,
+) {
+    val statusText =
+        when (progress.stage) {
+            MediaSaveStage.Preparing -> "Подготовка файла…"
+            // When no percentage is known, the downloaded bytes are shown in kilobytes, for
+            // example 2048 bytes as 2 КБ.
+            MediaSaveStage.Downloading ->
+                progress.percent?.let { "Скачивание — $it%" }
+                    ?: "Скачано ${progress.downloadedBytes / 1024} КБ"
+            MediaSaveStage.Saving -> "Сохранение файла…"
+        }
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(
+            text = statusText,
+            style = MaterialTheme.typography.bodySmall,
+            color = if (onDarkBackground) Color.White else MaterialTheme.colorScheme.onSurface,
+        )
+        // An unknown fraction draws an empty bar.
+        LinearProgressIndicator(
+            progress = { progress.fraction ?: 0f },
+            modifier = Modifier.fillMaxWidth(),
+        )
+    }
+}
+
+private fun setSelectedLabel(
+    state: MutableState<String>,
+    value: String,
+) {
+    state.value = value
+}
+
+private fun setCurrentSpeed(
+    state: MutableFloatState,
+    value: Float,
+) {
+    state.floatValue = value
+}
+
+internal fun setRevealToken(
+    state: MutableIntState,
+    value: Int,
+) {
+    state.intValue = value
+}
+
+private fun resetRevealToken(
+    state: MutableIntState,
+    value: Int,
+) {
+    state.intValue = value
+}
+
+private fun setStartMs(
+    state: MutableLongState,
+    value: Long,
+) {
+    state.longValue = value
+}
+
+private fun setEndMs(
+    state: MutableLongState,
+    value: Long,
+) {
+    state.longValue = value
+}
+
+private fun setNullableFlag(
+    state: MutableState<Boolean>,
+    value: Boolean,
+) {
+    state.value = value
+}
+
+internal fun setExportMessage(
+    state: MutableState<String?>,
+    value: String?,
+) {
+    state.value = value
+}
+
+private fun setEvents(
+    state: MutableState<List<EventDto>>,
+    value: List<EventDto>,
+) {
+    state.value = value
+}
+
+private fun setClip(
+    state: MutableState<ClipRecording?>,
+    value: ClipRecording?,
+) {
+    state.value = value
+}
+
+private fun setSeekTargetMs(
+    state: MutableLongState,
+    value: Long,
+) {
+    state.longValue = value
+}
+
+private fun setRecordingToken(
+    state: MutableIntState,
+    value: Int,
+) {
+    state.intValue = value
+}
+
+internal fun setMediaProgress(
+    state: MutableState<MediaSaveProgress?>,
+    value: MediaSaveProgress?,
+) {
+    state.value = value
+}
+
+private fun setLiveEdgeMs(
+    state: MutableLongState,
+    value: Long,
+) {
+    state.longValue = value
+}
+
+private fun setPositionMs(
+    state: MutableLongState,
+    value: Long,
+) {
+    state.longValue = value
+}
+
+private fun setSpans(
+    state: MutableState<List<RecordingSpan>>,
+    value: List<RecordingSpan>,
+) {
+    state.value = value
+}
+
+private fun setPendingSeekMs(
+    state: MutableState<Long?>,
+    value: Long?,
+) {
+    state.value = value
+}
+
+private fun setFirstStringState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSecondStringState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/**
+ * Writing intValue stores the Int without boxing, and composables reading this state recompose
+ * after the write.
+ */
+private fun setFirstIntState(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+/**
+ * Null is accepted here, so readers must handle an absent Long.
+ */
+private fun setFirstLongState(state: MutableState<Long?>, value: Long?) {
+    state.value = value
+}
+
+private fun setSecondLongState(state: MutableState<Long?>, value: Long?) {
+    state.value = value
+}
+
+private fun setThirdLongState(state: MutableState<Long?>, value: Long?) {
+    state.value = value
+}
+
+private fun setThirdStringState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSecondIntState(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+/**
+ * Internal rather than private, so other files in this module may replace the transform.
+ */
+internal fun setVideoTransform(state: MutableState<VideoTransform>, value: VideoTransform) {
+    state.value = value
+}
+
+// Runs MediaExportProgress again with the same arguments when its scope recomposes.
+@Composable
+private fun restartMediaExportProgress(
+    progress: MediaSaveProgress,
+    visible: Boolean
+) {
+    MediaExportProgress(
+        progress,
+        visible
+    )
+}
+
+@Composable
+private fun LiveViewScreenContent(
+    title: String,
+    onBack: () -> Unit,
+    subtitle: String?,
+    isFullscreen: MutableState<Boolean>,
+    containerSize: MutableState<IntSize>,
+    videoTransform: MutableState<VideoTransform>,
+    rotationQuarter: MutableIntState,
+    showOverlay: Boolean,
+    isReady: Boolean,
+    videoTitle: String?,
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    message: String?,
+    actionScope: CoroutineScope,
+    mutex: Mutex,
+    saver: MediaSaver,
+    sourceKey: String?,
+    sources: Map<String, String>,
+    currentVideoUrl: MutableState<String?>,
+    selectedIndex: MutableIntState,
+    positionMillis: MutableState<Long?>,
+    recordings: MutableState<List<RecordingSpan>>,
+    isPlayingState: MutableState<Boolean>,
+    isPausedState: MutableState<Boolean>,
+    playbackSpeed: MutableFloatState,
+    selectedRecordingMillis: MutableState<Long?>,
+    seekBase: MutableLongState,
+    seekTarget: MutableLongState,
+    seekState: MutableState<ClipRecording?>,
+    seekCount: MutableIntState,
+    exportProgress: MutableState<MediaSaveProgress>,
+    statusMessage: MutableState<String?>,
+    actionsShown: MutableState<Long?>,
+    settingsShown: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+    controlsTick: MutableIntState,
+    selectedQuality: MutableState<String>,
+    client: WhepClient,
+    actionLabel: String?,
+    onAction: (() -> Unit)?,
+    speedMenuShown: MutableState<Boolean>,
+    archiveTitle: String?,
+    archiveStart: MutableLongState,
+    archiveEnd: MutableState<Boolean>,
+    archiveSpan: MutableState<Boolean>,
+    archiveCursor: MutableLongState,
+    archiveLength: MutableLongState,
+    archiveRange: MutableState<String?>,
+    archiveOpen: MutableState<Boolean>,
+    cameraId: Long,
+    exportState: MutableState<Boolean>,
+    exportDone: MutableState<Boolean>,
+    exportMessage: MutableState<String?>,
+    exportFlag: MutableState<List<EventDto>>,
+    exportIndex: MutableIntState,
+    exportTarget: MutableState<Boolean>,
+    padding: PaddingValues,
+) {
+    Column(modifier = Modifier.fillMaxSize().padding(padding)) {
+        if (!isFullscreen.value) {
+            TelreRexTopBar(
+                title = title,
+                onBack = onBack,
+                subtitle = subtitle
+            )
+        }
+        
+        // In fullscreen the video takes all height left in the column; otherwise it keeps a 16:9
+        // box.
+        val videoModifier = Modifier
+            .fillMaxWidth()
+            .then(if (isFullscreen.value) Modifier.weight(1f) else Modifier.aspectRatio(16f / 9f))
+            .background(Color.Black)
+            .clipToBounds()
+            .onSizeChanged { size ->
+                containerSize.value = size
+                // An existing zoom and pan are re-fitted to the new bounds after a resize,
+                // rotation or fullscreen change.
+                videoTransform.value = videoTransform.value.constrained(size)
+            }
+
+        Box(modifier = videoModifier, contentAlignment = Alignment.Center) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .graphicsLayer {
+                        scaleX = videoTransform.value.scale
+                        scaleY = videoTransform.value.scale
+                        translationX = videoTransform.value.translation.x
+                        translationY = videoTransform.value.translation.y
+                    }
+                    .rotatedVideo(rotationQuarter.intValue),
+                contentAlignment = Alignment.Center
+            ) {
+                // The URL is read once so the null check and the player see the same value.
+                val localUrl = currentVideoUrl.value
+                if (!isReady) {
+                    CircularProgressIndicator()
+                } else if (localUrl != null) {
+                    // A new clip or selection starts a fresh player.
+                    key(localUrl, selectedIndex.intValue) {
+                        val index = selectedIndex.intValue
+                        // Whenever a recorded URL is set, positionMillis must be non-null or this
+                        // throws.
+                        val startMillis = positionMillis.value!!
+                        // A clip runs at most 30 s and never past the end of its recording span.
+                        val endMillis = remember {
+                            val span = recordings.value.spanAt(startMillis)
+                            minOf(startMillis + 30_000L, span?.endMillis ?: startMillis)
+                        }
+                        RecordedVideoPlayer(
+                            localUrl,
+                            videoTitle ?: "",
+                            isPlayingState.value && !isPausedState.value,
+                            index,
+                            playbackSpeed.floatValue,
+                            { positionMs ->
+                                if (isReady && selectedIndex.intValue == index && isPlayingState.value && !isPausedState.value) {
+                                    selectedRecordingMillis.value = minOf(startMillis + positionMs, endMillis)
+                                }
+                            },
+                            {
+                                // On completion playback continues at the next available moment
+                                // from the clip end. Requiring the target to be past the start
+                                // keeps a clip from reloading itself in a loop.
+                                if (isReady && selectedIndex.intValue == index && isPlayingState.value && !isPausedState.value) {
+                                    val next = recordings.value.nearestAvailable(endMillis)
+                                    if (next != null && next > startMillis) {
+                                        seek(
+                                            recordings, seekBase, seekTarget, seekState, scope, message,
+                                            selectedRecordingMillis, snackbarHostState, actionScope, seekCount,
+                                            exportProgress, mutex, saver, videoTitle, positionMillis, currentVideoUrl,
+                                            statusMessage, isPlayingState, selectedIndex, actionsShown, settingsShown,
+                                            controlsVisible, controlsTick, selectedQuality, next
+                                        )
+                                    }
+                                }
+                            },
+                            { error ->
+                                if (isReady && selectedIndex.intValue == index) {
+                                    isPlayingState.value = false
+                                    statusMessage.value = error
+                                }
+                            },
+                            Modifier.fillMaxSize()
+                        )
+                    }
+                } else {
+                    // "source" maps to sourceKey and other qualities look up sources. A missing
+                    // entry shows a spinner instead of a player.
+                    val currentSourceUrl = if (selectedQuality.value == "source") sourceKey else sources[selectedQuality.value]
+                    if (currentSourceUrl != null) {
+                        VideoPlayer(
+                            url = currentSourceUrl,
+                            accessToken = videoTitle.orEmpty(),
+                            whepClient = client,
+                            playing = isPlayingState.value
+                        )
+                    } else {
+                        CircularProgressIndicator()
+                    }
+                }
+            }
+
+            Box(
+                modifier = Modifier
+                    .matchParentSize()
+                    .pointerInput(Unit, liveViewTransformHandler(videoTransform, containerSize))
+                    .pointerInput(Unit, liveViewTapHandler(videoTransform, controlsVisible, controlsTick))
+            )
+            // Both overlay bars are drawn only while the controls are visible.
+            if (controlsVisible.value) {
+                Row(
+                    modifier = Modifier.align(Alignment.TopStart)
+                        .then(if (isFullscreen.value) Modifier.safeDrawingPadding() else Modifier)
+                        .padding(12.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Surface(shape = MaterialTheme.shapes.small, color = Color.Black.copy(alpha = 0.6f)) {
+                        val recordingMillis = selectedRecordingMillis.value
+                        Text(
+                            text = if (recordingMillis != null) "Архив · ${formatRecordingTime(recordingMillis)}" else "● Прямой эфир",
+                            modifier = Modifier.padding(8.dp),
+                            color = Color.White
+                        )
+                    }
+                    Spacer(modifier = Modifier.weight(1f))
+                    if (isFullscreen.value) {
+                        // Quarter turns cycle 0 to 3. The zoom is reset because its pan refers to
+                        // the previous orientation.
+                        IconButton(onClick = { 
+                            rotationQuarter.intValue = (rotationQuarter.intValue + 1) % 4
+                            videoTransform.value = VideoTransform()
+                            revealControls(controlsVisible, controlsTick)
+                        }, content = rotateIcon)
+                    }
+                    if (isFullscreen.value) {
+                        // Leaving fullscreen also drops any zoom so the small view starts
+                        // unscaled.
+                        IconButton(onClick = { 
+                            isFullscreen.value = false
+                            videoTransform.value = VideoTransform()
+                        }, content = exitFullscreenIcon)
+                    }
+                }
+                Column(
+                    modifier = Modifier.align(Alignment.BottomCenter)
+                        .fillMaxWidth()
+                        .then(if (isFullscreen.value) Modifier.safeDrawingPadding() else Modifier)
+                        .background(Color.Black.copy(alpha = 0.5f))
+                ) {
+                    // The action button needs both a label and a callback.
+                    if (actionLabel != null && onAction != null) {
+                        TextButton(
+                            onClick = {
+                                onAction()
+                                revealControls(controlsVisible, controlsTick)
+                            },
+                            modifier = Modifier.align(Alignment.CenterHorizontally)
+                        ) {
+                            Icon(Icons.Rounded.DoorFront, contentDescription = null, tint = Color.White)
+                            Spacer(modifier = Modifier.width(8.dp))
+                            Text(text = actionLabel, color = Color.White)
+                        }
+                    }
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.SpaceEvenly,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        IconButton(onClick = {
+                            togglePlayback(
+                                isPlayingState, statusMessage, selectedRecordingMillis, recordings, seekBase,
+                                seekTarget, seekState, scope, message, snackbarHostState, actionScope, seekCount,
+                                exportProgress, mutex, saver, videoTitle, positionMillis, currentVideoUrl,
+                                selectedIndex, actionsShown, settingsShown, controlsVisible, controlsTick,
+                                selectedQuality
+                            )
+                        }) {
+                            Icon(
+                                if (isPlayingState.value) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
+                                contentDescription = if (isPlayingState.value) "Пауза" else "Продолжить",
+                                tint = Color.White
+                            )
+                        }
+                        // Skip and speed controls exist only for recorded playback.
+                        if (currentVideoUrl.value != null) {
+                            IconButton(onClick = {
+                                val current = selectedRecordingMillis.value
+                                if (current != null) {
+                                    // Ten seconds back, snapped to recorded footage. Nothing
+                                    // happens without a current position or a reachable target,
+                                    // but the controls are still revealed.
+                                    val target = recordings.value.nearestAvailable(current - 10_000L)
+                                    if (target != null) {
+                                        seek(
+                                            recordings, seekBase, seekTarget, seekState, scope, message,
+                                            selectedRecordingMillis, snackbarHostState, actionScope, seekCount,
+                                            exportProgress, mutex, saver, videoTitle, positionMillis, currentVideoUrl,
+                                            statusMessage, isPlayingState, selectedIndex, actionsShown, settingsShown,
+                                            controlsVisible, controlsTick, selectedQuality, target
+                                        )
+                                    }
+                                }
+                                revealControls(controlsVisible, controlsTick)
+                            }, content = replay10Icon)
+                            IconButton(onClick = {
+                                val current = selectedRecordingMillis.value
+                                if (current != null) {
+                                    // Ten seconds forward with the same snapping and no-op rules
+                                    // as the back button.
+                                    val target = recordings.value.nearestAvailable(current + 10_000L)
+                                    if (target != null) {
+                                        seek(
+                                            recordings, seekBase, seekTarget, seekState, scope, message,
+                                            selectedRecordingMillis, snackbarHostState, actionScope, seekCount,
+                                            exportProgress, mutex, saver, videoTitle, positionMillis, currentVideoUrl,
+                                            statusMessage, isPlayingState, selectedIndex, actionsShown, settingsShown,
+                                            controlsVisible, controlsTick, selectedQuality, target
+                                        )
+                                    }
+                                }
+                                revealControls(controlsVisible, controlsTick)
+                            }, content = forward10Icon)
+                            TextButton(onClick = { speedMenuShown.value = true }) {
+                                Text(text = "${playbackSpeed.floatValue}×", color = Color.White)
+                            }
+                        }
+                        // Fullscreen swaps rotate and fullscreen for settings; the top bar then
+                        // holds rotate and close.
+                        if (isFullscreen.value) {
+                            IconButton(onClick = { settingsShown.value = true }, content = historyIcon)
+                        } else {
+                            IconButton(onClick = {
+                                rotationQuarter.intValue = (rotationQuarter.intValue + 1) % 4
+                                videoTransform.value = VideoTransform()
+                                revealControls(controlsVisible, controlsTick)
+                            }, content = rotateIconAlt)
+                            IconButton(onClick = { isFullscreen.value = true }, content = fullscreenIcon)
+                        }
+                    }
+                    // The fullscreen action bar stands in for the archive panel, which is shown
+                    // only outside fullscreen.
+                    if (isFullscreen.value) {
+                        actionBar(
+                            showOverlay, archiveTitle, message, sources, actionScope, mutex, saver, videoTitle,
+                            scope, snackbarHostState, seekState, archiveStart, archiveEnd, isPausedState,
+                            statusMessage, selectedQuality, selectedRecordingMillis, seekCount, exportProgress,
+                            controlsVisible, controlsTick, currentVideoUrl, archiveSpan, recordings, seekBase,
+                            archiveCursor, archiveLength, archiveRange, archiveOpen, true
+                        )
+                    }
+                }
+            }
+            // Export progress is overlaid only in fullscreen and only when the overlay is
+            // requested.
+            if (isFullscreen.value && showOverlay) {
+                Box(
+                    modifier = Modifier.align(Alignment.Center).background(Color.Black.copy(alpha = 0.7f)),
+                    contentAlignment = Alignment.TopStart
+                ) {
+                    MediaExportProgress(exportProgress.value, true)
+                }
+            }
+            if (statusMessage.value != null) {
+                Text(
+                    text = statusMessage.value!!,
+                    modifier = Modifier.align(Alignment.Center)
+                        .background(Color.Black.copy(alpha = 0.7f))
+                        .padding(12.dp),
+                    color = Color.White
+                )
+            }
+        }
+        if (!isFullscreen.value) {
+            // The archive panel takes the height below the video and scrolls on its own.
+            Column(modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+                archivePanel(
+                    cameraId, scope, snackbarHostState, message, actionScope, mutex, saver, videoTitle,
+                    exportState, recordings, selectedRecordingMillis, exportDone, exportMessage, isPlayingState,
+                    seekBase, exportFlag, seekTarget, seekState, seekCount, exportProgress, positionMillis,
+                    currentVideoUrl, statusMessage, selectedIndex, actionsShown, settingsShown, controlsVisible,
+                    controlsTick, selectedQuality, isPausedState, exportIndex, exportTarget
+                )
+            }
         }
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until dismissed, like any showSnackbar call.
  */
-private suspend fun SnackbarHostState.showExportFailedSnackbar() {
+internal suspend fun SnackbarHostState.showExportFailedSnackbar() {
     showSnackbar("Не удалось сохранить файл. Попробуйте ещё раз")
 }
