@@ -23,6 +23,7 @@ class ServerState {
 
     val users = mutableListOf<User>()
     val auth = AuthState()
+    val profile = ProfileState(this)
     val home = HomeState(this)
     val calls = CallState(this)
     private val accessTokens = mutableMapOf<String, Long>()

@@ -35,6 +35,7 @@ class StandInServer(val state: ServerState = ServerState()) {
             routing {
                 route("/api") {
                     authRoutes(state)
+                    profileRoutes(state)
                     homeRoutes(state)
                     callRoutes(state)
                 }
