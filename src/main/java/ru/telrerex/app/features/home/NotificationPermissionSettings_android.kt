@@ -123,9 +123,8 @@ fun NotificationPermissionSettings(state: NotificationPermissionState) {
                         }.toTypedArray()
                         permissionLauncher.launch(permissions)
                     },
-                ) {
-                    Text("Попросить разрешения")
-                }
+                    content = `ComposableSingletons$NotificationPermissionSettings_androidKt`.`lambda$-799284854`,
+                )
             }
             // Always shown, since denied permissions and pre-33 notifications can only be changed
             // here.
@@ -138,9 +137,8 @@ fun NotificationPermissionSettings(state: NotificationPermissionState) {
                         ),
                     )
                 },
-            ) {
-                Text("Открыть настройки TelreRex")
-            }
+                content = `ComposableSingletons$NotificationPermissionSettings_androidKt`.`lambda$1600298934`,
+            )
             // The settings action used below exists only from API 34, hence the version check on
             // top of the flag.
             if (!fullScreenCallsEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -153,9 +151,8 @@ fun NotificationPermissionSettings(state: NotificationPermissionState) {
                             ),
                         )
                     },
-                ) {
-                    Text("Разрешить звонки на заблокированном экране")
-                }
+                    content = `ComposableSingletons$NotificationPermissionSettings_androidKt`.`lambda$-2030577397`,
+                )
             }
         }
     }

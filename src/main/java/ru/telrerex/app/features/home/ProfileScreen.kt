@@ -76,7 +76,7 @@ fun ProfileScreen(
     controller: HomeController,
     onAddresses: () -> Unit,
     onWidgets: () -> Unit,
-    onCheckout: (List<Long>) -> Unit,
+    onCheckout: (List<Long>?) -> Unit,
     onBilling: () -> Unit,
     onHelp: () -> Unit,
     onLegal: () -> Unit,
@@ -173,9 +173,9 @@ fun ProfileScreen(
             items(controller.incomingInvites, key = { "incoming-invite-${it.id}" }) { invite ->
                 IncomingInviteItem(
                     invite = invite,
-                    processing = invite.id in controller.processingInviteIds,
-                    onAccept = { controller.acceptInvite(invite.id) },
-                    onDecline = { controller.declineInvite(invite.id) },
+                    processing = invite.id in controller.processingIncomingInviteIds,
+                    onAccept = { controller.acceptIncomingInvite(invite.id) },
+                    onDecline = { controller.declineIncomingInvite(invite.id) },
                 )
             }
         }
@@ -265,7 +265,7 @@ fun ProfileScreen(
                         // Retry appears only in the Starting stage and only while nothing is
                         // loading. This covers a start attempt that did not move on to
                         // AwaitingCall.
-                        if (!controller.isAccountDeletionLoading) TextButton(onClick = controller::retryAccountDeletion) {
+                        if (!controller.isAccountDeletionLoading) TextButton(onClick = controller::startAccountDeletion) {
                             Text("Повторить")
                         }
                     }
@@ -279,7 +279,7 @@ fun ProfileScreen(
                     // Final deletion is reachable only after verification, and it is disabled
                     // while a request is running so it cannot be sent twice.
                     AccountDeletionStage.Verified -> TextButton(
-                        onClick = controller::finalizeAccountDeletion,
+                        onClick = controller::confirmAccountDeletion,
                         enabled = !controller.isAccountDeletionLoading,
                         colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
                     ) { Text("Удалить аккаунт") }
@@ -359,7 +359,7 @@ private fun ProfileSettings(
             }
             // Whitespace-only names count as empty, so both fields need visible text before
             // saving.
-            item { TelreRexPrimaryButton("Сохранить изменения", loading = isSaving, enabled = firstName.isNotBlank() && lastName.isNotBlank(), onClick = onSave) }
+            item { TelreRexPrimaryButton("Сохранить изменения", isLoading = isSaving, enabled = firstName.isNotBlank() && lastName.isNotBlank(), onClick = onSave) }
             item { Spacer(Modifier.height(24.dp)) }
             item {
                 OutlinedButton(
@@ -380,7 +380,7 @@ private fun ProfileSettings(
 }
 
 @Composable
-private fun IncomingInviteItem(invite: ApartmentInviteDto, processing: Boolean, onAccept: () -> Unit, onDecline: () -> Unit) {
+internal fun IncomingInviteItem(invite: ApartmentInviteDto, processing: Boolean, onAccept: () -> Unit, onDecline: () -> Unit) {
     TelreRexCard(Modifier.fillMaxWidth()) {
         Column(Modifier.fillMaxWidth()) {
             Text(invite.house.address, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
@@ -417,7 +417,7 @@ fun AvatarSelectionDialog(currentAvatar: String, onDismiss: () -> Unit, onAvatar
                 // Every key in avatarKeys is offered. The current one gets a 3 dp primary ring,
                 // and the others get a 1 dp outline. The 4 dp inner padding keeps the image inside
                 // the ring.
-                gridItems(AvatarResources.avatarKeys) { key ->
+                gridItems(AvatarResources.getAvatarKeys()) { key ->
                     val selected = currentAvatar == key
                     Box(
                         Modifier.size(76.dp).clip(CircleShape).clickable { onAvatarSelected(key) }

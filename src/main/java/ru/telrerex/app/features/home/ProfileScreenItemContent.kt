@@ -16,7 +16,7 @@ internal fun profileScreenItemContent(
     IncomingInviteItem(
         invite,
         invite.id in controller.processingIncomingInviteIds,
-        remember(controller, invite) { { controller.declineInvite(invite) } },
-        remember(controller, invite) { { controller.acceptInvite(invite) } },
+        remember(controller, invite) { AcceptInviteAction(controller, invite) },
+        remember(controller, invite) { DeclineInviteAction(controller, invite) },
     )
 }
