@@ -26,6 +26,7 @@ class ServerState {
     val profile = ProfileState(this)
     val home = HomeState(this)
     val calls = CallState(this)
+    val video = VideoState(this)
     private val accessTokens = mutableMapOf<String, Long>()
     private val refreshTokens = mutableMapOf<String, Long>()
 

@@ -38,6 +38,7 @@ class StandInServer(val state: ServerState = ServerState()) {
                     profileRoutes(state)
                     homeRoutes(state)
                     callRoutes(state)
+                    videoRoutes(state)
                 }
             }
         }.start(wait = false)
