@@ -94,11 +94,13 @@ internal fun List<RecordingSpanDto>.toRecordingSpans(): List<RecordingSpan> = ma
     // The duration in seconds becomes whole milliseconds by truncation, so 12.3456 s adds 12345 ms
     // to the truncated start.
     val endMillis = epochMillis + (dto.duration * 1_000).toLong()
+    // Checked before building the span, whose constructor rejects an end at or before its start.
+    if (!dto.duration.isFinite() || endMillis <= startMillis || dto.url.isBlank()) return@mapNotNull null
     RecordingSpan(
         startMillis = startMillis,
         endMillis = endMillis,
         playbackUrl = dto.url,
-    ).takeIf { dto.duration.isFinite() && endMillis > startMillis && dto.url.isNotBlank() }
+    )
 }.sortedBy(RecordingSpan::startMillis)
 
 /**
