@@ -118,4 +118,27 @@ class LoginControllerTest : StandInAppTest() {
         assertEquals("Время ожидания звонка истекло. Получите новый номер", login.error)
         assertFalse(tokens.isAuthenticated.value)
     }
+
+    @Test
+    fun aFirstLoginCompletesTheProfileBeforeSigningIn() {
+        requestCode()
+        enterCode(state.auth.codeFor(phone)!!)
+        assertEquals(LoginStep.Profile, login.step)
+        assertFalse(tokens.isAuthenticated.value)
+
+        login.onSaveProfileClicked()
+        assertEquals("Введите фамилию", login.error)
+        login.onLastNameChanged("Петров")
+        login.onFirstNameChanged("Иван")
+        login.onSaveProfileClicked()
+        assertEquals("Ознакомьтесь с политикой конфиденциальности", login.error)
+        assertFalse(tokens.isAuthenticated.value)
+
+        login.onPrivacyPolicyAcceptanceChanged(true)
+        login.onSaveProfileClicked()
+        awaitMain { !login.isLoading }
+        assertTrue(tokens.isAuthenticated.value)
+        val user = state.userByPhone(phone)
+        assertEquals("Иван" to "Петров", user.firstName to user.lastName)
+    }
 }
