@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Prepares what the Android Gradle plugin would: the AARs' classes on the class path,
-# the staged Kotlin sources, and the linked resources (app + AARs) with the libraries' R classes.
+# and the linked resources (app + AARs) with the libraries' R classes.
 # Called by Maven at generate-sources with the project's base directory as $1 and its build directory as $2.
 set -euo pipefail
 base=$1
@@ -38,15 +38,7 @@ for aar in "$aars"/*.aar; do
   fi
 done
 
-# 2. The staged compile: every source but the files listed in build/staged-out.txt.
-rm -rf "$target/staged-src"
-mkdir -p "$target/staged-src"
-cp -r "$base/src/main/java/." "$target/staged-src/"
-if [ -f "$base/build/staged-out.txt" ]; then
-  { grep -v '^\s*\(#\|$\)' "$base/build/staged-out.txt" || true; } | while read -r f; do rm -f "$target/staged-src/$f"; done
-fi
-
-# 3. Link the app's and the AARs' resources; R classes for the libraries' packages (the app's own R is committed).
+# 2. Link the app's and the AARs' resources; R classes for the libraries' packages (the app's own R is committed).
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx 'ru.telrerex.app' | paste -sd: -)
 rm -rf "$gen"
 mkdir -p "$gen"
@@ -63,7 +55,7 @@ if [ -f "$core" ] && ! grep -q ColorStateListItem_android_lStar "$core"; then
   sed -i "0,/public static final int ColorStateListItem_lStar/s//public static final int ColorStateListItem_android_lStar = $idx;\n        public static final int ColorStateListItem_lStar/" "$core"
 fi
 
-# 4. Robolectric reads the merged manifest and the resources apk from here.
+# 3. Robolectric reads the merged manifest and the resources apk from here.
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
