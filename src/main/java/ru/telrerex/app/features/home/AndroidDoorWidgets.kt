@@ -9,7 +9,15 @@ import android.content.Intent
 import android.widget.RemoteViews
 import com.russhwolf.settings.Settings
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.telrerex.app.R
+import ru.telrerex.app.core.AppConfig
+import ru.telrerex.app.core.TokenStorage
+import ru.telrerex.app.core.network.createPlatformHttpClient
+import ru.telrerex.app.features.home.widgets.DoorWidgetConfigurationActivity
 import ru.telrerex.app.features.home.widgets.DoorWidgetProvider
 import ru.telrerex.app.features.home.widgets.DoorWidgetState
 import ru.telrerex.app.features.home.widgets.widgetKey
@@ -28,11 +36,17 @@ object AndroidDoorWidgets {
     private const val COMPACT_BELOW_DP = 110
 
     private var context: Context? = null
+    private var settingsState: DoorWidgetState? = null
 
-    val state: DoorWidgetState by lazy { DoorWidgetState(Settings()) }
+    /** The doors and bindings, kept in the app's settings. */
+    val state: DoorWidgetState
+        get() = settingsState ?: DoorWidgetState(Settings()).also { settingsState = it }
 
     fun initialize(context: Context) {
+        if (this.context === context.applicationContext) return
         this.context = context.applicationContext
+        // Another application (a new test sandbox) reads its own settings.
+        settingsState = null
     }
 
     fun owns(context: Context, widgetId: Int): Boolean =
@@ -74,8 +88,18 @@ object AndroidDoorWidgets {
             context.packageName,
             if (height < COMPACT_BELOW_DP) R.layout.door_widget_compact else R.layout.door_widget,
         )
+        val configure = Intent(context, DoorWidgetConfigurationActivity::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+        views.setOnClickPendingIntent(R.id.door_widget_configure, activity(context, widgetId, configure))
         val door = state.selection(widgetId)
         when {
+            status == R.string.door_widget_login || door == null && state.doors.isEmpty() -> {
+                views.setTextViewText(R.id.door_widget_open, context.getString(R.string.door_widget_login))
+                views.setOnClickPendingIntent(
+                    R.id.door_widget_open,
+                    activity(context, widgetId, context.packageManager.getLaunchIntentForPackage(context.packageName)!!),
+                )
+            }
             door != null -> {
                 views.setTextViewText(R.id.door_widget_name, door.name)
                 views.setTextViewText(R.id.door_widget_address, door.address)
@@ -95,15 +119,9 @@ object AndroidDoorWidgets {
                     ),
                 )
             }
-            state.doors.isEmpty() || status == R.string.door_widget_login -> {
-                views.setTextViewText(R.id.door_widget_open, context.getString(R.string.door_widget_login))
-                views.setOnClickPendingIntent(
-                    R.id.door_widget_open,
-                    activity(context, widgetId, context.packageManager.getLaunchIntentForPackage(context.packageName)!!),
-                )
-            }
             else -> {
                 views.setTextViewText(R.id.door_widget_open, context.getString(R.string.door_widget_unavailable))
+                views.setOnClickPendingIntent(R.id.door_widget_open, activity(context, widgetId, configure))
             }
         }
         manager.updateAppWidget(widgetId, views)
@@ -130,6 +148,45 @@ object AndroidDoorWidgets {
                 ACTION_PIN -> {
                     val nonce = intent.getStringExtra(EXTRA_NONCE) ?: return
                     if (state.finishPin(nonce, widgetId)) render(context, widgetId)
+                }
+                ACTION_OPEN -> open(
+                    context,
+                    widgetId,
+                    intent.getStringExtra(EXTRA_KEY).orEmpty(),
+                    intent.getLongExtra(EXTRA_GENERATION, -1),
+                )
+            }
+        }
+
+        /**
+         * Opens the widget's door with the signed-in user's tokens: opening, then opened; a door
+         * the server refuses or that is gone shows unavailable, no answer shows unconfirmed, and
+         * without tokens the widget asks to log in. A second click within the lease is ignored.
+         */
+        private fun open(context: Context, widgetId: Int, key: String, generation: Long) {
+            val tokens = TokenStorage(Settings())
+            if (tokens.accessToken == null) return render(context, widgetId, R.string.door_widget_login)
+            val door = state.resolve(widgetId, key, generation)
+                ?: return render(context, widgetId, R.string.door_widget_unavailable)
+            // A second click while this door is still opening is ignored.
+            if (!state.acquire(door)) return
+            render(context, widgetId, R.string.door_widget_opening)
+            val pending = goAsync()
+            CoroutineScope(Dispatchers.IO).launch {
+                val status = try {
+                    val opened = createPlatformHttpClient(tokens, AppConfig.BASE_URL).use {
+                        HomeApi(it).openDoor(door.id, door.objectId)
+                    }
+                    if (opened) R.string.door_widget_opened else R.string.door_widget_unavailable
+                } catch (error: Exception) {
+                    R.string.door_widget_unconfirmed
+                } finally {
+                    state.finish(door)
+                }
+                withContext(Dispatchers.Main) {
+                    // A refresh that failed during the call signed the user out.
+                    render(context, widgetId, if (tokens.accessToken == null) R.string.door_widget_login else status)
+                    pending.finish()
                 }
             }
         }
