@@ -6,12 +6,23 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import coil3.ImageLoader
+import com.russhwolf.settings.Settings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import ru.telrerex.app.R
+import ru.telrerex.app.core.AppPreferences
 import ru.telrerex.app.core.StandInAppTest
 import ru.telrerex.app.features.home.AndroidDoorWidgets
 import ru.telrerex.app.features.home.DoorWidgetDoor
+import ru.telrerex.app.features.home.HomeApi
+import ru.telrerex.app.features.home.HomeController
+import ru.telrerex.app.features.home.SnapshotPreviewRepository
+import ru.telrerex.app.features.home.WhepClient
 import ru.telrerex.app.features.home.widgets.DoorWidgetProvider
 import standin.server.HomeState
 
@@ -19,20 +30,36 @@ import standin.server.HomeState
 abstract class DoorWidgetFixture : StandInAppTest() {
     protected val app = ApplicationProvider.getApplicationContext<Application>()
     protected val widgets by lazy { shadowOf(AppWidgetManager.getInstance(app)) }
+    protected val scope = CoroutineScope(Dispatchers.Main)
+    protected lateinit var house: HomeState.House
+    protected lateinit var entrance: HomeState.Entrance
     protected lateinit var intercom: HomeState.Intercom
+    /** The intercom as HomeScreen publishes it (its object is the resident's apartment). */
     protected lateinit var door: DoorWidgetDoor
 
     @Before
     fun signInResident() {
-        val house = state.home.addHouse("ул. Ленина, 1")
-        val entrance = state.home.addEntrance(house, "1")
+        house = state.home.addHouse("ул. Ленина, 1")
+        entrance = state.home.addEntrance(house, "1")
         val user = state.userByPhone("9001234567")
-        state.home.addResident(user, state.home.addApartment(entrance, "5"))
+        val residency = state.home.addResident(user, state.home.addApartment(entrance, "5"))
         intercom = state.home.addIntercom(house, entrance, "Подъезд 1")
-        door = DoorWidgetDoor(intercom.id, "Подъезд 1", "ул. Ленина, 1")
+        door = DoorWidgetDoor(intercom.id, "Подъезд 1", "ул. Ленина, 1", residency.id)
         val (access, refresh) = state.issueTokens(user)
         tokens.saveTokens(access, refresh)
         AndroidDoorWidgets.initialize(app)
+    }
+
+    @After
+    fun cancelScope() = scope.cancel()
+
+    /** The app's HomeController, joined as App joins it. */
+    protected fun homeController(): HomeController {
+        val preferences = AppPreferences(Settings())
+        return HomeController(
+            HomeApi(client), WhepClient(client), tokens,
+            SnapshotPreviewRepository(app, ImageLoader(app), preferences), scope, preferences,
+        )
     }
 
     /** A widget the launcher placed for DoorWidgetProvider (drawn by its first update). */

@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.telrerex.app.MainActivity
 import ru.telrerex.app.R
 import ru.telrerex.app.core.AppConfig
 import ru.telrerex.app.core.TokenStorage
@@ -97,7 +98,7 @@ object AndroidDoorWidgets {
                 views.setTextViewText(R.id.door_widget_open, context.getString(R.string.door_widget_login))
                 views.setOnClickPendingIntent(
                     R.id.door_widget_open,
-                    activity(context, widgetId, context.packageManager.getLaunchIntentForPackage(context.packageName)!!),
+                    activity(context, widgetId, Intent(context, MainActivity::class.java)),
                 )
             }
             door != null -> {
