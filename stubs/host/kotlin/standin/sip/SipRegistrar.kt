@@ -37,6 +37,10 @@ object SipRegistrar {
         bindings.values.remove(engine)
     }
 
+    /** True while an engine is registered for [username]. */
+    @Synchronized
+    fun isRegistered(username: String): Boolean = username in bindings
+
     /** The intercom calls [username]: INVITE sip:<callId>@host. False when no engine is registered for it or it is busy. */
     fun invite(username: String, callId: Long): Boolean =
         synchronized(this) { bindings[username] }?.incoming(callId) ?: false
