@@ -8,6 +8,7 @@ package standin.server
 
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicLong
 import standin.sip.SipRegistrar
 
 class CallState(private val server: ServerState) {
@@ -55,7 +56,7 @@ class CallState(private val server: ServerState) {
     fun ring(user: ServerState.User, intercom: HomeState.Intercom): Call? {
         val device = devices.lastOrNull { it.userId == user.id && it.active } ?: return null
         val residency = server.home.objectsOf(user).firstOrNull { r -> server.home.intercomsOf(r).any { it.id == intercom.id } } ?: return null
-        return Call(server.nextId(), user.id, device.id, intercom.id, residency.id, Instant.now().plusSeconds(RING_SECONDS)).also { calls += it }
+        return Call(callIds.incrementAndGet(), user.id, device.id, intercom.id, residency.id, Instant.now().plusSeconds(RING_SECONDS)).also { calls += it }
     }
 
     @Synchronized
@@ -76,5 +77,8 @@ class CallState(private val server: ServerState) {
 
     companion object {
         const val RING_SECONDS = 60L
+
+        /** Call ids are never reused, not even by another stand-in in the same process: the app remembers closed calls by id. */
+        private val callIds = AtomicLong(100_000)
     }
 }

@@ -20,26 +20,32 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import java.util.UUID
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.telrerex.app.core.AppConfig
+import ru.telrerex.app.dispatchPushSignal
 import ru.telrerex.app.core.InstallationId
 import ru.telrerex.app.core.TokenStorage
 import ru.telrerex.app.core.network.createPlatformHttpClient
 import ru.telrerex.app.features.call.AndroidBaresipEngine
 import ru.telrerex.app.features.call.AndroidFirebasePushTokenProvider
+import ru.telrerex.app.features.call.AndroidIncomingCallEvents
 import ru.telrerex.app.features.call.AndroidIncomingCallRinger
 import ru.telrerex.app.features.call.PushRegistrationWorker
 import ru.telrerex.app.features.call.TelephonyApi
 import ru.telrerex.app.features.call.TelephonyController
 import ru.telrerex.app.features.call.TelreRexFirebaseMessagingService
+import ru.telrerex.app.features.home.HomeApi
 import standin.server.CallState
 import standin.server.HomeState
 import standin.server.ServerState
 import standin.server.StandInServer
+import standin.sip.SipRegistrar
 
 /** A signed-in user with an apartment and its intercom on the server stand-in, and the app's call parts built as MainActivity/App build them. */
 abstract class CallFixture {
@@ -50,6 +56,7 @@ abstract class CallFixture {
     protected lateinit var storage: TokenStorage
     protected val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     protected val calls: CallState get() = server.state.calls
+    protected lateinit var engine: AndroidBaresipEngine
 
     @Before
     fun signIn() {
@@ -95,7 +102,7 @@ abstract class CallFixture {
 
     protected fun telephony(onCallFinished: () -> Unit = {}) = TelephonyController(
         api = TelephonyApi(createPlatformHttpClient(storage, AppConfig.BASE_URL)),
-        sipEngine = AndroidBaresipEngine(context),
+        sipEngine = AndroidBaresipEngine(context).also { engine = it },
         incomingCallRinger = AndroidIncomingCallRinger(context),
         installationId = InstallationId(Settings()).value,
         platform = "ANDROID",
@@ -103,6 +110,24 @@ abstract class CallFixture {
         scope = scope,
         onCallFinished = onCallFinished,
     )
+
+    /** [telephony] after the sign-in start, once its SIP account is registered. */
+    protected fun started(telephony: TelephonyController) = telephony.apply {
+        start()
+        waitUntil { device()?.let { SipRegistrar.isRegistered(it.sipUsername) } == true }
+    }
+
+    /** A test call of the user's intercom, as the intercom screen starts it (POST intercoms/{id}/test-call). */
+    protected fun testCall(): CallState.Call {
+        assertTrue(runBlocking { HomeApi(createPlatformHttpClient(storage, AppConfig.BASE_URL)).startTestCall(intercom.id) })
+        return calls.calls.last()
+    }
+
+    /** The call's push, delivered by FCM and handed to [telephony] as App hands on the push signal. */
+    protected fun deliver(call: CallState.Call, telephony: TelephonyController, data: Map<String, String> = calls.incomingPush(call)) {
+        push(data)
+        dispatchPushSignal(AndroidIncomingCallEvents.signal.value, telephony)
+    }
 
     /** This installation's device on the server, once registered. */
     protected fun device() = calls.devices.firstOrNull { it.installationId == InstallationId(Settings()).value }
