@@ -7,6 +7,7 @@ import androidx.work.WorkManager
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -61,5 +62,33 @@ class TelephonyRegistrationTest : CallFixture() {
         device()!!.pushToken = null
         assertEquals(ListenableWorker.Result.success(), runPushRegistration())
         assertEquals("", device()!!.pushToken)
+    }
+
+    @Test
+    fun logoutUnregistersTheDeviceAndDeletesThePushToken() {
+        val telephony = telephony()
+        telephony.start()
+        waitUntil { device()?.pushToken != null }
+        val token = fcmToken
+        var stopped = false
+        telephony.stop(unregister = true, accessToken = storage.accessToken) {
+            stopped = true
+            storage.clear()
+        }
+        assertTrue(stopped)
+        waitUntil { device()!!.active == false && fcmToken != token }
+        val queued = WorkManager.getInstance(context).getWorkInfosForUniqueWork("periskop-push-registration").get()
+        assertEquals(WorkInfo.State.CANCELLED, queued.single().state)
+    }
+
+    @Test
+    fun afterAccountDeletionOnlyThePushTokenGoes() {
+        val telephony = telephony()
+        telephony.start()
+        waitUntil { device()?.pushToken != null }
+        val token = fcmToken
+        telephony.stopAfterAccountDeletion { storage.clear() }
+        waitUntil { fcmToken != token }
+        assertTrue(device()!!.active)
     }
 }
