@@ -1,6 +1,6 @@
 /*
  * The start: the host's part that Robolectric leaves out. Starts the server stand-in on 127.0.0.1 with a
- * small seeded account, runs the manifest's startup provider, launches MainActivity under Robolectric
+ * small seeded account, runs the manifest's providers (androidx.startup, compose resources' context), launches MainActivity under Robolectric
  * with AppConfig.BASE_URL pointed at the stand-in (the SIP and push stand-ins are in place through
  * robolectric.properties and stubs/main), lets the app run, prints the texts the screen shows and
  * writes a screenshot. Given -Dphone (and optionally -Dcode; else the code the stand-in issued), it
@@ -10,6 +10,7 @@
  */
 package standin
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,10 +77,11 @@ class StartApp {
     companion object {
         const val DEMO_PHONE = "9001234567"
 
-        /** Runs the startup provider as the system would, then launches MainActivity. */
-        fun launchApp(): ActivityScenario<MainActivity> {
+        /** Runs the startup provider as the system would, then launches MainActivity (with [intent], if given). */
+        fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> {
             Robolectric.setupContentProvider(InitializationProvider::class.java, "ru.telrerex.app.androidx-startup")
-            return ActivityScenario.launch(MainActivity::class.java)
+            Robolectric.setupContentProvider(AndroidContextProvider::class.java, "ru.telrerex.app.resources.AndroidContextProvider")
+            return intent?.let { ActivityScenario.launch<MainActivity>(it) } ?: ActivityScenario.launch(MainActivity::class.java)
         }
 
         /** Lets the app run for [millis]: the main looper, where its coroutines resume, while the stand-in answers. */
