@@ -84,6 +84,7 @@ abstract class CallFixture {
         scope.cancel()
         waitUntil { scope.coroutineContext[Job]!!.children.none() }
         server.stop()
+        WorkManagerImpl.setDelegate(null)
     }
 
     private val taskExecutor = WorkManagerTaskExecutor(Runnable::run)
