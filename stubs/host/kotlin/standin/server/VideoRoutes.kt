@@ -139,15 +139,57 @@ private suspend fun ApplicationCall.device(state: ServerState, user: ServerState
 
 private fun ApplicationCall.apiRoot() = "http://${request.host()}:${request.port()}/api/"
 
-/** MPEG-TS of [seconds]: 188-byte packets (sync byte 0x47, PID 0x100, running continuity counter), 50 a second. */
+/**
+ * MPEG-TS of [seconds] of 320×240 H.264 at 5 frames a second: a PAT, a PMT (one AVC stream on PID
+ * 0x100, which also carries the PCR) and one PES per frame, each access unit with its SPS and PPS.
+ */
 private fun transportStream(seconds: Double): ByteArray {
-    val packets = maxOf(1, (seconds * 50).toInt())
-    val out = ByteBuffer.allocate(packets * 188)
-    repeat(packets) { index ->
-        out.put(0x47).put(0x41).put(0x00).put((0x10 or (index and 0x0F)).toByte())
-        repeat(184) { out.put(0xFF.toByte()) }
+    val out = java.io.ByteArrayOutputStream()
+    val counters = IntArray(0x2000)
+    fun packet(pid: Int, payload: ByteArray, start: Boolean, pcr: Long? = null) {
+        val adaptation = pcr?.let { byteArrayOf(0x50) + ByteBuffer.allocate(8).putLong((it shl 15) or (0x3F shl 9)).array().copyOfRange(2, 8) } ?: ByteArray(0)
+        val stuffing = 184 - payload.size - (if (pcr != null || payload.size < 184) 1 + adaptation.size else 0)
+        val hasAdaptation = pcr != null || payload.size < 184
+        out.write(0x47)
+        out.write((if (start) 0x40 else 0) or (pid shr 8))
+        out.write(pid and 0xFF)
+        out.write((if (hasAdaptation) 0x30 else 0x10) or (counters[pid]++ and 0x0F))
+        if (hasAdaptation) {
+            out.write(adaptation.size + stuffing)
+            out.write(adaptation)
+            repeat(stuffing) { out.write(0xFF) }
+        }
+        out.write(payload)
     }
-    return out.array()
+    fun section(tableId: Int, id: Int, body: ByteArray): ByteArray {
+        val head = byteArrayOf(tableId.toByte(), (0xB0 or ((body.size + 9) shr 8)).toByte(), (body.size + 9).toByte(), (id shr 8).toByte(), id.toByte(), 0xC1.toByte(), 0, 0)
+        return byteArrayOf(0) + head + body + ByteBuffer.allocate(4).putInt(crc32Mpeg(head + body)).array()
+    }
+    packet(0, section(0x00, 1, byteArrayOf(0, 1, 0xF0.toByte(), 0)), start = true)
+    packet(0x1000, section(0x02, 1, byteArrayOf(0xE1.toByte(), 0, 0xF0.toByte(), 0, 0x1B, 0xE1.toByte(), 0, 0xF0.toByte(), 0)), start = true)
+    val nal = byteArrayOf(0, 0, 0, 1)
+    val accessUnit = nal + byteArrayOf(0x09, 0xF0.toByte()) + nal + AvcSps + nal + AvcPps + nal + byteArrayOf(0x65, 0x88.toByte(), 0x84.toByte(), 0x00, 0x33)
+    repeat(maxOf(1, (seconds * 5).toInt())) { frame ->
+        val pts = frame * 18_000L
+        val ptsBytes = byteArrayOf((0x21 or ((pts shr 29) and 0x0E).toInt()).toByte(), (pts shr 22).toByte(), ((pts shr 14) or 1).toByte(), (pts shr 7).toByte(), ((pts shl 1) or 1).toByte())
+        val pes = byteArrayOf(0, 0, 1, 0xE0.toByte(), 0, 0, 0x80.toByte(), 0x80.toByte(), 5) + ptsBytes + accessUnit
+        packet(0x100, pes, start = true, pcr = pts)
+    }
+    return out.toByteArray()
+}
+
+/** A baseline-profile SPS (level 1.3) of 320×240 (POC type 2, one reference frame) and its PPS. */
+private val AvcSps = byteArrayOf(0x67, 0x42, 0xC0.toByte(), 0x0D, 0xDA.toByte(), 0x05, 0x07, 0xE4.toByte())
+private val AvcPps = byteArrayOf(0x68, 0xCE.toByte(), 0x3C, 0x80.toByte())
+
+/** The MPEG-2 CRC-32 (polynomial 0x04C11DB7, no reflection) that closes PSI sections. */
+private fun crc32Mpeg(data: ByteArray): Int {
+    var crc = -1
+    for (byte in data) {
+        crc = crc xor ((byte.toInt() and 0xFF) shl 24)
+        repeat(8) { crc = if (crc < 0) (crc shl 1) xor 0x04C11DB7 else crc shl 1 }
+    }
+    return crc
 }
 
 /** An MP4 of [seconds]: ftyp, a moov whose mvhd carries the duration (timescale 1000), and an mdat. */

@@ -1748,11 +1748,12 @@ private fun LiveViewScreenContent(
                                 }
                             },
                             {
-                                // On completion playback continues at the next available moment
-                                // from the clip end. Requiring the target to be past the start
-                                // keeps a clip from reloading itself in a loop.
+                                // On completion playback continues with the next chunk (across a gap
+                                // to the next span), else at the next available moment from the clip
+                                // end. Requiring the target to be past the start keeps a clip from
+                                // reloading itself in a loop.
                                 if (isReady && selectedIndex.intValue == index && isPlayingState.value && !isPausedState.value) {
-                                    val next = recordings.value.nearestAvailable(endMillis)
+                                    val next = recordings.value.nextPlaybackChunk(startMillis) ?: recordings.value.nearestAvailable(endMillis)
                                     if (next != null && next > startMillis) {
                                         seek(
                                             recordings, seekBase, seekTarget, seekState, scope, message,
