@@ -92,7 +92,7 @@ class VideoTrack(private val width: Int, private val height: Int) : MediaStreamT
     }
 }
 
-class RtcStats(val id: String, val type: String, val timestampUs: Long, val members: Map<String, Any>)
+class RtcStats(val type: String, val members: Map<String, Any>)
 
 class RtcStatsReport(val stats: Map<String, RtcStats>)
 
@@ -193,9 +193,7 @@ class PeerConnection(configuration: RtcConfiguration) {
         val video = remoteVideo ?: return null
         val frames = video.framesDecoded
         val inbound = RtcStats(
-            id = "inbound-video",
             type = "inbound-rtp",
-            timestampUs = System.nanoTime() / 1_000,
             members = mapOf(
                 "kind" to "video",
                 "framesDecoded" to frames,
@@ -204,7 +202,7 @@ class PeerConnection(configuration: RtcConfiguration) {
                 "jitterBufferDelay" to frames * JitterPerFrameSeconds,
             ),
         )
-        return RtcStatsReport(mapOf(inbound.id to inbound))
+        return RtcStatsReport(mapOf("inbound-video" to inbound))
     }
 
     fun close() {
