@@ -12,7 +12,9 @@ package standin
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.ImageDecoder
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,7 +27,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
 import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Rule
 import org.junit.Test
@@ -52,6 +56,7 @@ class StartApp {
         val phone = System.getProperty("phone")
         server.state.seedDemoAccount(phone ?: DEMO_PHONE)
         println("Server stand-in: ${server.baseUrl}")
+        warmUpNativeGraphics()
         val scenario = launchApp()
         runFor(3_000)
         if (phone != null) {
@@ -72,6 +77,18 @@ class StartApp {
         }
         scenario.close()
         server.stop()
+    }
+
+    /**
+     * Robolectric's native graphics look up their JNI classes on first use; done first on this thread,
+     * so the app's image decoding on its worker threads finds them.
+     */
+    private fun warmUpNativeGraphics() {
+        val bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        bitmap.copyPixelsToBuffer(ByteBuffer.allocate(4))
+        val png = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        BitmapFactory.decodeByteArray(png, 0, png.size)
+        ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(png)))
     }
 
     companion object {
