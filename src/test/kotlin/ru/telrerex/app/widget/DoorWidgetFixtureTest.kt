@@ -62,10 +62,14 @@ abstract class DoorWidgetFixture : StandInAppTest() {
         )
     }
 
-    /** A widget the launcher placed for DoorWidgetProvider (drawn by its first update). */
+    /**
+     * A widget the launcher placed for DoorWidgetProvider (drawn by its first update). The shadow's
+     * putWidgetInfo rebinds the id, dropping the view createWidget drew, so the update follows it.
+     */
     protected fun placeWidget(): Int =
         widgets.createWidget(DoorWidgetProvider::class.java, R.layout.door_widget).also {
             widgets.putWidgetInfo(it, AppWidgetProviderInfo().apply { provider = ComponentName(app, DoorWidgetProvider::class.java) })
+            DoorWidgetProvider().onUpdate(app, AppWidgetManager.getInstance(app), intArrayOf(it))
         }
 
     protected fun text(widgetId: Int, id: Int): String =

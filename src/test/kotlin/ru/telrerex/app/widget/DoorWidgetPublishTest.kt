@@ -19,7 +19,8 @@ class DoorWidgetPublishTest : DoorWidgetFixture() {
         val widgetId = placeWidget().also { AndroidDoorWidgets.state.bind(it, door) }
         val controller = homeController()
         compose.setContent { HomeScreen(controller) }
-        compose.waitUntil(10_000) { text(widgetId, R.id.door_widget_name) == "Подъезд 1" }
+        // The main looper resumes the controller's loads; the compose clock runs HomeScreen's publishing effect.
+        awaitMain { compose.waitForIdle(); text(widgetId, R.id.door_widget_name) == "Подъезд 1" }
         assertEquals(listOf(door), AndroidDoorWidgets.state.doors)
 
         controller.logout()
