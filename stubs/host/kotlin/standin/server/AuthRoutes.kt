@@ -102,15 +102,7 @@ private fun detail(text: String) = buildJsonObject { put("detail", text) }
 private fun authJson(tokens: Pair<String, String>, user: ServerState.User) = buildJsonObject {
     put("access", tokens.first)
     put("refresh", tokens.second)
-    put("user", buildJsonObject {
-        put("id", user.id)
-        put("phone", user.phone)
-        put("first_name", user.firstName)
-        put("last_name", user.lastName)
-        put("is_active", true)
-        put("is_test_account", user.isTestAccount)
-        put("avatar", user.avatar)
-    })
+    put("user", userJson(user))
 }
 
 /** Compares dotted versions number by number ("1.1.25" < "1.2"); a missing part counts as 0. */

@@ -293,16 +293,6 @@ private fun JsonObject.string(key: String) = (this[key] as? JsonPrimitive)?.cont
 
 private fun detail(text: String) = buildJsonObject { put("detail", text) }
 
-private fun userJson(user: ServerState.User) = buildJsonObject {
-    put("id", user.id)
-    put("phone", user.phone)
-    put("first_name", user.firstName)
-    put("last_name", user.lastName)
-    put("is_active", true)
-    put("is_test_account", user.isTestAccount)
-    put("avatar", user.avatar)
-}
-
 private fun streamsJson(streams: Map<String, String>, base: String): JsonElement =
     JsonObject(streams.mapValues { JsonPrimitive(base + it.value) })
 

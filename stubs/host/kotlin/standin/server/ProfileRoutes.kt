@@ -94,16 +94,6 @@ private suspend fun ApplicationCall.respondDetail(status: HttpStatusCode, detail
 private suspend fun ApplicationCall.respondPage(title: String, body: String) =
     respondText("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>$title</title></head><body><h1>$title</h1>$body</body></html>", ContentType.Text.Html)
 
-private fun userJson(user: ServerState.User) = buildJsonObject {
-    put("id", user.id)
-    put("phone", user.phone)
-    put("first_name", user.firstName)
-    put("last_name", user.lastName)
-    put("is_active", true)
-    put("is_test_account", user.isTestAccount)
-    put("avatar", user.avatar)
-}
-
 private fun messageJson(message: ProfileState.Message) = buildJsonObject {
     put("id", message.id)
     put("text", message.text)

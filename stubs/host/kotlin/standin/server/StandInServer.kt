@@ -20,7 +20,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
 
 class StandInServer(val state: ServerState = ServerState()) {
     private var engine: ApplicationEngine? = null
@@ -65,6 +67,17 @@ internal suspend fun ApplicationCall.receiveJson(): JsonObject =
 
 internal suspend fun ApplicationCall.respondJson(body: JsonElement, status: HttpStatusCode = HttpStatusCode.OK) =
     respondText(body.toString(), ContentType.Application.Json, status)
+
+/** A user as the app's UserDto reads it. */
+internal fun userJson(user: ServerState.User) = buildJsonObject {
+    put("id", user.id)
+    put("phone", user.phone)
+    put("first_name", user.firstName)
+    put("last_name", user.lastName)
+    put("is_active", true)
+    put("is_test_account", user.isTestAccount)
+    put("avatar", user.avatar)
+}
 
 /** The user whose bearer token this call carries, or null after answering 401. */
 internal suspend fun ApplicationCall.requireUser(state: ServerState): ServerState.User? {
