@@ -150,9 +150,10 @@ class HomeState(private val server: ServerState) {
     @Synchronized
     fun camerasOf(user: ServerState.User) = objectsOf(user).flatMap { camerasOf(it) }.distinctBy { it.id }
 
-    /** Pending invites addressed to the user's phone. */
+    /** Pending invites addressed to the user's phone: "+7" and ten digits (invite) or the ten digits (login) match. */
     @Synchronized
-    fun invitesFor(user: ServerState.User) = invites.filter { it.phone == user.phone && it.status == "PENDING" }
+    fun invitesFor(user: ServerState.User) =
+        invites.filter { it.phone.filter(Char::isDigit).takeLast(10) == user.phone.filter(Char::isDigit).takeLast(10) && it.status == "PENDING" }
 
     /** Opens the door: false when the intercom is offline. */
     @Synchronized
