@@ -4,8 +4,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,9 +13,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import ru.telrerex.app.features.home.widgets.widgetKey
+import ru.telrerex.app.features.home.widgets.DoorWidgetDoorList
 import ru.telrerex.app.ui.components.TelreRexCard
-import ru.telrerex.app.ui.components.TelreRexDoorCard
 import ru.telrerex.app.ui.components.TelreRexEmptyState
 import ru.telrerex.app.ui.components.TelreRexLoadingState
 import ru.telrerex.app.ui.components.TelreRexTopBar
@@ -53,20 +50,7 @@ fun DoorWidgetsScreen(controller: HomeController, onBack: () -> Unit) {
         when {
             controller.isIntercomsLoading && doors.isEmpty() -> TelreRexLoadingState(Modifier.fillMaxSize())
             doors.isEmpty() -> TelreRexEmptyState("Нет дверей с подключённой услугой домофона")
-            else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(doors, key = { it.widgetKey }) { door ->
-                    TelreRexDoorCard(
-                        title = door.name,
-                        subtitle = door.address,
-                        doorId = door.id,
-                        thumbnailUrl = null,
-                        muted = false,
-                        enabled = true,
-                        compact = false,
-                        onClick = { if (!requestDoorWidget(door)) manual = true },
-                    )
-                }
-            }
+            else -> DoorWidgetDoorList(doors) { door -> if (!requestDoorWidget(door)) manual = true }
         }
     }
 }

@@ -18,11 +18,13 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ru.telrerex.app.MainActivity
 import ru.telrerex.app.features.home.AndroidDoorWidgets
+import ru.telrerex.app.features.home.DoorWidgetDoor
 import ru.telrerex.app.ui.components.TelreRexDoorCard
 import ru.telrerex.app.ui.components.TelreRexPrimaryButton
 import ru.telrerex.app.ui.components.TelreRexTopBar
@@ -86,41 +88,47 @@ class DoorWidgetConfigurationActivity : ComponentActivity() {
                                 },
                             )
                         } else {
-                            LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                                items(doors, key = { it.widgetKey }) { door ->
-                                    TelreRexDoorCard(
-                                        title = door.name,
-                                        subtitle = door.address,
-                                        doorId = door.id,
-                                        thumbnailUrl = null,
-                                        muted = false,
-                                        enabled = true,
-                                        compact = false,
-                                        onClick = {
-                                            if (AndroidDoorWidgets.state.bind(widgetId, door)) {
-                                                // Reached only when bind succeeds. Otherwise the tap
-                                                // does nothing and the picker stays open. The host
-                                                // sends no first update to a widget with a
-                                                // configuration step, so it is drawn here before
-                                                // finishing.
-                                                AndroidDoorWidgets.render(this@DoorWidgetConfigurationActivity, widgetId)
-                                                // The app widget contract needs the widget id echoed
-                                                // back in the OK result. Without it the host treats
-                                                // the setup as failed.
-                                                setResult(
-                                                    RESULT_OK,
-                                                    Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId),
-                                                )
-                                                finish()
-                                            }
-                                        },
+                            DoorWidgetDoorList(doors) { door ->
+                                if (AndroidDoorWidgets.state.bind(widgetId, door)) {
+                                    // Reached only when bind succeeds. Otherwise the tap
+                                    // does nothing and the picker stays open. The host
+                                    // sends no first update to a widget with a
+                                    // configuration step, so it is drawn here before
+                                    // finishing.
+                                    AndroidDoorWidgets.render(this@DoorWidgetConfigurationActivity, widgetId)
+                                    // The app widget contract needs the widget id echoed
+                                    // back in the OK result. Without it the host treats
+                                    // the setup as failed.
+                                    setResult(
+                                        RESULT_OK,
+                                        Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId),
                                     )
+                                    finish()
                                 }
                             }
                         }
                     }
                 }
             }
+        }
+    }
+}
+
+/** The doors a widget can open, one card each; a tap hands the door to [onPick]. */
+@Composable
+internal fun DoorWidgetDoorList(doors: List<DoorWidgetDoor>, onPick: (DoorWidgetDoor) -> Unit) {
+    LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        items(doors, key = { it.widgetKey }) { door ->
+            TelreRexDoorCard(
+                title = door.name,
+                subtitle = door.address,
+                doorId = door.id,
+                thumbnailUrl = null,
+                muted = false,
+                enabled = true,
+                compact = false,
+                onClick = { onPick(door) },
+            )
         }
     }
 }
