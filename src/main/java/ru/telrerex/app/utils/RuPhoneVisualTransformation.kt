@@ -38,7 +38,8 @@ class RuPhoneVisualTransformation : VisualTransformation {
                     }
                     maskPos++
                 }
-                return offset + inserted
+                // A cursor past the tenth digit stays at the end of the shown text.
+                return (offset + inserted).coerceAtMost(out.length)
             }
 
             override fun transformedToOriginal(offset: Int): Int {

@@ -9,7 +9,10 @@ object RussianPhoneNumber {
         val withoutDialingPrefix =
             if (value.trimStart().startsWith("+") && !value.trimStart().startsWith("+7")) {
                 ""
-            } else if (digits.length > NationalNumberLength && digits.firstOrNull() in setOf('7', '8')) {
+            } else if (
+                value.trimStart().startsWith(CountryPrefix) ||
+                digits.length > NationalNumberLength && digits.firstOrNull() in setOf('7', '8')
+            ) {
                 digits.drop(1)
             } else {
                 digits

@@ -16,7 +16,7 @@ class DetailTest : HomeFixture() {
         awaitMain { !controller.isCamerasLoading && !controller.isIntercomsLoading && controller.portal.initialized }
         controller.selectedTab = HomeTab.Cameras
         compose.onNodeWithContentDescription("Камера Двор").performClick()
-        compose.onNodeWithText("Двор1/1").assertExists()
+        compose.onNodeWithText("Двор · 1/1").assertExists()
         assertEquals(camera.id, controller.selectedCamera?.id)
 
         compose.onNodeWithContentDescription("Назад").performClick()

@@ -1,5 +1,6 @@
 package ru.telrerex.app.utils
 
+import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -24,5 +25,12 @@ class RussianPhoneNumberTest {
         assertEquals("+7 (900) 123-45-67", RussianPhoneNumber.format("9001234567"))
         assertEquals("+7 900", RussianPhoneNumber.format("900"))
         assertEquals("+79001234567", RussianPhoneNumber.toE164("9001234567"))
+    }
+
+    @Test
+    fun theFieldMaskKeepsACursorPastTheTenthDigitInsideTheShownText() {
+        val shown = RuPhoneVisualTransformation().filter(AnnotatedString("900123456789"))
+        assertEquals("(900) 123-45-67", shown.text.text)
+        assertEquals(15, shown.offsetMapping.originalToTransformed(12))
     }
 }

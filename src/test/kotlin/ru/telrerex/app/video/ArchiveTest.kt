@@ -4,14 +4,19 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.unit.dp
 import androidx.media3.ui.PlayerView
 import java.time.Duration
 import java.time.Instant
@@ -100,6 +105,20 @@ class ArchiveTest : VideoFixture() {
         waitFor { exists("Live") }
         pickTime(23, 59, 59)
         waitFor { exists("● Прямой эфир") && !exists("Live") }
+
+        // The event's button seeks to the event alone, not also to the timeline under the press.
+        val eventTime = now.minusSeconds(4 * 3_600)
+        compose.onNodeWithText("Движение во дворе").performScrollTo().performClick()
+        waitFor { chunk() != null }
+        assertEquals(eventTime, chunkStart())
+        // A pinch on the timeline only zooms it: lifting the fingers seeks nowhere.
+        val row = compose.onNodeWithText("Движение во дворе").performScrollTo().fetchSemanticsNode().boundsInRoot
+        val label = Offset(row.left - with(compose.density) { 60.dp.toPx() }, row.center.y)
+        compose.onRoot().performTouchInput {
+            pinch(label - Offset(0f, 10f), label - Offset(0f, 60f), label + Offset(0f, 10f), label + Offset(0f, 60f))
+        }
+        compose.waitForIdle()
+        assertEquals(eventTime, chunkStart())
     }
 
     @Test

@@ -100,7 +100,7 @@ fun CameraDetailScreen(
                     }
                 }
                 LiveViewScreen(
-                    title = "${pageCamera.name}${page + 1}/${list.size}",
+                    title = "${pageCamera.name} · ${page + 1}/${list.size}",
                     streamUrl = streamUrl,
                     accessToken = authToken,
                     whepClient = clientProvider,

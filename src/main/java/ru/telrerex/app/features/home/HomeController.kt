@@ -105,6 +105,7 @@ class HomeController(
     private var paymentId: Long? = null
 
     private var accountDeletionVerificationId: String? = null
+    private var accountDeletionStartJob: Job? = null
     private var accountDeletionPollingJob: Job? = null
 
     // Recomputed on every call from the current lists. Nothing is cached.
@@ -512,7 +513,7 @@ class HomeController(
         showAccountDeletionDialog = true
         accountDeletionStage = AccountDeletionStage.Starting
         isAccountDeletionLoading = true
-        scope.launch {
+        accountDeletionStartJob = scope.launch {
             try {
                 val response = api.startAccountDeletionVerification()
                 accountDeletionVerificationId = response.verificationId
@@ -536,6 +537,7 @@ class HomeController(
         // Captured before resetAccountDeletionState clears it, so the server-side cancel can still
         // be sent.
         val verificationId = accountDeletionVerificationId
+        accountDeletionStartJob?.cancel()
         accountDeletionPollingJob?.cancel()
         accountDeletionPollingJob = null
         showAccountDeletionDialog = false

@@ -448,13 +448,21 @@ private fun RecordingTimeline(
                     val anchorMillis = currentCenterMillis.value
                     var totalDragPx = 0f
                     var scrubbing = false
+                    // A pinch, or a release that a child such as an event button consumed as its
+                    // click, is not a tap on the timeline.
+                    var zoomed = false
+                    var releaseConsumed = false
                     while (true) {
                         val event = awaitPointerEvent()
                         val pressed = event.changes.filter { it.pressed }
                         // The gesture ends when the last finger lifts.
-                        if (pressed.isEmpty()) break
+                        if (pressed.isEmpty()) {
+                            releaseConsumed = event.changes.any { it.isConsumed }
+                            break
+                        }
                         if (pressed.size > 1) {
                             // Two fingers change the zoom instead of scrubbing.
+                            zoomed = true
                             val zoom = event.calculateZoom()
                             if (zoom != 1f) onScale((currentScale.value * zoom).coerceIn(1f, 64f))
                             // The zoom gesture consumes its changes and leaves the drag total
@@ -491,7 +499,7 @@ private fun RecordingTimeline(
                         isDragging.value = false
                         onScrubbingChanged(false)
                         onSeek(hoverMillis.longValue)
-                    } else {
+                    } else if (!zoomed && !releaseConsumed) {
                         // A tap seeks to the nearest recorded moment under the finger; time grows upwards.
                         val viewCenterMillis = anchorMillis -
                             if (currentIsLive.value) currentRangeDurationMillis.value / 2 else 0L

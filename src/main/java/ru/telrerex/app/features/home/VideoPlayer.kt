@@ -81,6 +81,7 @@ fun VideoPlayer(
     // The latency monitor reads the latest value without playing being a key of the session
     // effect.
     val currentPlaying by rememberUpdatedState(playing)
+    val currentMuted by rememberUpdatedState(muted)
 
     LaunchedEffect(audioTrack, muted, playing) {
         audioTrack?.apply {
@@ -89,8 +90,9 @@ fun VideoPlayer(
         }
     }
 
-    // Any key change, including muted, closes the current connection and negotiates a new session.
-    LaunchedEffect(url, accessToken, whepClient, muted, restartGeneration) {
+    // Any key change closes the current connection and negotiates a new session; muting is left to
+    // the audio effect above.
+    LaunchedEffect(url, accessToken, whepClient, restartGeneration) {
         state = VideoPlayerState.Connecting
         audioTrack = null
         firstFrameRendered = false
@@ -156,7 +158,7 @@ fun VideoPlayer(
                                 audioTrack = event.track as? AudioTrack
                                 // Changing audioTrack reruns the effect above, which also applies
                                 // playing and the volume.
-                                audioTrack?.setEnabled(!muted)
+                                audioTrack?.setEnabled(!currentMuted)
                             }
 
                             TrackKind.Video -> {

@@ -161,7 +161,6 @@ class LoginController(
         scope.launch {
             try {
                 val response = api.sendCode(phone, forceOutgoingCall)
-                verificationType = response.type
 
                 if (response.type == VerificationType.OutgoingCall) {
                     val verificationId = response.verificationId
@@ -184,6 +183,8 @@ class LoginController(
                     outgoingCallVerificationId = verificationId
                     outgoingCallPhone = callPhone
                     outgoingCallPhonePretty = callPhonePretty
+                    // The type changes only with the step, so a rejected reply keeps the current one.
+                    verificationType = response.type
                     step = LoginStep.Verification
                     startOutgoingCallPolling(verificationId)
                 } else {
@@ -202,6 +203,7 @@ class LoginController(
                     code = ""
                     verificationCodeLength = serverCodeLength
                     clearOutgoingCallState()
+                    verificationType = response.type
                     step = LoginStep.Verification
                 }
             } catch (cancellation: CancellationException) {
