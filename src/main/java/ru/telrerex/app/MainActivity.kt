@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 add(Manifest.permission.RECORD_AUDIO)
             }
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             ) {
                 add(Manifest.permission.POST_NOTIFICATIONS)
@@ -83,9 +83,9 @@ class MainActivity : ComponentActivity() {
             val incomingCall by AndroidIncomingCallEvents.signal.collectAsState()
             val eventNavigation by AndroidIncomingCallEvents.navigation.collectAsState()
             val pushTokenProvider = AndroidFirebasePushTokenProvider(this)
-            val incomingCallAccepted = remember(this) {
+            val onCallFinished = remember(this) {
                 {
-                    // Once the call is accepted, the lock-screen flags are dropped. If the call
+                    // Once the call has finished, the lock-screen flags are dropped. If the call
                     // brought the app up from the background, the task goes back there.
                     setIncomingCallLockScreenVisibility(false)
                     if (openedForIncomingCall) {
@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
             }
-            val onVideoCallOrientationChanged = remember(this) {
+            val onFullScreenVideoChanged = remember(this) {
                 { landscape: Boolean ->
                     val orientation =
                         if (landscape) ActivityInfo.SCREEN_ORIENTATION_SENSOR
@@ -117,11 +117,11 @@ class MainActivity : ComponentActivity() {
                 incomingCallRinger = incomingRinger,
                 pushTokenProvider = pushTokenProvider,
                 pushCallSignal = incomingCall,
-                onCallFinished = incomingCallAccepted,
+                onCallFinished = onCallFinished,
                 eventSignal = eventNavigation,
                 registrationRefreshSignal = registrationRefresh,
                 onCallPhaseChanged = onCallPhaseChanged,
-                onFullScreenVideoChanged = onVideoCallOrientationChanged,
+                onFullScreenVideoChanged = onFullScreenVideoChanged,
                 appVersion = "1.1.25",
             )
         }
@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
         if (callId <= 0L) return
         setIncomingCallLockScreenVisibility(true)
         // A missing extra counts as opened from the background. The flag is cleared only when the
-        // call is accepted.
+        // call has finished.
         if (intent.getBooleanExtra("opened_from_background", true)) {
             openedForIncomingCall = true
         }
@@ -186,7 +186,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun setIncomingCallLockScreenVisibility(visible: Boolean) {
-        // Cleared again when the call is accepted.
+        // Cleared again when the call has finished.
         setShowWhenLocked(visible)
         setTurnScreenOn(visible)
     }

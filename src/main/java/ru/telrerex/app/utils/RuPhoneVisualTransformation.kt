@@ -11,18 +11,18 @@ class RuPhoneVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         var out = ""
         // Не более 10 символов: длина национального номера
-        val onlyDigits = if (text.text.length >= 10) text.text.substring(0..9) else text.text
+        val onlyDigits = if (text.text.length >= RussianPhoneNumber.NationalNumberLength) text.text.substring(0..9) else text.text
 
         var maskIndex = 0
         for (i in onlyDigits.indices) {
-            val c = onlyDigits[i]
+            val digit = onlyDigits[i]
             // A separator is written only before a following digit. So "12345" shows as "(123)
             // 45", and ten digits show as "(123) 456-78-90".
             while (maskIndex < mask.length && mask[maskIndex] != '#') {
                 out += mask[maskIndex]
                 maskIndex++
             }
-            out += c
+            out += digit
             maskIndex++
         }
 

@@ -7,7 +7,7 @@ object RussianPhoneNumber {
     fun nationalDigitsFromInput(value: String): String {
         val digits = value.filter(Char::isDigit)
         val withoutDialingPrefix =
-            if (value.trimStart().startsWith("+") && !value.trimStart().startsWith("+7")) {
+            if (value.trimStart().startsWith("+") && !value.trimStart().startsWith(CountryPrefix)) {
                 ""
             } else if (
                 value.trimStart().startsWith(CountryPrefix) ||

@@ -257,8 +257,8 @@ fun InviteUserScreen(
                             items(
                                 filteredContacts.size,
                                 key = { index ->
-                                    val c = filteredContacts[index]
-                                    "${c.nationalPhone}:${c.name}"
+                                    val contact = filteredContacts[index]
+                                    "${contact.nationalPhone}:${contact.name}"
                                 }
                             ) { index ->
                                 ContactRow(
