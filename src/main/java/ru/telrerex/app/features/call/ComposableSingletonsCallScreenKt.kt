@@ -15,18 +15,18 @@ internal object ComposableSingletonsCallScreenKt {
    * The content description is what screen readers announce for the icon.
    */
   @JvmField
-  val `lambda-1299415116`: @Composable () -> Unit = { ->
+  val rejectIcon: @Composable () -> Unit = { ->
     Icon(imageVector = Icons.Rounded.CallEnd, contentDescription = "Отклонить",
         tint = Color.White)
   }
 
   @JvmField
-  val `lambda-1607049955`: @Composable () -> Unit = { ->
+  val answerIcon: @Composable () -> Unit = { ->
     Icon(imageVector = Icons.Rounded.Call, contentDescription = "Ответить", tint = Color.White)
   }
 
   @JvmField
-  val lambda_264034868: @Composable () -> Unit = { ->
+  val hangupIcon: @Composable () -> Unit = { ->
     Icon(imageVector = Icons.Rounded.CallEnd, contentDescription = "Завершить", tint = Color.White)
   }
 }

@@ -14,7 +14,7 @@ import ru.telrerex.app.features.home.AcknowledgedSupportEvents
 
 object EventNotifications {
     const val EXTRA_EVENT_ID = "event_id"
-    private const val BASE_CHANNEL_NEWS = "events_news"
+    private const val CHANNEL_NEWS = "events_news"
     private const val CHANNEL_SUPPORT = "support_messages"
     private const val CHANNEL_REQUESTS = "connection_requests"
     @Volatile private var applicationContext: Context? = null
@@ -47,7 +47,7 @@ object EventNotifications {
 
     fun removeObsoleteChannels(context: Context) {
         context.getSystemService(NotificationManager::class.java)
-            .deleteNotificationChannel(BASE_CHANNEL_NEWS)
+            .deleteNotificationChannel(CHANNEL_NEWS)
     }
 
     /**
