@@ -69,7 +69,7 @@ val historyIcon: @Composable() (() -> Unit) = {
     Icon(imageVector = Icons.Rounded.History, contentDescription = "Открыть архив и события", tint = Color.White)
 
 }
-val rotateIconAlt: @Composable() (() -> Unit) = {
+val inlineRotateIcon: @Composable() (() -> Unit) = {
 
     Icon(imageVector = Icons.Rounded.RotateRight, contentDescription = "Повернуть картинку", tint = Color.White)
 

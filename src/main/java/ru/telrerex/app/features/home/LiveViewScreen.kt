@@ -333,7 +333,7 @@ fun LiveViewScreen(
             if (recordingSeconds >= 600L) {
                 // The end is fixed at exactly 600 000 ms after the start, so a tick that lands a
                 // little past ten minutes does not lengthen the clip.
-                stopRecording(active.startMillis + 600_000L)
+                stopRecording(active.startMillis + MaxClipDurationMillis)
                 break
             }
             delay(250L)
@@ -458,7 +458,7 @@ fun LiveViewScreen(
             confirmButton = {
                 TextButton(
                     onClick = { exportClip() },
-                    enabled = !clipExporting && clipEnd > clipStart && clipEnd - clipStart <= 600_000L,
+                    enabled = !clipExporting && clipEnd > clipStart && clipEnd - clipStart <= MaxClipDurationMillis,
                     content = downloadLabel,
                 )
             },
@@ -522,11 +522,11 @@ private fun stopRecording(
     positionState: MutableState<Long?>,
     snackbar: SnackbarHostState,
     saveScope: CoroutineScope,
-    tick: MutableIntState,
+    pendingExports: MutableIntState,
     progress: MutableState<MediaSaveProgress>,
     mutex: Mutex,
     saver: MediaSaver,
-    folder: String?,
+    accessToken: String?,
     nowMillis: Long = Clock.System.now().toEpochMilliseconds(),
 ) {
     val recording = activeRecording(recordingState) ?: return
@@ -534,12 +534,12 @@ private fun stopRecording(
     // ends it, and nothing is kept for a retry.
     setRecording(recordingState, null)
     // The archive position is kept within ten minutes of the clip start.
-    val clip = recording.clipAt(nowMillis, position(positionState)?.coerceIn(recording.startMillis - 600_000L, recording.startMillis + 600_000L))
+    val clip = recording.clipAt(nowMillis, position(positionState)?.coerceIn(recording.startMillis - MaxClipDurationMillis, recording.startMillis + MaxClipDurationMillis))
     if (clip == null) {
         scope.launch {
             // The elapsed time here uses the unclamped position, so a jump of more than ten
             // minutes reports the length limit rather than the one-second minimum.
-            snackbar.showSnackbar(if (recording.elapsedMillis(nowMillis, position(positionState)) > 600_000L) "Максимальная длина фрагмента — 10 минут" else "Длина фрагмента должна быть не меньше секунды")
+            snackbar.showSnackbar(if (recording.elapsedMillis(nowMillis, position(positionState)) > MaxClipDurationMillis) "Максимальная длина фрагмента — 10 минут" else "Длина фрагмента должна быть не меньше секунды")
         }
         return
     }
@@ -548,12 +548,12 @@ private fun stopRecording(
     // Live clips wait 1500 ms before saving, while archive clips start at once.
     save(
         saveScope,
-        tick,
+        pendingExports,
         progress,
         mutex,
         scope,
         saver,
-        folder,
+        accessToken,
         snackbar,
         clipUrl,
         "Periskop_${clip.startMillis}.mp4",
@@ -600,23 +600,23 @@ private fun startRecording(
     }
 }
 
-internal fun revealControls(state: MutableState<Boolean>, tickState: MutableIntState) {
-    setControlsVisible(state, true)
+internal fun revealControls(controlsVisible: MutableState<Boolean>, controlsTickState: MutableIntState) {
+    setControlsVisible(controlsVisible, true)
     // The tick is bumped even when controls are already visible, so a repeated reveal is still
     // observable as a change.
-    setControlsTick(tickState, controlsTick(tickState) + 1)
+    setControlsTick(controlsTickState, controlsTick(controlsTickState) + 1)
 }
 
 private fun snapshot(
     url: String?,
     positionState: MutableState<Long?>,
     scope: CoroutineScope,
-    tick: MutableIntState,
+    pendingExports: MutableIntState,
     progress: MutableState<MediaSaveProgress>,
     mutex: Mutex,
     uiScope: CoroutineScope,
     saver: MediaSaver,
-    folder: String?,
+    accessToken: String?,
     snackbar: SnackbarHostState,
     controlsVisible: MutableState<Boolean>,
     controlsTickState: MutableIntState,
@@ -633,12 +633,12 @@ private fun snapshot(
     }.buildString()
     save(
         scope,
-        tick,
+        pendingExports,
         progress,
         mutex,
         uiScope,
         saver,
-        folder,
+        accessToken,
         snackbar,
         frameUrl,
         "Periskop_${position(positionState) ?: Clock.System.now().toEpochMilliseconds()}.jpg",
@@ -653,20 +653,20 @@ private fun chooseExport(
     fallbackEnd: MutableLongState,
     exportEndState: MutableLongState,
     exportStartState: MutableLongState,
-    exportNote: MutableState<String?>,
+    exportError: MutableState<String?>,
     exportOpen: MutableState<Boolean>,
 ) {
-    // The export end falls back from the player position, to the latest span end, to the stored
-    // last end.
+    // The export end falls back from the player position, to the latest span end, to the window
+    // end.
     val selectedEnd = position(positionState)
         ?: spans(spansState).maxOfOrNull(RecordingSpan::endMillis)
-        ?: lastEndMillis(fallbackEnd)
+        ?: windowEndMillis(fallbackEnd)
 
     setExportEnd(exportEndState, selectedEnd)
     // The export window defaults to one minute before its end. For example, an end of 120_000
     // gives a start of 60_000.
     setExportStart(exportStartState, exportEnd(exportEndState) - 60_000L)
-    setExportNote(exportNote, null)
+    setExportError(exportError, null)
     setExportOpen(exportOpen, true)
 }
 
@@ -677,25 +677,25 @@ private fun goLive(
     positionState: MutableState<Long?>,
     snackbar: SnackbarHostState,
     saveScope: CoroutineScope,
-    tick: MutableIntState,
+    pendingExports: MutableIntState,
     progress: MutableState<MediaSaveProgress>,
     mutex: Mutex,
     saver: MediaSaver,
-    folder: String?,
+    accessToken: String?,
     seekTargetState: MutableState<Long?>,
     playbackUrlState: MutableState<String?>,
     errorTextState: MutableState<String?>,
     playingState: MutableState<Boolean>,
     generationState: MutableIntState,
     liveEdgeState: MutableLongState,
-    lastSyncState: MutableLongState,
-    spanAnchorState: MutableState<Long?>,
-    followingState: MutableState<Boolean>,
+    windowEndState: MutableLongState,
+    pendingSeekState: MutableState<Long?>,
+    archiveSheetState: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>,
     controlsTickState: MutableIntState,
 ) {
     // Only an archive recording is ended on going live, and a live recording keeps running.
-    if (activeRecording(recordingState)?.fromArchive == true) stopRecording(scope, baseUrl, recordingState, positionState, snackbar, saveScope, tick, progress, mutex, saver, folder)
+    if (activeRecording(recordingState)?.fromArchive == true) stopRecording(scope, baseUrl, recordingState, positionState, snackbar, saveScope, pendingExports, progress, mutex, saver, accessToken)
     setSeekTarget(seekTargetState, null)
     setPosition(positionState, null)
     setPlaybackUrl(playbackUrlState, null)
@@ -704,16 +704,16 @@ private fun goLive(
     // The generation increment marks a new playback session even when the URL stays the same.
     setGeneration(generationState, generation(generationState) + 1)
     setLiveEdgeMillis(liveEdgeState, Clock.System.now().toEpochMilliseconds())
-    // The sync time is set to the same instant as the live edge, not a second clock read.
-    setLastSyncMillis(lastSyncState, liveEdgeMillis(liveEdgeState))
-    setSpanAnchor(spanAnchorState, null)
-    setFollowing(followingState, false)
+    // The window end is set to the same instant as the live edge, not a second clock read.
+    setWindowEndMillis(windowEndState, liveEdgeMillis(liveEdgeState))
+    setPendingSeek(pendingSeekState, null)
+    setArchiveSheetOpen(archiveSheetState, false)
     revealControls(controlsVisible, controlsTickState)
 }
 
 private fun seek(
     spansState: MutableState<List<RecordingSpan>>,
-    cursorState: MutableLongState,
+    windowEndState: MutableLongState,
     liveEdgeState: MutableLongState,
     recordingState: MutableState<ClipRecording?>,
     scope: CoroutineScope,
@@ -721,27 +721,27 @@ private fun seek(
     positionState: MutableState<Long?>,
     snackbar: SnackbarHostState,
     saveScope: CoroutineScope,
-    tick: MutableIntState,
+    pendingExports: MutableIntState,
     progress: MutableState<MediaSaveProgress>,
     mutex: Mutex,
     saver: MediaSaver,
-    folder: String?,
+    accessToken: String?,
     seekTargetState: MutableState<Long?>,
     playbackUrlState: MutableState<String?>,
     errorTextState: MutableState<String?>,
     playingState: MutableState<Boolean>,
     generationState: MutableIntState,
-    spanAnchorState: MutableState<Long?>,
-    followingState: MutableState<Boolean>,
+    pendingSeekState: MutableState<Long?>,
+    archiveSheetState: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>,
     controlsTickState: MutableIntState,
     qualityState: MutableState<String>,
     timestamp: Long,
 ) {
-    // The flag tells whether the cursor has caught up with the live edge. Note that goLive
-    // receives the cursor as its last-sync state, so going live moves the cursor to now.
-    if (spans(spansState).isAtLiveEdge(timestamp, lastEndMillis(cursorState) >= liveEdgeMillis(liveEdgeState))) {
-        goLive(recordingState, scope, baseUrl, positionState, snackbar, saveScope, tick, progress, mutex, saver, folder, seekTargetState, playbackUrlState, errorTextState, playingState, generationState, liveEdgeState, cursorState, spanAnchorState, followingState, controlsVisible, controlsTickState)
+    // The flag tells whether the window end has caught up with the live edge. Note that goLive
+    // also moves the window end to now.
+    if (spans(spansState).isAtLiveEdge(timestamp, windowEndMillis(windowEndState) >= liveEdgeMillis(liveEdgeState))) {
+        goLive(recordingState, scope, baseUrl, positionState, snackbar, saveScope, pendingExports, progress, mutex, saver, accessToken, seekTargetState, playbackUrlState, errorTextState, playingState, generationState, liveEdgeState, windowEndState, pendingSeekState, archiveSheetState, controlsVisible, controlsTickState)
     }
     else {
         val span = spans(spansState).spanAt(timestamp)
@@ -756,7 +756,7 @@ private fun seek(
             val recording = activeRecording(recordingState)
             // Seeking into the archive ends a live recording, while an archive recording
             // continues.
-            if (recording != null && !recording.fromArchive) stopRecording(scope, baseUrl, recordingState, positionState, snackbar, saveScope, tick, progress, mutex, saver, folder)
+            if (recording != null && !recording.fromArchive) stopRecording(scope, baseUrl, recordingState, positionState, snackbar, saveScope, pendingExports, progress, mutex, saver, accessToken)
             // Seek target, position and URL all use the adjusted start, which may differ from the
             // requested timestamp.
             val starting = span.playbackStartAt(timestamp)
@@ -776,23 +776,23 @@ private fun togglePlayback(
     errorTextState: MutableState<String?>,
     positionState: MutableState<Long?>,
     spansState: MutableState<List<RecordingSpan>>,
-    cursorState: MutableLongState,
+    windowEndState: MutableLongState,
     liveEdgeState: MutableLongState,
     recordingState: MutableState<ClipRecording?>,
     scope: CoroutineScope,
     baseUrl: String?,
     snackbar: SnackbarHostState,
     saveScope: CoroutineScope,
-    tick: MutableIntState,
+    pendingExports: MutableIntState,
     progress: MutableState<MediaSaveProgress>,
     mutex: Mutex,
     saver: MediaSaver,
-    folder: String?,
+    accessToken: String?,
     seekTargetState: MutableState<Long?>,
     playbackUrlState: MutableState<String?>,
     generationState: MutableIntState,
-    spanAnchorState: MutableState<Long?>,
-    followingState: MutableState<Boolean>,
+    pendingSeekState: MutableState<Long?>,
+    archiveSheetState: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>,
     controlsTickState: MutableIntState,
     qualityState: MutableState<String>,
@@ -801,9 +801,9 @@ private fun togglePlayback(
     // The retry runs only when this toggle turned playback on while an error was shown.
     if (isPlaying(playingState) && errorText(errorTextState) != null) {
         val archiveTime = position(positionState)
-        if (archiveTime == null) goLive(recordingState, scope, baseUrl, positionState, snackbar, saveScope, tick, progress, mutex, saver, folder, seekTargetState, playbackUrlState, errorTextState, playingState, generationState, liveEdgeState, cursorState, spanAnchorState, followingState, controlsVisible, controlsTickState)
+        if (archiveTime == null) goLive(recordingState, scope, baseUrl, positionState, snackbar, saveScope, pendingExports, progress, mutex, saver, accessToken, seekTargetState, playbackUrlState, errorTextState, playingState, generationState, liveEdgeState, windowEndState, pendingSeekState, archiveSheetState, controlsVisible, controlsTickState)
         else {
-            seek(spansState, cursorState, liveEdgeState, recordingState, scope, baseUrl, positionState, snackbar, saveScope, tick, progress, mutex, saver, folder, seekTargetState, playbackUrlState, errorTextState, playingState, generationState, spanAnchorState, followingState, controlsVisible, controlsTickState, qualityState, archiveTime)
+            seek(spansState, windowEndState, liveEdgeState, recordingState, scope, baseUrl, positionState, snackbar, saveScope, pendingExports, progress, mutex, saver, accessToken, seekTargetState, playbackUrlState, errorTextState, playingState, generationState, pendingSeekState, archiveSheetState, controlsVisible, controlsTickState, qualityState, archiveTime)
         }
     }
     revealControls(controlsVisible, controlsTickState)
@@ -811,7 +811,7 @@ private fun togglePlayback(
 
 private fun playEvent(
     spansState: MutableState<List<RecordingSpan>>,
-    cursorState: MutableLongState,
+    windowEndState: MutableLongState,
     liveEdgeState: MutableLongState,
     recordingState: MutableState<ClipRecording?>,
     scope: CoroutineScope,
@@ -819,30 +819,30 @@ private fun playEvent(
     positionState: MutableState<Long?>,
     snackbar: SnackbarHostState,
     saveScope: CoroutineScope,
-    tick: MutableIntState,
+    pendingExports: MutableIntState,
     progress: MutableState<MediaSaveProgress>,
     mutex: Mutex,
     saver: MediaSaver,
-    folder: String?,
+    accessToken: String?,
     seekTargetState: MutableState<Long?>,
     playbackUrlState: MutableState<String?>,
     errorTextState: MutableState<String?>,
     playingState: MutableState<Boolean>,
     generationState: MutableIntState,
-    spanAnchorState: MutableState<Long?>,
-    followingState: MutableState<Boolean>,
+    pendingSeekState: MutableState<Long?>,
+    archiveSheetState: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>,
     controlsTickState: MutableIntState,
     qualityState: MutableState<String>,
-    dto: EventDto,
+    event: EventDto,
 ) {
     // Events without an archive time are ignored.
-    val archiveTime = dto.archiveMillis ?: return
-    seek(spansState, cursorState, liveEdgeState, recordingState, scope, baseUrl, positionState, snackbar, saveScope, tick, progress, mutex, saver, folder, seekTargetState, playbackUrlState, errorTextState, playingState, generationState, spanAnchorState, followingState, controlsVisible, controlsTickState, qualityState, archiveTime)
+    val archiveTime = event.archiveMillis ?: return
+    seek(spansState, windowEndState, liveEdgeState, recordingState, scope, baseUrl, positionState, snackbar, saveScope, pendingExports, progress, mutex, saver, accessToken, seekTargetState, playbackUrlState, errorTextState, playingState, generationState, pendingSeekState, archiveSheetState, controlsVisible, controlsTickState, qualityState, archiveTime)
     // An error after seek means no span covered the event, so the generic message is replaced with
     // one about the event.
     if (errorText(errorTextState) == null) {
-        setFollowing(followingState, false)
+        setArchiveSheetOpen(archiveSheetState, false)
         revealControls(controlsVisible, controlsTickState)
     } else setErrorText(errorTextState, "Запись этого события уже недоступна")
 }
@@ -859,11 +859,11 @@ private fun setControlsVisible(state: MutableState<Boolean>, value: Boolean) { s
 private fun controlsTick(state: MutableIntState) = state.intValue
 private fun setControlsTick(state: MutableIntState, value: Int) { state.intValue = value }
 private fun spans(state: MutableState<List<RecordingSpan>>) = state.value
-private fun lastEndMillis(state: MutableLongState) = state.longValue
+private fun windowEndMillis(state: MutableLongState) = state.longValue
 private fun exportEnd(state: MutableLongState) = state.longValue
 private fun setExportEnd(state: MutableLongState, value: Long) { state.longValue = value }
 private fun setExportStart(state: MutableLongState, value: Long) { state.longValue = value }
-private fun setExportNote(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setExportError(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setExportOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setSeekTarget(state: MutableState<Long?>, value: Long?) { state.value = value }
 private fun errorText(state: MutableState<String?>) = state.value
@@ -874,9 +874,9 @@ private fun generation(state: MutableIntState) = state.intValue
 private fun setGeneration(state: MutableIntState, value: Int) { state.intValue = value }
 private fun liveEdgeMillis(state: MutableLongState) = state.longValue
 private fun setLiveEdgeMillis(state: MutableLongState, value: Long) { state.longValue = value }
-private fun setLastSyncMillis(state: MutableLongState, value: Long) { state.longValue = value }
-private fun setSpanAnchor(state: MutableState<Long?>, value: Long?) { state.value = value }
-private fun setFollowing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setWindowEndMillis(state: MutableLongState, value: Long) { state.longValue = value }
+private fun setPendingSeek(state: MutableState<Long?>, value: Long?) { state.value = value }
+private fun setArchiveSheetOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun quality(state: MutableState<String>) = state.value
 
 // Runs one export at a time under the mutex; the count covers queued exports too, so the progress bar
@@ -936,7 +936,7 @@ internal fun save(
 @Suppress("modifiers")
 @Composable
 private fun archivePanel(
-    quantized: Long,
+    windowStart: Long,
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
     clipUrl: String?,
@@ -944,7 +944,7 @@ private fun archivePanel(
     exportMutex: Mutex,
     saver: MediaSaver,
     accessToken: String?,
-    showArchive: MutableState<Boolean>,
+    showDateTimeDialog: MutableState<Boolean>,
     spans: MutableState<List<RecordingSpan>>,
     position: MutableState<Long?>,
     timelineLoading: MutableState<Boolean>,
@@ -981,8 +981,9 @@ private fun archivePanel(
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.titleLarge,
         )
-        // The button only sets showArchive; it does not touch playback or the timeline window.
-        TextButton(onClick = { showArchive.value = true }, content = dateTimeButton)
+        // The button only sets showDateTimeDialog; it does not touch playback or the timeline
+        // window.
+        TextButton(onClick = { showDateTimeDialog.value = true }, content = dateTimeButton)
     }
     // Arguments are positional, so their order must match the panel's parameters. The lambdas
     // cover event tap, seek, scrubbing, play toggle, go live, events retry, then panning back and
@@ -993,7 +994,7 @@ private fun archivePanel(
         timelineLoading.value,
         timelineError.value,
         playing.value,
-        quantized,
+        windowStart,
         windowEnd.longValue,
         events.value,
         { event ->
@@ -1212,9 +1213,9 @@ private fun actionBar(
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
     recording: MutableState<ClipRecording?>,
-    playbackMs: MutableLongState,
+    recordingSeconds: MutableLongState,
     recordingBusy: MutableState<Boolean>,
-    exportBusy: MutableState<Boolean>,
+    timelineScrubbing: MutableState<Boolean>,
     playbackError: MutableState<String?>,
     quality: MutableState<String>,
     position: MutableState<Long?>,
@@ -1222,7 +1223,7 @@ private fun actionBar(
     exportProgress: MutableState<MediaSaveProgress>,
     controlsVisible: MutableState<Boolean>,
     controlsGeneration: MutableIntState,
-    recordingError: MutableState<String?>,
+    playbackUrl: MutableState<String?>,
     showQualityPicker: MutableState<Boolean>,
     spans: MutableState<List<RecordingSpan>>,
     windowEnd: MutableLongState,
@@ -1233,10 +1234,10 @@ private fun actionBar(
     overlay: Boolean = false
 ) {
     val recordingActive = recording.value != null
-    // Read during composition, so each playback tick recomposes the bar.
-    val playbackCurrentMs = playbackMs.longValue
+    // Read during composition, so each recording tick recomposes the bar.
+    val recordedSeconds = recordingSeconds.longValue
     // A playback error disables every action, just as any running operation does.
-    val actionsBusy = busy || recordingBusy.value || exportBusy.value || playbackError.value != null
+    val actionsBusy = busy || recordingBusy.value || timelineScrubbing.value || playbackError.value != null
     // Only "480" shows as SD; any other value, empty included, shows as HD.
     val qualityLabel = if (quality.value == "480") "SD" else "HD"
     val snapshotsEnabled = snapshotUrl != null
@@ -1263,7 +1264,7 @@ private fun actionBar(
             // acts on a stale recording state.
             if (recording.value == null) {
                 startRecording(
-                    scope, recordingBusy, saver, snackbarHostState, recordingError, position, recording, playbackMs
+                    scope, recordingBusy, saver, snackbarHostState, playbackUrl, position, recording, recordingSeconds
                 )
             } else {
                 stopRecording(
@@ -1284,7 +1285,7 @@ private fun actionBar(
 
     VideoActionBar(
         recordingActive,
-        playbackCurrentMs,
+        recordedSeconds,
         actionsBusy,
         qualityLabel,
         snapshotsEnabled,
@@ -1315,8 +1316,7 @@ private fun updateSeekPosition(
     if (!enabled || token != revealToken || !playbackAllowed || buffering) return
     // coerceIn throws if minPlayableMs exceeds liveEdgeMs, so callers must keep minPlayableMs <=
     // liveEdgeMs.
-    val next = (positionMs + minPlayableMs).coerceIn(minPlayableMs, liveEdgeMs)
-    onPending(next)
+    onPending((positionMs + minPlayableMs).coerceIn(minPlayableMs, liveEdgeMs))
 }
 
 @Suppress("LongParameterList", "CyclomaticComplexMethod")
@@ -1379,12 +1379,10 @@ private fun onOptionChosen(
     onSelectedLabelChanged(label)
     onOptionsMenuOpenChanged(false)
     // With no pending seek there is nothing to re-seek, so only the label and menu change.
-    val offsetMs = pendingSeekMs
-    if (offsetMs != null) {
+    if (pendingSeekMs != null) {
         // Re-seek to the current position so the new choice applies, keeping the play state.
-        val previousPlaying = playbackAllowed
-        seekTo(offsetMs)
-        onPlaybackAllowedChanged(previousPlaying)
+        seekTo(pendingSeekMs)
+        onPlaybackAllowedChanged(playbackAllowed)
     }
     // Controls are revealed last, after the menu has closed.
     revealControls()
@@ -1408,10 +1406,10 @@ private fun RowScope.OptionLabel(value: String, label: String, selectedValue: St
 }
 
 @Composable
-private fun RowScope.SpeedLabel(speed: Float, speedRate: Float) {
+private fun RowScope.SpeedLabel(speed: Float, selectedSpeed: Float) {
     // Speeds are compared as exact floats; 1.5f renders as "✓ 1.5×" when selected and "1.5×"
     // otherwise.
-    Text(text = "${if (speedRate == speed) "✓ " else ""}$speed×")
+    Text(text = "${if (selectedSpeed == speed) "✓ " else ""}$speed×")
 }
 
 @Composable
@@ -1616,11 +1614,11 @@ internal fun setVideoTransform(state: MutableState<VideoTransform>, value: Video
 @Composable
 private fun restartMediaExportProgress(
     progress: MediaSaveProgress,
-    visible: Boolean
+    onDarkBackground: Boolean
 ) {
     MediaExportProgress(
         progress,
-        visible
+        onDarkBackground
     )
 }
 
@@ -1633,33 +1631,33 @@ private fun LiveViewScreenContent(
     containerSize: MutableState<IntSize>,
     videoTransform: MutableState<VideoTransform>,
     rotationQuarter: MutableIntState,
-    showOverlay: Boolean,
-    isReady: Boolean,
-    videoTitle: String?,
+    exporting: Boolean,
+    isActive: Boolean,
+    accessToken: String?,
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
-    message: String?,
-    actionScope: CoroutineScope,
+    clipUrl: String?,
+    mediaScope: CoroutineScope,
     mutex: Mutex,
     saver: MediaSaver,
-    sourceKey: String?,
-    sources: Map<String, String>,
+    streamUrl: String?,
+    qualityStreams: Map<String, String>,
     currentVideoUrl: MutableState<String?>,
-    selectedIndex: MutableIntState,
-    positionMillis: MutableState<Long?>,
+    restart: MutableIntState,
+    playbackStart: MutableState<Long?>,
     recordings: MutableState<List<RecordingSpan>>,
     isPlayingState: MutableState<Boolean>,
-    isPausedState: MutableState<Boolean>,
+    timelineScrubbing: MutableState<Boolean>,
     playbackSpeed: MutableFloatState,
-    selectedRecordingMillis: MutableState<Long?>,
-    seekBase: MutableLongState,
-    seekTarget: MutableLongState,
-    seekState: MutableState<ClipRecording?>,
-    seekCount: MutableIntState,
+    position: MutableState<Long?>,
+    windowEnd: MutableLongState,
+    latestWindowEnd: MutableLongState,
+    recording: MutableState<ClipRecording?>,
+    pendingExports: MutableIntState,
     exportProgress: MutableState<MediaSaveProgress>,
-    statusMessage: MutableState<String?>,
-    actionsShown: MutableState<Long?>,
-    settingsShown: MutableState<Boolean>,
+    playbackError: MutableState<String?>,
+    pendingSeek: MutableState<Long?>,
+    archiveSheet: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>,
     controlsTick: MutableIntState,
     selectedQuality: MutableState<String>,
@@ -1667,21 +1665,21 @@ private fun LiveViewScreenContent(
     actionLabel: String?,
     onAction: (() -> Unit)?,
     speedMenuShown: MutableState<Boolean>,
-    archiveTitle: String?,
-    archiveStart: MutableLongState,
-    archiveEnd: MutableState<Boolean>,
-    archiveSpan: MutableState<Boolean>,
-    archiveCursor: MutableLongState,
-    archiveLength: MutableLongState,
-    archiveRange: MutableState<String?>,
-    archiveOpen: MutableState<Boolean>,
-    cameraId: Long,
-    exportState: MutableState<Boolean>,
-    exportDone: MutableState<Boolean>,
-    exportMessage: MutableState<String?>,
-    exportFlag: MutableState<List<EventDto>>,
-    exportIndex: MutableIntState,
-    exportTarget: MutableState<Boolean>,
+    snapshotUrl: String?,
+    recordingSeconds: MutableLongState,
+    preparingRecording: MutableState<Boolean>,
+    qualitySheet: MutableState<Boolean>,
+    clipEnd: MutableLongState,
+    clipStart: MutableLongState,
+    clipError: MutableState<String?>,
+    clipDialog: MutableState<Boolean>,
+    windowStart: Long,
+    dateTimeDialog: MutableState<Boolean>,
+    timelineLoading: MutableState<Boolean>,
+    timelineError: MutableState<String?>,
+    events: MutableState<List<EventDto>>,
+    reload: MutableIntState,
+    eventsError: MutableState<Boolean>,
     padding: PaddingValues,
 ) {
     Column(modifier = Modifier.fillMaxSize().padding(padding)) {
@@ -1722,29 +1720,29 @@ private fun LiveViewScreenContent(
             ) {
                 // The URL is read once so the null check and the player see the same value.
                 val localUrl = currentVideoUrl.value
-                if (!isReady) {
+                if (!isActive) {
                     CircularProgressIndicator()
                 } else if (localUrl != null) {
                     // A new clip or selection starts a fresh player.
-                    key(localUrl, selectedIndex.intValue) {
-                        val index = selectedIndex.intValue
-                        // Whenever a recorded URL is set, positionMillis must be non-null or this
+                    key(localUrl, restart.intValue) {
+                        val restartKey = restart.intValue
+                        // Whenever a recorded URL is set, playbackStart must be non-null or this
                         // throws.
-                        val startMillis = positionMillis.value!!
+                        val startMillis = playbackStart.value!!
                         // A clip runs at most 30 s and never past the end of its recording span.
                         val endMillis = remember {
                             val span = recordings.value.spanAt(startMillis)
-                            minOf(startMillis + 30_000L, span?.endMillis ?: startMillis)
+                            minOf(startMillis + PlaybackChunkDurationMillis, span?.endMillis ?: startMillis)
                         }
                         RecordedVideoPlayer(
                             localUrl,
-                            videoTitle ?: "",
-                            isPlayingState.value && !isPausedState.value,
-                            index,
+                            accessToken ?: "",
+                            isPlayingState.value && !timelineScrubbing.value,
+                            restartKey,
                             playbackSpeed.floatValue,
                             { positionMs ->
-                                if (isReady && selectedIndex.intValue == index && isPlayingState.value && !isPausedState.value) {
-                                    selectedRecordingMillis.value = minOf(startMillis + positionMs, endMillis)
+                                if (isActive && restart.intValue == restartKey && isPlayingState.value && !timelineScrubbing.value) {
+                                    position.value = minOf(startMillis + positionMs, endMillis)
                                 }
                             },
                             {
@@ -1752,36 +1750,36 @@ private fun LiveViewScreenContent(
                                 // to the next span), else at the next available moment from the clip
                                 // end. Requiring the target to be past the start keeps a clip from
                                 // reloading itself in a loop.
-                                if (isReady && selectedIndex.intValue == index && isPlayingState.value && !isPausedState.value) {
+                                if (isActive && restart.intValue == restartKey && isPlayingState.value && !timelineScrubbing.value) {
                                     val next = recordings.value.nextPlaybackChunk(startMillis) ?: recordings.value.nearestAvailable(endMillis)
                                     if (next != null && next > startMillis) {
                                         seek(
-                                            recordings, seekBase, seekTarget, seekState, scope, message,
-                                            selectedRecordingMillis, snackbarHostState, actionScope, seekCount,
-                                            exportProgress, mutex, saver, videoTitle, positionMillis, currentVideoUrl,
-                                            statusMessage, isPlayingState, selectedIndex, actionsShown, settingsShown,
+                                            recordings, windowEnd, latestWindowEnd, recording, scope, clipUrl,
+                                            position, snackbarHostState, mediaScope, pendingExports,
+                                            exportProgress, mutex, saver, accessToken, playbackStart, currentVideoUrl,
+                                            playbackError, isPlayingState, restart, pendingSeek, archiveSheet,
                                             controlsVisible, controlsTick, selectedQuality, next
                                         )
                                     }
                                 }
                             },
                             { error ->
-                                if (isReady && selectedIndex.intValue == index) {
+                                if (isActive && restart.intValue == restartKey) {
                                     isPlayingState.value = false
-                                    statusMessage.value = error
+                                    playbackError.value = error
                                 }
                             },
                             Modifier.fillMaxSize()
                         )
                     }
                 } else {
-                    // "source" maps to sourceKey and other qualities look up sources. A missing
-                    // entry shows a spinner instead of a player.
-                    val currentSourceUrl = if (selectedQuality.value == "source") sourceKey else sources[selectedQuality.value]
+                    // "source" maps to streamUrl and other qualities look up qualityStreams. A
+                    // missing entry shows a spinner instead of a player.
+                    val currentSourceUrl = if (selectedQuality.value == "source") streamUrl else qualityStreams[selectedQuality.value]
                     if (currentSourceUrl != null) {
                         VideoPlayer(
                             url = currentSourceUrl,
-                            accessToken = videoTitle.orEmpty(),
+                            accessToken = accessToken.orEmpty(),
                             whepClient = client,
                             playing = isPlayingState.value
                         )
@@ -1806,7 +1804,7 @@ private fun LiveViewScreenContent(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Surface(shape = MaterialTheme.shapes.small, color = Color.Black.copy(alpha = 0.6f)) {
-                        val recordingMillis = selectedRecordingMillis.value
+                        val recordingMillis = position.value
                         Text(
                             text = if (recordingMillis != null) "Архив · ${formatRecordingTime(recordingMillis)}" else "● Прямой эфир",
                             modifier = Modifier.padding(8.dp),
@@ -1859,10 +1857,10 @@ private fun LiveViewScreenContent(
                     ) {
                         IconButton(onClick = {
                             togglePlayback(
-                                isPlayingState, statusMessage, selectedRecordingMillis, recordings, seekBase,
-                                seekTarget, seekState, scope, message, snackbarHostState, actionScope, seekCount,
-                                exportProgress, mutex, saver, videoTitle, positionMillis, currentVideoUrl,
-                                selectedIndex, actionsShown, settingsShown, controlsVisible, controlsTick,
+                                isPlayingState, playbackError, position, recordings, windowEnd,
+                                latestWindowEnd, recording, scope, clipUrl, snackbarHostState, mediaScope, pendingExports,
+                                exportProgress, mutex, saver, accessToken, playbackStart, currentVideoUrl,
+                                restart, pendingSeek, archiveSheet, controlsVisible, controlsTick,
                                 selectedQuality
                             )
                         }) {
@@ -1875,7 +1873,7 @@ private fun LiveViewScreenContent(
                         // Skip and speed controls exist only for recorded playback.
                         if (currentVideoUrl.value != null) {
                             IconButton(onClick = {
-                                val current = selectedRecordingMillis.value
+                                val current = position.value
                                 if (current != null) {
                                     // Ten seconds back, snapped to recorded footage. Nothing
                                     // happens without a current position or a reachable target,
@@ -1883,10 +1881,10 @@ private fun LiveViewScreenContent(
                                     val target = recordings.value.nearestAvailable(current - 10_000L)
                                     if (target != null) {
                                         seek(
-                                            recordings, seekBase, seekTarget, seekState, scope, message,
-                                            selectedRecordingMillis, snackbarHostState, actionScope, seekCount,
-                                            exportProgress, mutex, saver, videoTitle, positionMillis, currentVideoUrl,
-                                            statusMessage, isPlayingState, selectedIndex, actionsShown, settingsShown,
+                                            recordings, windowEnd, latestWindowEnd, recording, scope, clipUrl,
+                                            position, snackbarHostState, mediaScope, pendingExports,
+                                            exportProgress, mutex, saver, accessToken, playbackStart, currentVideoUrl,
+                                            playbackError, isPlayingState, restart, pendingSeek, archiveSheet,
                                             controlsVisible, controlsTick, selectedQuality, target
                                         )
                                     }
@@ -1894,17 +1892,17 @@ private fun LiveViewScreenContent(
                                 revealControls(controlsVisible, controlsTick)
                             }, content = replay10Icon)
                             IconButton(onClick = {
-                                val current = selectedRecordingMillis.value
+                                val current = position.value
                                 if (current != null) {
                                     // Ten seconds forward with the same snapping and no-op rules
                                     // as the back button.
                                     val target = recordings.value.nearestAvailable(current + 10_000L)
                                     if (target != null) {
                                         seek(
-                                            recordings, seekBase, seekTarget, seekState, scope, message,
-                                            selectedRecordingMillis, snackbarHostState, actionScope, seekCount,
-                                            exportProgress, mutex, saver, videoTitle, positionMillis, currentVideoUrl,
-                                            statusMessage, isPlayingState, selectedIndex, actionsShown, settingsShown,
+                                            recordings, windowEnd, latestWindowEnd, recording, scope, clipUrl,
+                                            position, snackbarHostState, mediaScope, pendingExports,
+                                            exportProgress, mutex, saver, accessToken, playbackStart, currentVideoUrl,
+                                            playbackError, isPlayingState, restart, pendingSeek, archiveSheet,
                                             controlsVisible, controlsTick, selectedQuality, target
                                         )
                                     }
@@ -1915,16 +1913,16 @@ private fun LiveViewScreenContent(
                                 Text(text = "${playbackSpeed.floatValue}×", color = Color.White)
                             }
                         }
-                        // Fullscreen swaps rotate and fullscreen for settings; the top bar then
+                        // Fullscreen swaps rotate and fullscreen for the archive; the top bar then
                         // holds rotate and close.
                         if (isFullscreen.value) {
-                            IconButton(onClick = { settingsShown.value = true }, content = historyIcon)
+                            IconButton(onClick = { archiveSheet.value = true }, content = historyIcon)
                         } else {
                             IconButton(onClick = {
                                 rotationQuarter.intValue = (rotationQuarter.intValue + 1) % 4
                                 videoTransform.value = VideoTransform()
                                 revealControls(controlsVisible, controlsTick)
-                            }, content = rotateIconAlt)
+                            }, content = inlineRotateIcon)
                             IconButton(onClick = { isFullscreen.value = true }, content = fullscreenIcon)
                         }
                     }
@@ -1932,18 +1930,17 @@ private fun LiveViewScreenContent(
                     // only outside fullscreen.
                     if (isFullscreen.value) {
                         actionBar(
-                            showOverlay, archiveTitle, message, sources, actionScope, mutex, saver, videoTitle,
-                            scope, snackbarHostState, seekState, archiveStart, archiveEnd, isPausedState,
-                            statusMessage, selectedQuality, selectedRecordingMillis, seekCount, exportProgress,
-                            controlsVisible, controlsTick, currentVideoUrl, archiveSpan, recordings, seekBase,
-                            archiveCursor, archiveLength, archiveRange, archiveOpen, true
+                            exporting, snapshotUrl, clipUrl, qualityStreams, mediaScope, mutex, saver, accessToken,
+                            scope, snackbarHostState, recording, recordingSeconds, preparingRecording, timelineScrubbing,
+                            playbackError, selectedQuality, position, pendingExports, exportProgress,
+                            controlsVisible, controlsTick, currentVideoUrl, qualitySheet, recordings, windowEnd,
+                            clipEnd, clipStart, clipError, clipDialog, true
                         )
                     }
                 }
             }
-            // Export progress is overlaid only in fullscreen and only when the overlay is
-            // requested.
-            if (isFullscreen.value && showOverlay) {
+            // Export progress is overlaid only in fullscreen and only while exporting.
+            if (isFullscreen.value && exporting) {
                 Box(
                     modifier = Modifier.align(Alignment.Center).background(Color.Black.copy(alpha = 0.7f)),
                     contentAlignment = Alignment.TopStart
@@ -1951,9 +1948,9 @@ private fun LiveViewScreenContent(
                     MediaExportProgress(exportProgress.value, true)
                 }
             }
-            if (statusMessage.value != null) {
+            if (playbackError.value != null) {
                 Text(
-                    text = statusMessage.value!!,
+                    text = playbackError.value!!,
                     modifier = Modifier.align(Alignment.Center)
                         .background(Color.Black.copy(alpha = 0.7f))
                         .padding(12.dp),
@@ -1965,11 +1962,11 @@ private fun LiveViewScreenContent(
             // The archive panel takes the height below the video and scrolls on its own.
             Column(modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())) {
                 archivePanel(
-                    cameraId, scope, snackbarHostState, message, actionScope, mutex, saver, videoTitle,
-                    exportState, recordings, selectedRecordingMillis, exportDone, exportMessage, isPlayingState,
-                    seekBase, exportFlag, seekTarget, seekState, seekCount, exportProgress, positionMillis,
-                    currentVideoUrl, statusMessage, selectedIndex, actionsShown, settingsShown, controlsVisible,
-                    controlsTick, selectedQuality, isPausedState, exportIndex, exportTarget
+                    windowStart, scope, snackbarHostState, clipUrl, mediaScope, mutex, saver, accessToken,
+                    dateTimeDialog, recordings, position, timelineLoading, timelineError, isPlayingState,
+                    windowEnd, events, latestWindowEnd, recording, pendingExports, exportProgress, playbackStart,
+                    currentVideoUrl, playbackError, restart, pendingSeek, archiveSheet, controlsVisible,
+                    controlsTick, selectedQuality, timelineScrubbing, reload, eventsError
                 )
             }
         }
