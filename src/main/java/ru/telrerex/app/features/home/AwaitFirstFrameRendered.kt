@@ -8,6 +8,5 @@ import kotlinx.coroutines.flow.first
 internal suspend fun awaitFirstFrameRendered(firstFrameRendered: MutableState<Boolean>): Boolean {
     val flow = snapshotFlow { firstFrameRendered.value }
     // The current value is emitted first, so an already-true flag returns at once.
-    val rendered = flow.first { it.isRendered() }
-    return rendered
+    return flow.first { it.isRendered() }
 }

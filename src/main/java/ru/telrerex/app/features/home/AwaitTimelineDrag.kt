@@ -83,8 +83,8 @@ internal suspend fun AwaitPointerEventScope.awaitTimelineDrag(
                 val liveCenter = if (wasLive) startPosition - currentRangeDuration.value / 2 else startPosition
                 // The offset is measured from the bottom edge, so a tap at the very bottom gives
                 // 0.
-                val ts = timestampAtOffset(heightPx.value - down.position.y, heightPx.value, liveCenter, currentRangeDuration.value)
-                onSeek(ts)
+                val tappedMillis = timestampAtOffset(heightPx.value - down.position.y, heightPx.value, liveCenter, currentRangeDuration.value)
+                onSeek(tappedMillis)
             }
         }
     } finally {

@@ -32,20 +32,20 @@ fun CameraDetailScreen(
     val cameras = controller.cameras
     // Page through unique cameras with service access; fall back to the opened camera alone.
     val pool = cameras.distinctBy { it.id }.filter { it.hasServiceAccess }
-    val list = pool.ifEmpty { listOf(camera) }
-    val startIndex = list.indexOfFirst { it.id == camera.id }.coerceAtLeast(0)
+    val pagedCameras = pool.ifEmpty { listOf(camera) }
+    val startIndex = pagedCameras.indexOfFirst { it.id == camera.id }.coerceAtLeast(0)
     val pagerState = rememberPagerState(
         initialPage = startIndex,
-        pageCount = { list.size },
+        pageCount = { pagedCameras.size },
     )
     var isFullScreen by remember { mutableStateOf(false) }
     HorizontalPager(
             state = pagerState,
             modifier = Modifier.fillMaxSize(),
             userScrollEnabled = !isFullScreen,
-            key = { list[it].id },
+            key = { pagedCameras[it].id },
     ) { page ->
-        val pageCamera = list[page]
+        val pageCamera = pagedCameras[page]
         key(pageCamera.id) {
             val loadedInfo = remember(pageCamera.id) { mutableStateOf<CameraDto?>(null) }
             val pageError = remember(pageCamera.id) { mutableStateOf<String?>(null) }
@@ -75,11 +75,11 @@ fun CameraDetailScreen(
             } else {
                 val streamUrl = loadedInfo.value?.streams?.let { whepUrl(it) }
                 val authToken = controller.tokenStorage.accessToken
-                val clientProvider = controller.whepClient
-                val snapshotUrlValue = "${AppConfig.SNAPSHOT_BASE_URL.trimEnd('/')}/cameras/${pageCamera.id}/snapshot"
-                val clipUrlValue = "${AppConfig.SNAPSHOT_BASE_URL.trimEnd('/')}/cameras/${pageCamera.id}/clip"
+                val whepClient = controller.whepClient
+                val snapshotUrl = "${AppConfig.SNAPSHOT_BASE_URL.trimEnd('/')}/cameras/${pageCamera.id}/snapshot"
+                val clipUrl = "${AppConfig.SNAPSHOT_BASE_URL.trimEnd('/')}/cameras/${pageCamera.id}/clip"
                 // Extra WHEP streams keyed by their name without the "whep_" prefix.
-                val mediaUrlsValue = loadedInfo.value?.streams
+                val qualityStreams = loadedInfo.value?.streams
                     ?.mapNotNull { (key, url) ->
                         key.takeIf { it.startsWith("whep_") }?.removePrefix("whep_")?.let { it to url }
                     }
@@ -100,17 +100,17 @@ fun CameraDetailScreen(
                     }
                 }
                 LiveViewScreen(
-                    title = "${pageCamera.name} · ${page + 1}/${list.size}",
+                    title = "${pageCamera.name} · ${page + 1}/${pagedCameras.size}",
                     streamUrl = streamUrl,
                     accessToken = authToken,
-                    whepClient = clientProvider,
+                    whepClient = whepClient,
                     recordingLoader = getRecordings,
                     onBack = onBack,
                     eventLoader = getVideoEvents,
                     snackbarHostState = snackbarHostState,
-                    snapshotUrl = snapshotUrlValue,
-                    clipUrl = clipUrlValue,
-                    qualityStreams = mediaUrlsValue,
+                    snapshotUrl = snapshotUrl,
+                    clipUrl = clipUrl,
+                    qualityStreams = qualityStreams,
                     initialSeekMillis = resumeSeek,
                     subtitle = controller.portal.cameraLabel(pageCamera.id, pageCamera.address),
                     onFullScreenChanged = setFullScreen,

@@ -20,7 +20,7 @@ data class ClipRecording(
         val durationMillis = abs(endMillis - startMillis)
         // Keeps clips of 1 s to 10 min; end may precede start, e.g. 5000 to 2000 gives start 2000,
         // 3000 ms.
-        if (durationMillis !in 1_000..600_000) return null
+        if (durationMillis !in 1_000..MaxClipDurationMillis) return null
         return RecordingClip(
             startMillis = minOf(startMillis, endMillis),
             durationMillis = durationMillis,

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * The private vals each hold one lambda, created once. The lambda$ getters below only return them,
+ * The private vals each hold one lambda, created once. The getters below only return them,
  * so every read yields the same instance.
  */
 internal object ComposableSingletonsRecordingHistory {
@@ -57,7 +57,7 @@ internal object ComposableSingletonsRecordingHistory {
    * The null description marks the icon as decorative, since the "В эфир" text beside it names the
    * action.
    */
-  private val recordButton: @Composable RowScope.() -> Unit = {
+  private val liveButton: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Videocam,
       contentDescription = null,
@@ -70,21 +70,21 @@ internal object ComposableSingletonsRecordingHistory {
   /**
    * The getters are not in the same order as the vals above, so match each one by what it returns.
    */
-  internal val `lambda$1903643945`: @Composable () -> Unit
+  internal val zoomInButtonIcon: @Composable () -> Unit
     get() = zoomInIcon
 
-  internal val `lambda$1380867406`: @Composable RowScope.() -> Unit
-    get() = recordButton
+  internal val liveButtonContent: @Composable RowScope.() -> Unit
+    get() = liveButton
 
-  internal val `lambda$-1984295864`: @Composable () -> Unit
+  internal val refreshButtonIcon: @Composable () -> Unit
     get() = refreshIcon
 
-  internal val `lambda$1803931434`: @Composable RowScope.() -> Unit
+  internal val previousButtonLabel: @Composable RowScope.() -> Unit
     get() = previousButton
 
-  internal val `lambda$78881939`: @Composable RowScope.() -> Unit
+  internal val laterButtonLabel: @Composable RowScope.() -> Unit
     get() = laterButton
 
-  internal val `lambda$350344512`: @Composable () -> Unit
+  internal val zoomOutButtonIcon: @Composable () -> Unit
     get() = zoomOutIcon
 }

@@ -55,7 +55,7 @@ fun IntercomDetailScreen(
     }
 
     val whepStreamUrl = intercomInfo.value?.streams?.let { whepUrl(it) }
-    val httpClient = controller.tokenStorage.accessToken
+    val accessToken = controller.tokenStorage.accessToken
     val whepClient = controller.whepClient
     val snapshotBaseUrl = AppConfig.SNAPSHOT_BASE_URL.trimEnd('/')
     val snapshotUrl = "$snapshotBaseUrl/intercoms/${intercom.id}/snapshot"
@@ -75,7 +75,7 @@ fun IntercomDetailScreen(
     LiveViewScreen(
         title = intercom.entrance,
         streamUrl = whepStreamUrl,
-        accessToken = httpClient,
+        accessToken = accessToken,
         whepClient = whepClient,
         recordingLoader = loadRecordings,
         eventLoader = loadVideoEvents,

@@ -40,16 +40,16 @@ fun NativeWebRtcVideo(
                     context = context,
                     onAspectRatio = { ratio -> aspectRatio.floatValue = ratio },
                     onFirstFrame = { updatedFirstFrame.value() },
-                ).also { renderer ->
-                    videoTrack.addSink(renderer)
+                ).also { view ->
+                    videoTrack.addSink(view)
                 }
             },
-            update = { renderer ->
-                if (playing) renderer.renderer.disableFpsReduction() else renderer.renderer.pauseVideo()
+            update = { view ->
+                if (playing) view.renderer.disableFpsReduction() else view.renderer.pauseVideo()
             },
-            onRelease = { renderer ->
-                videoTrack.removeSink(renderer)
-                renderer.renderer.release()
+            onRelease = { view ->
+                videoTrack.removeSink(view)
+                view.renderer.release()
             },
         )
     }

@@ -79,7 +79,7 @@ internal const val PlaybackChunkDurationMillis = 30_000L
  * drag, tap and row-label maths all use it so their positions agree. With 0.82 the range spans
  * from 9% to 91% of the height.
  */
-internal const val TimelineRangeWidthFraction = 0.82f
+internal const val TimelineRangeHeightFraction = 0.82f
 
 /**
  * Drops entries whose start is not a parsable instant, whose duration is NaN or infinite, that end
@@ -135,7 +135,7 @@ internal fun List<EventDto>.timelineEventGroups(
     centerMillis: Long,
     rangeDurationMillis: Long,
 ): List<List<EventDto>> {
-    val beckets = List(5) { mutableListOf<EventDto>() }
+    val buckets = List(5) { mutableListOf<EventDto>() }
     distinctBy(EventDto::id)
         .mapNotNull { event -> event.archiveMillis?.let { event to it } }
         .sortedByDescending { it.second }
@@ -146,10 +146,10 @@ internal fun List<EventDto>.timelineEventGroups(
                 // With a 60-minute range, an event 10 minutes after the centre gives 2 - 40/60 ≈
                 // 1.33, which rounds to row 1.
                 val ratio = 2.0 - delta * 4.0 / rangeDurationMillis
-                beckets[ratio.roundToInt().coerceIn(0, 4)] += event
+                buckets[ratio.roundToInt().coerceIn(0, 4)] += event
             }
         }
-    return beckets
+    return buckets
 }
 
 /**
@@ -217,14 +217,14 @@ internal fun List<RecordingSpan>.nextPlaybackChunk(currentStartMillis: Long): Lo
 internal fun List<RecordingSpan>.positionAfterTimelineDrag(
     anchorMillis: Long,
     totalDragPixels: Float,
-    timelineWidthPixels: Float,
+    timelineHeightPixels: Float,
     rangeDurationMillis: Long,
 ): Long? {
     if (isEmpty()) return null
     // Before a height is known the position cannot move, so the anchor comes back unchanged.
-    if (timelineWidthPixels <= 0f) return anchorMillis
-    val delta = (totalDragPixels / timelineWidthPixels * rangeDurationMillis /
-        TimelineRangeWidthFraction).roundToLong()
+    if (timelineHeightPixels <= 0f) return anchorMillis
+    val delta = (totalDragPixels / timelineHeightPixels * rangeDurationMillis /
+        TimelineRangeHeightFraction).roundToLong()
     val raw = anchorMillis - delta
     val min = first().startMillis
     val max = maxOf(RecordingSpan::endMillis)
@@ -416,10 +416,10 @@ private fun RecordingTimeline(
         !isLive -> windowStartMillis + totalDurationMillis / 2
         else -> liveEdge ?: windowEndMillis
     }
-    // viewStartMillis is always the time at mid-height. In live mode it lies half a range below
+    // midHeightMillis is always the time at mid-height. In live mode it lies half a range below
     // the live edge, which lands at 0.5 − 0.82/2 = 0.09 of the height, where the live cursor and
     // row 0 are drawn.
-    val viewStartMillis = centerMillis - if (isLive) rangeDurationMillis / 2 else 0L
+    val midHeightMillis = centerMillis - if (isLive) rangeDurationMillis / 2 else 0L
     val currentRangeDurationMillis = rememberUpdatedState(rangeDurationMillis)
     val currentScale = rememberUpdatedState(scale)
     val currentCenterMillis = rememberUpdatedState(centerMillis)
@@ -428,8 +428,8 @@ private fun RecordingTimeline(
     // finite.
     val timelineHeight = remember { mutableStateOf(1f) }
     // Buckets are recomputed only when events, the mid-height time or the range change.
-    val eventGroups = remember(events, viewStartMillis, rangeDurationMillis) {
-        events.timelineEventGroups(viewStartMillis, rangeDurationMillis)
+    val eventGroups = remember(events, midHeightMillis, rangeDurationMillis) {
+        events.timelineEventGroups(midHeightMillis, rangeDurationMillis)
     }
     val cursorIsVisible = isLive || isDragging.value || effectivePosition != null
 
@@ -524,8 +524,8 @@ private fun RecordingTimeline(
             val cursorX = 92.dp.toPx()
             // The visible range covers 82% of the height; the floor of 1 avoids a division by zero
             // before measurement.
-            val timelineWidth = (size.height * TimelineRangeWidthFraction).coerceAtLeast(1f)
-            val millisPerPx = rangeDurationMillis / timelineWidth
+            val rangeHeightPx = (size.height * TimelineRangeHeightFraction).coerceAtLeast(1f)
+            val millisPerPx = rangeDurationMillis / rangeHeightPx
             drawLine(
                 color = colors.surfaceContainerHighest,
                 start = Offset(cursorX, 0f),
@@ -533,8 +533,8 @@ private fun RecordingTimeline(
                 strokeWidth = 8.dp.toPx(),
             )
             spans.forEach { span ->
-                val startY = size.height / 2f + (viewStartMillis - span.endMillis) / millisPerPx
-                val endY = size.height / 2f + (viewStartMillis - span.startMillis) / millisPerPx
+                val startY = size.height / 2f + (midHeightMillis - span.endMillis) / millisPerPx
+                val endY = size.height / 2f + (midHeightMillis - span.startMillis) / millisPerPx
                 val clampedStart = startY.coerceIn(0f, size.height)
                 val clampedEnd = endY.coerceIn(0f, size.height)
                 if (clampedEnd > clampedStart) drawLine(
@@ -564,13 +564,13 @@ private fun RecordingTimeline(
             }
         }
         repeat(5) { index ->
-            val rowTime = viewStartMillis + rangeDurationMillis * (2 - index) / 4
+            val rowTime = midHeightMillis + rangeDurationMillis * (2 - index) / 4
             // The highlighted row is the one under the cursor: the top row in live view, the
             // middle row otherwise.
             val activeRow = if (isLive) 0 else 2
             Row(
                 modifier = Modifier
-                    .offset(y = 280.dp * (0.5f + (index - 2) * TimelineRangeWidthFraction / 4f) - 24.dp)
+                    .offset(y = 280.dp * (0.5f + (index - 2) * TimelineRangeHeightFraction / 4f) - 24.dp)
                     .height(48.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
@@ -673,15 +673,15 @@ private fun HistoryMessage(
 
 /**
  * Inverts the canvas mapping: the pixel distance from the middle is scaled by rangeDuration over
- * width, divided by TimelineRangeWidthFraction, rounded to whole milliseconds and added to
+ * height, divided by TimelineRangeHeightFraction, rounded to whole milliseconds and added to
  * centerTimestamp. RecordingTimeline passes the height and the distance from the bottom.
  */
 internal fun timestampAtOffset(
-    offsetX: Float,
-    width: Float,
+    offsetPx: Float,
+    height: Float,
     centerTimestamp: Long,
     rangeDuration: Long,
-): Long = centerTimestamp + (((offsetX - width / 2f) / width * rangeDuration) / TimelineRangeWidthFraction).roundToLong()
+): Long = centerTimestamp + (((offsetPx - height / 2f) / height * rangeDuration) / TimelineRangeHeightFraction).roundToLong()
 
 /**
  * Formats local date and time in the device's current zone as day.month.year ·
@@ -689,14 +689,14 @@ internal fun timestampAtOffset(
  * labels and the window caption.
  */
 internal fun formatRecordingDateTime(timestampMillis: Long): String {
-    val value = Instant.fromEpochMilliseconds(timestampMillis).toLocalDateTime(TimeZone.currentSystemDefault())
+    val dateTime = Instant.fromEpochMilliseconds(timestampMillis).toLocalDateTime(TimeZone.currentSystemDefault())
     return buildString {
         // month.ordinal is zero-based, hence the + 1.
-        append(twoDigits(value.day)).append('.').append(twoDigits(value.month.ordinal + 1))
-        append('.').append(value.year)
+        append(twoDigits(dateTime.day)).append('.').append(twoDigits(dateTime.month.ordinal + 1))
+        append('.').append(dateTime.year)
         append(" · ")
-        append(twoDigits(value.hour)).append(':').append(twoDigits(value.minute))
-        append(':').append(twoDigits(value.second))
+        append(twoDigits(dateTime.hour)).append(':').append(twoDigits(dateTime.minute))
+        append(':').append(twoDigits(dateTime.second))
     }
 }
 
@@ -704,8 +704,8 @@ internal fun formatRecordingDateTime(timestampMillis: Long): String {
  * Hours and minutes only, in the device's current zone, used for the unhighlighted row labels.
  */
 internal fun formatRecordingTime(timestampMillis: Long): String {
-    val value = Instant.fromEpochMilliseconds(timestampMillis).toLocalDateTime(TimeZone.currentSystemDefault())
-    return "${twoDigits(value.hour)}:${twoDigits(value.minute)}"
+    val dateTime = Instant.fromEpochMilliseconds(timestampMillis).toLocalDateTime(TimeZone.currentSystemDefault())
+    return "${twoDigits(dateTime.hour)}:${twoDigits(dateTime.minute)}"
 }
 
 /**

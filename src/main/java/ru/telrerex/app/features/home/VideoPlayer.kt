@@ -211,12 +211,12 @@ fun VideoPlayer(
                     if (connection.iceGatheringState != IceGatheringState.Complete) awaitIceGathered(iceGathered)
                     val completeOffer = connection.localDescription
                     checkNotNull(completeOffer) { "Local WebRTC offer is missing" }
-                    val answer = whepClient.createSession(url, accessToken, completeOffer.sdp)
+                    val session = whepClient.createSession(url, accessToken, completeOffer.sdp)
                     // Stored before setRemoteDescription, so if applying the answer throws, the
                     // finally block still deletes the server session.
-                    sessionUrl = answer.resourceUrl
+                    sessionUrl = session.resourceUrl
                     connection.setRemoteDescription(
-                        SessionDescription(type = SdpType.ANSWER, sdp = answer.answerSdp),
+                        SessionDescription(type = SdpType.ANSWER, sdp = session.answerSdp),
                     ).getOrThrow()
                 }
 
@@ -329,11 +329,11 @@ private suspend fun PeerConnection.inboundVideoStats(): InboundVideoStats? {
 
     // Both jitter buffer counters are required; a report missing either is skipped like an absent
     // report.
-    val bufferedSeconds = inboundVideo.members.number("jitterBufferDelay") ?: return null
-    val bufferedDurations = inboundVideo.members.number("jitterBufferEmittedCount") ?: return null
+    val jitterBufferDelay = inboundVideo.members.number("jitterBufferDelay") ?: return null
+    val jitterBufferEmittedCount = inboundVideo.members.number("jitterBufferEmittedCount") ?: return null
     return InboundVideoStats(
-        jitterBufferDelaySeconds = bufferedSeconds.toDouble(),
-        jitterBufferEmittedCount = bufferedDurations.toLong(),
+        jitterBufferDelaySeconds = jitterBufferDelay.toDouble(),
+        jitterBufferEmittedCount = jitterBufferEmittedCount.toLong(),
         framesDecoded = inboundVideo.members.number("framesDecoded")?.toLong() ?: 0L,
         packetsReceived = inboundVideo.members.number("packetsReceived")?.toLong() ?: 0L,
     )

@@ -127,7 +127,7 @@ private fun splitLinkHeader(header: String): List<String> {
     var start = 0
     var inQuotes = false
     var escaped = false
-    var inAngleBrackets = 0
+    var angleBracketDepth = 0
 
     // Commas split entries only outside quotes and angle brackets, so `<turn:h?a,b>;
     // rel="ice-server"` stays one entry. A backslash escapes the next character only inside
@@ -141,9 +141,9 @@ private fun splitLinkHeader(header: String): List<String> {
             // A backslash outside quotes is ordinary text.
             char == '\\' && inQuotes -> escaped = true
             char == '"' -> inQuotes = !inQuotes
-            !inQuotes && char == '<' -> inAngleBrackets += 1
-            !inQuotes && char == '>' -> inAngleBrackets -= 1
-            !inQuotes && inAngleBrackets == 0 && char == ',' -> {
+            !inQuotes && char == '<' -> angleBracketDepth += 1
+            !inQuotes && char == '>' -> angleBracketDepth -= 1
+            !inQuotes && angleBracketDepth == 0 && char == ',' -> {
                 result += header.substring(start, index).trim()
                 start = index + 1
             }
