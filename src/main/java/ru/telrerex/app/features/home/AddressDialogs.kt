@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import ru.telrerex.app.ui.components.TelreRexErrorMessage
 
-private typealias Labels = `ComposableSingletons$PortalScreensKt`
+private typealias Labels = ComposableSingletonsPortalScreens
 
 /**
  * Adds an address through the catalog: search a house, pick its entrance, type the apartment,
@@ -54,7 +54,7 @@ internal fun AddAddressDialog(portal: PortalController, onDismiss: () -> Unit) {
     val selected = house
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = Labels.`lambda$_659445695`,
+        title = Labels.addAddressTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (selected == null) {
@@ -63,7 +63,7 @@ internal fun AddAddressDialog(portal: PortalController, onDismiss: () -> Unit) {
                         portal.catalogLoading -> CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally))
                         portal.catalogError != null -> {
                             TelreRexErrorMessage(portal.catalogError)
-                            TextButton(onClick = { portal.loadAddressCatalog(search) }, content = Labels.`lambda$10310951`)
+                            TextButton(onClick = { portal.loadAddressCatalog(search) }, content = Labels.catalogRetryButtonLabel)
                         }
                         else -> LazyColumn(Modifier.heightIn(max = 280.dp)) {
                             items(portal.addressCatalog, key = { it.id }) { item ->
@@ -92,12 +92,12 @@ internal fun AddAddressDialog(portal: PortalController, onDismiss: () -> Unit) {
                     OutlinedTextField(
                         value = apartment,
                         onValueChange = { apartment = it },
-                        label = Labels.`lambda$120752585`,
+                        label = Labels.apartmentLabel,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         modifier = Modifier.fillMaxWidth(),
                     )
-                    OutlinedTextField(value = comment, onValueChange = { comment = it }, label = Labels.`lambda$1611321290`, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(value = comment, onValueChange = { comment = it }, label = Labels.commentLabel, modifier = Modifier.fillMaxWidth())
                     TelreRexErrorMessage(portal.error)
                 }
             }
@@ -112,7 +112,7 @@ internal fun AddAddressDialog(portal: PortalController, onDismiss: () -> Unit) {
                 enabled = selected != null && apartment.isNotBlank() && (entrance != null || selected.entrances.isEmpty()),
             ) { Text("Отправить заявку") }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = Labels.`lambda$_1142453316`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = Labels.cancelButtonLabel) },
     )
 }
 
@@ -125,14 +125,14 @@ internal fun AddressNameDialog(portal: PortalController, locationId: Long, curre
     val objects = portal.objects.filter { it.houseId == locationId }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = Labels.`lambda$1093634188`,
+        title = Labels.addressNameTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    label = Labels.`lambda$515400612`,
-                    placeholder = Labels.`lambda$1801329641`,
+                    label = Labels.addressNameLabel,
+                    placeholder = Labels.addressNamePlaceholder,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -150,10 +150,10 @@ internal fun AddressNameDialog(portal: PortalController, locationId: Long, curre
                     portal.updateHouse(locationId, ObjectUpdateDto(name = name.trim()))
                     onDismiss()
                 },
-                content = Labels.`lambda$691113163`,
+                content = Labels.saveButtonLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = Labels.`lambda$_1142453316`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = Labels.cancelButtonLabel) },
     )
 }
 
@@ -168,7 +168,7 @@ internal fun AddressNotificationsDialog(portal: PortalController, location: Loca
     val categories = remember(location.id) { mutableStateMapOf<String, Boolean>().apply { putAll(current) } }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = Labels.`lambda$_1363761341`,
+        title = Labels.addressNotificationsTitle,
         text = {
             Column {
                 Text(location.address, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -187,10 +187,10 @@ internal fun AddressNotificationsDialog(portal: PortalController, location: Loca
                     onDismiss()
                 },
                 enabled = categories.isNotEmpty(),
-                content = Labels.`lambda$691113163`,
+                content = Labels.saveButtonLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = Labels.`lambda$150683657`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = Labels.notificationsCancelButtonLabel) },
     )
 }
 

@@ -37,8 +37,8 @@ internal fun BalanceScreen(controller: HomeController, onBack: () -> Unit, onChe
     Column(Modifier.fillMaxSize().safeDrawingPadding()) {
         PageTitle("Оплата услуг", onBack)
         PrimaryTabRow(selectedTabIndex = tab) {
-            Tab(selected = tab == 0, onClick = { tab = 0 }, text = `ComposableSingletons$PortalScreensKt`.`lambda$1336929086`)
-            Tab(selected = tab == 1, onClick = { tab = 1 }, text = `ComposableSingletons$PortalScreensKt`.`lambda$_1448534859`)
+            Tab(selected = tab == 0, onClick = { tab = 0 }, text = ComposableSingletonsPortalScreens.chargesTabLabel)
+            Tab(selected = tab == 1, onClick = { tab = 1 }, text = ComposableSingletonsPortalScreens.paymentsTabLabel)
         }
         LazyColumn(
             Modifier.weight(1f).fillMaxWidth(),

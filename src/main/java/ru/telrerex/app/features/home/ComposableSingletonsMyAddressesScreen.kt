@@ -25,7 +25,7 @@ internal object MyAddressesScreenSingletons {
    * Fixed 160 dp height, the same as the empty-state item, so switching between loading and empty
    * keeps the list row the same size.
    */
-  internal val `lambda$_83478486`: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
     TelreRexLoadingState(
       Modifier.fillMaxWidth().height(height = 160.dp),
     )
@@ -34,7 +34,7 @@ internal object MyAddressesScreenSingletons {
   /**
    * Shown when the address list has loaded with no entries.
    */
-  internal val `lambda$2101849057`: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyItem: @Composable LazyItemScope.() -> Unit = {
     TelreRexEmptyState(
       "Нет добавленных адресов",
       Modifier.fillMaxWidth().height(height = 160.dp),
@@ -45,7 +45,7 @@ internal object MyAddressesScreenSingletons {
    * The icon has no content description because the text next to it already names the action. Keep
    * the label if the icon stays undescribed.
    */
-  internal val `lambda$1286319923`: @Composable RowScope.() -> Unit = {
+  internal val addAddressButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Add,
       contentDescription = null,
@@ -54,34 +54,34 @@ internal object MyAddressesScreenSingletons {
     Text(text = "Добавить адрес")
   }
 
-  internal val `lambda$_1082159138`: @Composable RowScope.() -> Unit = {
+  internal val removeResidentButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Удалить")
   }
 
-  internal val `lambda$1436733084`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 
-  internal val `lambda$_1588613385`: @Composable () -> Unit = {
+  internal val removeResidentTitle: @Composable () -> Unit = {
     Text(text = "Удалить из квартиры?")
   }
 
-  internal val `lambda$321722484`: @Composable RowScope.() -> Unit = {
+  internal val cancelInviteButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отменить приглашение")
   }
 
-  internal val `lambda$_2119735306`: @Composable RowScope.() -> Unit = {
+  internal val backButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Назад")
   }
 
-  internal val `lambda$_255231173`: @Composable () -> Unit = {
+  internal val cancelInviteTitle: @Composable () -> Unit = {
     Text(text = "Отменить приглашение?")
   }
 
   /**
    * This icon stands alone, so its content description is the only accessible label.
    */
-  internal val `lambda$_755422479`: @Composable () -> Unit = {
+  internal val inviteResidentIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Add,
       contentDescription = "Пригласить жильца",
@@ -92,7 +92,7 @@ internal object MyAddressesScreenSingletons {
   /**
    * Error tint marks leaving the apartment as destructive, matching the close icon below.
    */
-  internal val `lambda$1050843262`: @Composable () -> Unit = {
+  internal val removeResidentIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Rounded.ExitToApp,
       contentDescription = "Удалить из квартиры",
@@ -100,7 +100,7 @@ internal object MyAddressesScreenSingletons {
     )
   }
 
-  internal val `lambda$1663064138`: @Composable () -> Unit = {
+  internal val cancelInviteIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Close,
       contentDescription = "Отменить приглашение",

@@ -21,21 +21,21 @@ import ru.telrerex.app.ui.components.TelreRexEmptyState
 import ru.telrerex.app.ui.components.TelreRexLoadingState
 
 // Shared static composable content used by the portal screens.
-internal object `ComposableSingletons$PortalScreensKt` {
+internal object ComposableSingletonsPortalScreens {
     /**
      * Each entry is one stored lambda that captures nothing, so every recomposition passes the
      * same instance. Slots that receive it see unchanged content. Text that must depend on state
      * cannot live here.
      */
-    internal val `lambda$1831196003`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.MoreVert, contentDescription = "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0430\u0434\u0440\u0435\u0441\u0430")
     }
 
-    internal val `lambda$1093634188`: @Composable () -> Unit = {
+    internal val addressNameTitle: @Composable () -> Unit = {
         Text("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0430\u0434\u0440\u0435\u0441\u0430")
     }
 
-    internal val `lambda$_1363761341`: @Composable () -> Unit = {
+    internal val addressNotificationsTitle: @Composable () -> Unit = {
         Text("\u0420\u0435\u0434\u0430\u043a\u0442\u0438\u0440\u043e\u0432\u0430\u0442\u044c \u0443\u0432\u0435\u0434\u043e\u043c\u043b\u0435\u043d\u0438\u044f")
     }
 
@@ -43,39 +43,39 @@ internal object `ComposableSingletons$PortalScreensKt` {
      * RowScope receivers fit slots that lay out their content in a row, such as button content.
      * Changing the receiver breaks those call sites.
      */
-    internal val `lambda$691113163`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c")
     }
 
-    internal val `lambda$150683657`: @Composable RowScope.() -> Unit = {
+    internal val notificationsCancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u041e\u0442\u043c\u0435\u043d\u0430")
     }
 
-    internal val `lambda$515400612`: @Composable () -> Unit = {
+    internal val addressNameLabel: @Composable () -> Unit = {
         Text("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0430\u0434\u0440\u0435\u0441\u0430")
     }
 
-    internal val `lambda$1801329641`: @Composable () -> Unit = {
+    internal val addressNamePlaceholder: @Composable () -> Unit = {
         Text("\u0414\u043e\u043c, \u041e\u0444\u0438\u0441, \u0420\u043e\u0434\u0438\u0442\u0435\u043b\u0438\u2026")
     }
 
-    internal val `lambda$_1142453316`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u041e\u0442\u043c\u0435\u043d\u0430")
     }
 
-    internal val `lambda$_659445695`: @Composable () -> Unit = {
+    internal val addAddressTitle: @Composable () -> Unit = {
         Text("\u0412\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0430\u0434\u0440\u0435\u0441")
     }
 
-    internal val `lambda$10310951`: @Composable RowScope.() -> Unit = {
+    internal val catalogRetryButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c")
     }
 
-    internal val `lambda$120752585`: @Composable () -> Unit = {
+    internal val apartmentLabel: @Composable () -> Unit = {
         Text("\u041a\u0432\u0430\u0440\u0442\u0438\u0440\u0430 / \u043f\u043e\u043c\u0435\u0449\u0435\u043d\u0438\u0435")
     }
 
-    internal val `lambda$1611321290`: @Composable () -> Unit = {
+    internal val commentLabel: @Composable () -> Unit = {
         Text("\u041a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0439")
     }
 
@@ -87,7 +87,7 @@ internal object `ComposableSingletons$PortalScreensKt` {
      * The LazyItemScope receiver makes these lazy list item bodies. They compile only where such a
      * scope is provided.
      */
-    internal val `lambda$1112368252`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         TelreRexLoadingState()
     }
 
@@ -95,7 +95,7 @@ internal object `ComposableSingletons$PortalScreensKt` {
      * The empty state gets full width and a fixed 160dp height, so the list item keeps a stable
      * size instead of collapsing when there is nothing to show.
      */
-    internal val `lambda$_1053959515`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
         TelreRexEmptyState(
             "\u041d\u0435\u0442 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0451\u043d\u043d\u044b\u0445 \u0434\u043e\u043c\u043e\u0444\u043e\u043d\u043e\u0432 \u0434\u043b\u044f \u0432\u0438\u0434\u0436\u0435\u0442\u0430",
             Modifier.fillMaxWidth().height(160.dp)
@@ -107,7 +107,7 @@ internal object `ComposableSingletons$PortalScreensKt` {
      * because the label beside it already names the action, so accessibility services skip the
      * icon.
      */
-    internal val `lambda$_395980335`: @Composable RowScope.() -> Unit = {
+    internal val widgetButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Widgets, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0432\u0438\u0434\u0436\u0435\u0442")
@@ -141,35 +141,35 @@ internal object `ComposableSingletons$PortalScreensKt` {
      * This icon carries a description, so accessibility services announce it. Without the
      * description it would be unlabelled unless its parent supplies a label.
      */
-    internal val `lambda$_1912364759`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Refresh, contentDescription = "\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c")
     }
 
-    internal val `lambda$_471520314`: @Composable RowScope.() -> Unit = {
+    internal val unviewedEventBadge: @Composable RowScope.() -> Unit = {
         Text("\u041d\u043e\u0432\u043e\u0435")
     }
 
-    internal val `lambda$1870025216`: @Composable RowScope.() -> Unit = {
+    internal val loadOlderButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u041f\u043e\u043a\u0430\u0437\u0430\u0442\u044c \u0435\u0449\u0451")
     }
 
-    internal val `lambda$580413421`: @Composable () -> Unit = {
+    internal val messagePlaceholder: @Composable () -> Unit = {
         Text("\u0412\u0430\u0448\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435")
     }
 
-    internal val `lambda$1338146280`: @Composable () -> Unit = {
+    internal val sendIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Send, contentDescription = "\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c")
     }
 
-    internal val `lambda$1336929086`: @Composable () -> Unit = {
+    internal val chargesTabLabel: @Composable () -> Unit = {
         Text("\u041d\u0430\u0447\u0438\u0441\u043b\u0435\u043d\u0438\u044f")
     }
 
-    internal val `lambda$_1448534859`: @Composable () -> Unit = {
+    internal val paymentsTabLabel: @Composable () -> Unit = {
         Text("\u041f\u043b\u0430\u0442\u0435\u0436\u0438")
     }
 
-    internal val `lambda$1878628000`: @Composable () -> Unit = {
+    internal val unpublishedDocumentLabel: @Composable () -> Unit = {
         Text("\u0414\u043e\u043a\u0443\u043c\u0435\u043d\u0442 \u0433\u043e\u0442\u043e\u0432\u0438\u0442\u0441\u044f \u043a \u043f\u0443\u0431\u043b\u0438\u043a\u0430\u0446\u0438\u0438")
     }
 
@@ -177,7 +177,7 @@ internal object `ComposableSingletons$PortalScreensKt` {
      * A null description marks this icon as decorative, so accessibility services ignore it. Any
      * announced name must come from the enclosing element.
      */
-    internal val `lambda$_359484676`: @Composable () -> Unit = {
+    internal val openDocumentIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.OpenInNew, contentDescription = null)
     }
 }

@@ -30,34 +30,34 @@ internal object ComposableSingletonsProfileScreen {
      * recomposition instead of being rebuilt. Its receiver type (LazyItemScope, RowScope or none)
      * decides which content slot it can fill.
      */
-    val `lambda-1`: @Composable LazyItemScope.() -> Unit = { TelreRexPageTitle(title = "Профиль", modifier = Modifier.padding(bottom = 12.dp)) }
+    val profileTitleItem: @Composable LazyItemScope.() -> Unit = { TelreRexPageTitle(title = "Профиль", modifier = Modifier.padding(bottom = 12.dp)) }
     /**
      * The icon's description is null because the text beside it already names the action. The 8 dp
      * spacer is the only gap between them.
      */
-    val `lambda-2`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Rounded.Edit, contentDescription = null); Spacer(modifier = Modifier.width(8.dp)); Text(text = "Редактировать профиль") }
-    val `lambda-3`: @Composable LazyItemScope.() -> Unit = { TelreRexSectionTitle(title = "Приглашения", modifier = Modifier.padding(top = 12.dp, bottom = 2.dp)) }
-    val `lambda-4`: @Composable RowScope.() -> Unit = { Text(text = "Подтвердить номер") }
-    val `lambda-5`: @Composable RowScope.() -> Unit = { Text(text = "Отмена") }
-    val `lambda-6`: @Composable () -> Unit = { Text(text = "Удалить аккаунт?") }
-    val `lambda-7`: @Composable () -> Unit = { Text(text = "Профиль, доступ к квартирам и ожидающие приглашения будут удалены без возможности восстановления. Оплата квартиры продолжит действовать. Если вы владелец, управление будет передано жителю, но никогда не арендатору. Если жителей нет, права можно восстановить после подтверждения личности в ООО «Образец Сервис».") }
-    val `lambda-8`: @Composable RowScope.() -> Unit = { Text(text = "Повторить") }
-    val `lambda-9`: @Composable RowScope.() -> Unit = { Text(text = "Позвонить") }
-    val `lambda-10`: @Composable RowScope.() -> Unit = { Text(text = "Удалить аккаунт навсегда") }
-    val `lambda-11`: @Composable RowScope.() -> Unit = { Text(text = "Отмена") }
-    val `lambda-12`: @Composable () -> Unit = { Text(text = "Аватар") }
+    val editProfileButtonContent: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Rounded.Edit, contentDescription = null); Spacer(modifier = Modifier.width(8.dp)); Text(text = "Редактировать профиль") }
+    val invitesTitleItem: @Composable LazyItemScope.() -> Unit = { TelreRexSectionTitle(title = "Приглашения", modifier = Modifier.padding(top = 12.dp, bottom = 2.dp)) }
+    val confirmNumberButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "Подтвердить номер") }
+    val deleteDialogCancelButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "Отмена") }
+    val deleteAccountTitle: @Composable () -> Unit = { Text(text = "Удалить аккаунт?") }
+    val deleteAccountMessage: @Composable () -> Unit = { Text(text = "Профиль, доступ к квартирам и ожидающие приглашения будут удалены без возможности восстановления. Оплата квартиры продолжит действовать. Если вы владелец, управление будет передано жителю, но никогда не арендатору. Если жителей нет, права можно восстановить после подтверждения личности в ООО «Образец Сервис».") }
+    val retryButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "Повторить") }
+    val callButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "Позвонить") }
+    val deleteForeverButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "Удалить аккаунт навсегда") }
+    val verificationCancelButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "Отмена") }
+    val avatarTitle: @Composable () -> Unit = { Text(text = "Аватар") }
     /**
      * The 15 dp icon is tinted onPrimary, so it stays legible only when drawn over a
      * primary-coloured surface. The Box centres it within whatever size the caller gives.
      */
-    val `lambda-13`: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(modifier = Modifier.size(15.dp), imageVector = Icons.Rounded.Edit, contentDescription = null, tint = MaterialTheme.colorScheme.onPrimary) } }
+    val avatarEditIcon: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Icon(modifier = Modifier.size(15.dp), imageVector = Icons.Rounded.Edit, contentDescription = null, tint = MaterialTheme.colorScheme.onPrimary) } }
     /**
      * The divider takes its own thickness plus 4 dp above and 4 dp below, 8 dp of padding in all.
      */
-    val `lambda-14`: @Composable LazyItemScope.() -> Unit = { HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp)) }
-    val `lambda-15`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.AutoMirrored.Rounded.ExitToApp, contentDescription = null); Spacer(modifier = Modifier.width(8.dp)); Text(text = "Выйти", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium) }
-    val `lambda-16`: @Composable RowScope.() -> Unit = { Text(text = "Удалить аккаунт") }
-    val `lambda-17`: @Composable RowScope.() -> Unit = { Text(text = "Принять") }
-    val `lambda-18`: @Composable RowScope.() -> Unit = { Text(text = "Отклонить") }
-    val `lambda-19`: @Composable RowScope.() -> Unit = { Text(text = "Закрыть") }
+    val dividerItem: @Composable LazyItemScope.() -> Unit = { HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp)) }
+    val logoutButtonContent: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.AutoMirrored.Rounded.ExitToApp, contentDescription = null); Spacer(modifier = Modifier.width(8.dp)); Text(text = "Выйти", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium) }
+    val deleteAccountButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "Удалить аккаунт") }
+    val acceptButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "Принять") }
+    val declineButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "Отклонить") }
+    val closeButtonLabel: @Composable RowScope.() -> Unit = { Text(text = "Закрыть") }
 }

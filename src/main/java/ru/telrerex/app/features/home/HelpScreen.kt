@@ -46,7 +46,7 @@ internal fun HelpScreen(controller: HomeController, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().safeDrawingPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) { PageTitle("Помощь", onBack) }
-            IconButton(onClick = { scope.launch { portal.refreshSupport() } }, content = `ComposableSingletons$PortalScreensKt`.`lambda$_1912364759`)
+            IconButton(onClick = { scope.launch { portal.refreshSupport() } }, content = ComposableSingletonsPortalScreens.refreshIcon)
         }
         TelreRexErrorMessage(portal.error)
         LazyColumn(
@@ -71,12 +71,12 @@ internal fun HelpScreen(controller: HomeController, onBack: () -> Unit) {
                 onValueChange = { text = it },
                 modifier = Modifier.weight(1f),
                 enabled = !portal.sending,
-                placeholder = `ComposableSingletons$PortalScreensKt`.`lambda$580413421`,
+                placeholder = ComposableSingletonsPortalScreens.messagePlaceholder,
             )
             IconButton(
                 onClick = { portal.sendMessage(text) { text = "" } },
                 enabled = !portal.sending && text.isNotBlank(),
-                content = `ComposableSingletons$PortalScreensKt`.`lambda$1338146280`,
+                content = ComposableSingletonsPortalScreens.sendIcon,
             )
         }
     }

@@ -36,8 +36,8 @@ internal fun LegalScreen(controller: HomeController, onBack: () -> Unit) {
                 TelreRexCard(Modifier.fillMaxWidth(), onClick = if (document.available) ({ uriHandler.openUri(document.url) }) else null) {
                     ListItem(
                         headlineContent = { Text(document.title) },
-                        supportingContent = if (document.available) null else `ComposableSingletons$PortalScreensKt`.`lambda$1878628000`,
-                        trailingContent = if (document.available) `ComposableSingletons$PortalScreensKt`.`lambda$_359484676` else null,
+                        supportingContent = if (document.available) null else ComposableSingletonsPortalScreens.unpublishedDocumentLabel,
+                        trailingContent = if (document.available) ComposableSingletonsPortalScreens.openDocumentIcon else null,
                         colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                     )
                 }

@@ -12,10 +12,10 @@ import androidx.compose.ui.unit.dp
 import ru.telrerex.app.ui.components.TelreRexCard
 
 @Composable
-internal fun LazyItemScope.LoadingLocationsItem() = MyAddressesScreenSingletons.`lambda$_83478486`(this)
+internal fun LazyItemScope.LoadingLocationsItem() = MyAddressesScreenSingletons.loadingItem(this)
 
 @Composable
-internal fun LazyItemScope.EmptyLocationsItem() = MyAddressesScreenSingletons.`lambda$2101849057`(this)
+internal fun LazyItemScope.EmptyLocationsItem() = MyAddressesScreenSingletons.emptyItem(this)
 
 /** One connection request of the user: the address, the apartment, its status and the reply. */
 @Composable

@@ -123,7 +123,7 @@ fun NotificationPermissionSettings(state: NotificationPermissionState) {
                         }.toTypedArray()
                         permissionLauncher.launch(permissions)
                     },
-                    content = `ComposableSingletons$NotificationPermissionSettings_androidKt`.`lambda$-799284854`,
+                    content = ComposableSingletonsNotificationPermissionSettings.requestPermissionsButtonLabel,
                 )
             }
             // Always shown, since denied permissions and pre-33 notifications can only be changed
@@ -137,7 +137,7 @@ fun NotificationPermissionSettings(state: NotificationPermissionState) {
                         ),
                     )
                 },
-                content = `ComposableSingletons$NotificationPermissionSettings_androidKt`.`lambda$1600298934`,
+                content = ComposableSingletonsNotificationPermissionSettings.appSettingsButtonLabel,
             )
             // The settings action used below exists only from API 34, hence the version check on
             // top of the flag.
@@ -151,7 +151,7 @@ fun NotificationPermissionSettings(state: NotificationPermissionState) {
                             ),
                         )
                     },
-                    content = `ComposableSingletons$NotificationPermissionSettings_androidKt`.`lambda$-2030577397`,
+                    content = ComposableSingletonsNotificationPermissionSettings.fullScreenCallsButtonLabel,
                 )
             }
         }
