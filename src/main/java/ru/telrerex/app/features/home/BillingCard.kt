@@ -327,14 +327,14 @@ private fun InvoiceServices(
 fun billingMoney(value: String): String {
     // The amount is expected as a dot-separated decimal string. With limit = 2 everything after
     // the first dot becomes the fraction.
-    val major = value.split('.', limit = 2)
+    val parts = value.split('.', limit = 2)
     // Reversing, chunking by three and reversing back groups digits from the right. For example,
     // "1234567" becomes "1 234 567", with non-breaking spaces so the number never wraps
     // mid-amount.
-    val head = major[0].reversed().chunked(3).joinToString(separator = "\u00A0").reversed()
+    val head = parts[0].reversed().chunked(3).joinToString(separator = "\u00A0").reversed()
     // The fraction is kept unchanged unless every digit is zero. "1234.50" gives "1 234,50 ₽",
     // while "1234.00" gives "1 234 ₽".
-    val kopecks = major.getOrNull(1)?.takeIf { cents -> cents.any { it != '0' } }
+    val kopecks = parts.getOrNull(1)?.takeIf { cents -> cents.any { it != '0' } }
     return "$head${kopecks?.let { ",$it" }.orEmpty()}\u00A0₽"
 }
 

@@ -43,7 +43,7 @@ internal fun HistoryScreen(controller: HomeController, onBack: () -> Unit, onOpe
     Column(Modifier.fillMaxSize().safeDrawingPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) { PageTitle("История событий", onBack) }
-            IconButton(onClick = { portal.loadEvents() }, content = `ComposableSingletons$PortalScreensKt`.`lambda$_1912364759`)
+            IconButton(onClick = { portal.loadEvents() }, content = ComposableSingletonsPortalScreens.refreshIcon)
         }
         if (portal.objects.size > 1) {
             Row(
@@ -82,7 +82,7 @@ internal fun HistoryScreen(controller: HomeController, onBack: () -> Unit, onOpe
                             style = MaterialTheme.typography.titleMedium,
                             fontWeight = if (event.viewed) FontWeight.Normal else FontWeight.SemiBold,
                         )
-                        if (!event.viewed) Badge(content = `ComposableSingletons$PortalScreensKt`.`lambda$_471520314`)
+                        if (!event.viewed) Badge(content = ComposableSingletonsPortalScreens.unviewedEventBadge)
                     }
                     if (event.detail.isNotBlank()) Text(event.detail, style = MaterialTheme.typography.bodyMedium)
                     Text(
@@ -98,7 +98,7 @@ internal fun HistoryScreen(controller: HomeController, onBack: () -> Unit, onOpe
                     else OutlinedButton(
                         onClick = { portal.loadEvents(older = true) },
                         modifier = Modifier.fillMaxWidth(),
-                        content = `ComposableSingletons$PortalScreensKt`.`lambda$1870025216`,
+                        content = ComposableSingletonsPortalScreens.loadOlderButtonLabel,
                     )
                 }
             }
@@ -108,6 +108,6 @@ internal fun HistoryScreen(controller: HomeController, onBack: () -> Unit, onOpe
 
 /** An event's ISO time in the device's zone, "dd.MM.yyyy HH:mm"; the raw text when it can't be read. */
 internal fun eventTime(createdAt: String): String = runCatching {
-    val t = Instant.parse(createdAt).toLocalDateTime(TimeZone.currentSystemDefault())
-    "%02d.%02d.%04d %02d:%02d".format(t.day, t.month.ordinal + 1, t.year, t.hour, t.minute)
+    val dateTime = Instant.parse(createdAt).toLocalDateTime(TimeZone.currentSystemDefault())
+    "%02d.%02d.%04d %02d:%02d".format(dateTime.day, dateTime.month.ordinal + 1, dateTime.year, dateTime.hour, dateTime.minute)
 }.getOrDefault(createdAt)

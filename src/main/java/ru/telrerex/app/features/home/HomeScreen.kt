@@ -194,8 +194,8 @@ fun HomeScreen(
                             controller = controller,
                             onAddresses = { navController.navigate("addresses") },
                             onWidgets = { navController.navigate("widgets") },
-                            onCheckout = { selected ->
-                                controller.createCheckout(selected) {
+                            onCheckout = { serviceIds ->
+                                controller.createCheckout(serviceIds) {
                                     // launchSingleTop keeps repeated checkouts from stacking
                                     // several payment entries.
                                     navController.navigate("payment") { launchSingleTop = true }
@@ -246,8 +246,8 @@ fun HomeScreen(
             LegalScreen(controller) { navController.popBackStack() }
         }
         composable("balance") {
-            BalanceScreen(controller, { navController.popBackStack() }) { request ->
-                controller.createCheckout(request) {
+            BalanceScreen(controller, { navController.popBackStack() }) { serviceIds ->
+                controller.createCheckout(serviceIds) {
                     navController.navigate("payment") { launchSingleTop = true }
                 }
             }
@@ -259,8 +259,7 @@ fun HomeScreen(
         }
         composable("event") {
             EventScreen(controller, { navController.popBackStack() }, { event ->
-                val archiveAt = event.archiveAt
-                controller.archiveSeekMillis = archiveAt?.let {
+                controller.archiveSeekMillis = event.archiveAt?.let {
                     // archiveAt is parsed as an ISO-8601 instant. A value that fails to parse
                     // yields no seek position instead of throwing.
                     runCatching { Instant.parse(it).toEpochMilliseconds() }.getOrNull()

@@ -305,10 +305,9 @@ class PortalController(
         sending = true
         error = null
         val body = text.trim()
-        val pending = pendingMessage
         // Resending the same trimmed text after a failure reuses its client id. pendingMessage is
         // cleared only on success, so a retry carries the id of the first attempt.
-        val clientId = pending?.takeIf { it.first == body }?.second
+        val clientId = pendingMessage?.takeIf { it.first == body }?.second
             ?: "${Clock.System.now().toEpochMilliseconds()}-${Random.nextLong()}"
         pendingMessage = body to clientId
         task {
@@ -346,10 +345,10 @@ class PortalController(
     private fun equipmentLabel(id: Long, address: String, camera: Boolean): String {
         // The primary object holding the equipment wins. A blank name or one equal to the address
         // yields the address alone, otherwise "A · B" for name A and address B.
-        val object_ = objects.filter { id in (if (camera) it.cameraIds else it.intercomIds) }.let { group ->
+        val holdingObject = objects.filter { id in (if (camera) it.cameraIds else it.intercomIds) }.let { group ->
             group.firstOrNull { it.primary } ?: group.firstOrNull()
         }
-        val name = object_?.name
+        val name = holdingObject?.name
         return if (name.isNullOrBlank() || name == address) address
         else "$name · $address"
     }
