@@ -11,11 +11,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.tooling.preview.Preview
 import ru.telrerex.app.features.call.AndroidBaresipEngine
 import ru.telrerex.app.features.call.AndroidFirebasePushTokenProvider
 import ru.telrerex.app.features.call.AndroidIncomingCallEvents
@@ -23,6 +25,7 @@ import ru.telrerex.app.features.call.AndroidIncomingCallRinger
 import ru.telrerex.app.features.call.CallAudioService
 import ru.telrerex.app.features.call.CallPhase
 import ru.telrerex.app.features.call.EventNotifications
+import ru.telrerex.app.features.call.NoopSipEngine
 import ru.telrerex.app.features.home.AndroidDoorWidgets
 
 class MainActivity : ComponentActivity() {
@@ -190,4 +193,13 @@ class MainActivity : ComponentActivity() {
         setShowWhenLocked(visible)
         setTurnScreenOn(visible)
     }
+}
+
+/**
+ * The preview passes only a NoopSipEngine and leaves App's other parameters at their defaults.
+ */
+@Preview
+@Composable
+fun AppAndroidPreview() {
+    App(sipEngine = NoopSipEngine())
 }

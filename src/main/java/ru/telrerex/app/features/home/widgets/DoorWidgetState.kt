@@ -102,3 +102,8 @@ class DoorWidgetState(
         const val PIN_MILLIS = 300_000L
     }
 }
+
+/**
+ * A null objectId becomes 0, so id 5 gives "5:0" either way.
+ */
+val DoorWidgetDoor.widgetKey: String get() = "$id:${objectId ?: 0}"
