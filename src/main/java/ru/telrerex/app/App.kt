@@ -272,10 +272,10 @@ fun App(
         AlertDialog(
           onDismissRequest = {},
           confirmButton = {
-            TextButton(onClick = { opener.openUri(status.value!!.updateUrl) }, content = ComposableSingletonsAppKt.updateButtonLabel)
+            TextButton(onClick = { opener.openUri(status.value!!.updateUrl) }, content = ComposableSingletonsApp.updateButtonLabel)
           },
-          title = ComposableSingletonsAppKt.updateTitle,
-          text = ComposableSingletonsAppKt.updateMessage,
+          title = ComposableSingletonsApp.updateTitle,
+          text = ComposableSingletonsApp.updateMessage,
         )
       }
     }

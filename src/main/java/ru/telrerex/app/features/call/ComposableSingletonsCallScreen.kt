@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Each lambda is built once when the object loads, so callers always receive the same instance.
  */
-internal object ComposableSingletonsCallScreenKt {
+internal object ComposableSingletonsCallScreen {
   /**
    * The content description is what screen readers announce for the icon.
    */

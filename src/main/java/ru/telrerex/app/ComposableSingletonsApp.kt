@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Static composable content used by the update prompt in App.
-internal object ComposableSingletonsAppKt {
+internal object ComposableSingletonsApp {
     /**
      * Kept as object properties so each composable lambda is built once and reused on every
      * recomposition of the update prompt.
