@@ -9,7 +9,7 @@ internal suspend fun closeWhepSessionWithTimeout(
 ): Result<Unit> {
     // Failures, including the 3-second timeout, come back as a failed Result instead of throwing.
     return runCatching {
-        withTimeout(timeMillis = 3_000) {
+        withTimeout(timeMillis = SessionCleanupTimeoutMillis) {
             closeWhepSession(client, resourceUrl, accessToken)
         }
     }

@@ -63,7 +63,7 @@ internal suspend fun negotiateVideoPlayer(
     // Gathering may already be complete, and then no further event would complete iceCompleted, so
     // the wait is skipped.
     if (peerConnection.element.iceGatheringState != IceGatheringState.Complete) {
-        withTimeout(timeMillis = 10_000) { awaitIceGathered(iceCompleted) }
+        withTimeout(timeMillis = IceGatheringTimeoutMillis) { awaitIceGathered(iceCompleted) }
     }
 
     val localSdp = peerConnection.element.localDescription?.sdp
@@ -81,7 +81,7 @@ internal suspend fun negotiateVideoPlayer(
         awaitRemoteVideoTrack(trackReady, peerConnection.element, connected)
     }
     playerState.value = VideoPlayerState.Playing(track)
-    withTimeout(timeMillis = 10_000) { awaitFirstFrameRendered(firstFrameRendered) }
+    withTimeout(timeMillis = FirstFrameTimeoutMillis) { awaitFirstFrameRendered(firstFrameRendered) }
     // The reconnect count resets only after a frame has actually rendered.
     reconnectAttempt.intValue = 0
 

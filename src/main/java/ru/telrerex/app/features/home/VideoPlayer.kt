@@ -52,10 +52,10 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 private const val ConnectionTimeoutMillis = 15_000L
-private const val FirstFrameTimeoutMillis = 10_000L
-private const val IceGatheringTimeoutMillis = 10_000L
+internal const val FirstFrameTimeoutMillis = 10_000L
+internal const val IceGatheringTimeoutMillis = 10_000L
 private const val LatencySampleIntervalMillis = 1_000L
-private const val SessionCleanupTimeoutMillis = 3_000L
+internal const val SessionCleanupTimeoutMillis = 3_000L
 
 /**
  * Native WebRTC player for a live WHEP stream.
