@@ -57,7 +57,7 @@ object IncomingCallNotifications {
             NotificationManager.IMPORTANCE_HIGH,
         ).apply {
             description = "Вызовы с домофона"
-            lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+            lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             setSound(
                 Settings.System.DEFAULT_RINGTONE_URI,
                 AudioAttributes.Builder()
@@ -101,7 +101,7 @@ object IncomingCallNotifications {
             .setOngoing(true)
             .setTimeoutAfter(60 * 1000L)
             .build()
-            .also { it.flags = it.flags or android.app.Notification.FLAG_INSISTENT }
+            .also { it.flags = it.flags or Notification.FLAG_INSISTENT }
 
         saveCurrentCallId(context, callId)
         manager.notify(notificationTag(callId), NOTIFICATION_ID, notification)

@@ -1,7 +1,5 @@
 package ru.telrerex.app.features.home
 
-import kotlin.Unit
-
 import kotlinx.coroutines.CompletableDeferred
 
 /**

@@ -4,8 +4,6 @@ import com.shepeliev.webrtckmp.PeerConnection
 import com.shepeliev.webrtckmp.PeerConnectionState
 import com.shepeliev.webrtckmp.VideoTrack
 
-import kotlin.Unit
-
 import kotlinx.coroutines.CompletableDeferred
 
 internal suspend fun awaitRemoteVideoTrack(

@@ -26,7 +26,7 @@ fun CameraDetailScreen(
     controller: HomeController,
     camera: CameraDto,
     onBack: () -> Unit,
-    snackbarHostState: androidx.compose.material3.SnackbarHostState,
+    snackbarHostState: SnackbarHostState,
     onFullScreenChanged: (Boolean) -> Unit = {},
 ) {
     val cameras = controller.cameras

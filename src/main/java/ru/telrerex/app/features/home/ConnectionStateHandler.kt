@@ -2,8 +2,6 @@ package ru.telrerex.app.features.home
 
 import com.shepeliev.webrtckmp.PeerConnectionState
 
-import kotlin.Unit
-
 import kotlinx.coroutines.CompletableDeferred
 
 internal fun handleConnectionState(

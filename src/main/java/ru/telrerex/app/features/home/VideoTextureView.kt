@@ -14,7 +14,7 @@ import org.webrtc.VideoSink
  * TextureView-приёмник кадров WebRTC с собственным EglRenderer на общем корневом EGL-контексте.
  */
 internal class VideoTextureView(
-    context: android.content.Context,
+    context: Context,
     private val onAspectRatio: (Float) -> Unit,
     private val onFirstFrame: () -> Unit
 ) : TextureView(context), TextureView.SurfaceTextureListener, VideoSink {
