@@ -11,7 +11,7 @@ class RuPhoneVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         var out = ""
         // Не более 10 символов: длина национального номера
-        val onlyDigits = if (text.text.length >= RussianPhoneNumber.NationalNumberLength) text.text.substring(0..9) else text.text
+        val onlyDigits = if (text.text.length >= 10) text.text.substring(0..9) else text.text
 
         var maskIndex = 0
         for (i in onlyDigits.indices) {
